@@ -1,0 +1,418 @@
+package cn.dorrenex;
+
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.text.TextUtils;
+import android.util.Log;
+
+import cn.dorrenex.checksum.Checksum;
+import cn.dorrenex.checksum.ChecksumCalculator;
+import cn.dorrenex.device.AppKeyHolder;
+import cn.dorrenex.device.Strings;
+import cn.dorrenex.http.ResultInfo;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.Region;
+import org.altbeacon.beacon.d;
+import org.altbeacon.beacon.h;
+import org.altbeacon.beacon.l;
+
+/**
+ * 用于控制iBeacon扫描的service。
+ */
+public class CTBeaconService extends Service implements d {
+
+	private org.altbeacon.beacon.f beaconManager;
+	private CTRangeNotifier iRangeNotifer;
+
+	/**
+	 * iBeacon扫描页样持续时间间隔(ms)
+	 * 默认间隔时间为1.1秒
+	 */
+	private long scanPeriod = 1100;
+
+	/**
+	 * iBeacon看不到时间间隔(ms)
+	 * 默认间隔时间为2秒
+	 */
+	private long betWeenScanPeriod = 2000;
+
+	/**
+	 * 是否在扫描状态
+	 */
+	private boolean onRangingStart;
+
+	/**
+	 * AltBeacon:iBeacon用来扫描的区域
+	 */
+	private Region DEFAULT_REGION = new Region("CTBeaconService");
+
+	/**
+	 * 默认解码模式
+	 */
+	public static final int DEFAULT_DECRYPT_MODE = Mode.MODE_NETWORK_DECODE;
+	/**
+	 * 解码方式
+	 */
+	private int decryptMode = DEFAULT_DECRYPT_MODE;
+
+	/**
+	 * beacon 有效标识模式
+	 */
+	public static final String IBEACON_FLAG_MODE = "ibeacon_flag_mode";
+
+	/**
+	 * service绑定时回调此方法
+	 *
+	 * @param intent 用来启动此service的intent
+	 */
+	@Override
+	public IBinder onBind(Intent intent) {
+		//初始化AltBeacon的管理器
+		if (beaconManager == null) {
+			// Created once per service instance; later binds reuse it and its parser list.
+			beaconManager = org.altbeacon.beacon.f.a((Context) this);
+			if (beaconManager.b()) {
+				List<h> parsers =
+						beaconManager.a();
+				// Layouts from BeaconUuids are appended to the manager's existing parser list.
+				String[] parserSt = BeaconUuids.getUuids();
+				for (String prs : parserSt) {
+					parsers.add(new h().a(prs));
+				}
+				beaconManager.c();
+			}
+		}
+		// Returns an instance of the custom binder
+		return new ServiceBinder(this);
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		return super.onStartCommand(intent, flags, startId);
+
+	}
+
+	/**
+	 * 可以增加自已的parser去解析自已特殊格式的ibeacon，一般用不到
+	 *
+	 * @param parser Beacon的解析器。
+	 */
+	public void addBeaconLayout(String parser) {
+		// Needs onBind to have run first; null or empty layouts are ignored.
+		if (!TextUtils.isEmpty(parser)) {
+			beaconManager.a().add(
+					new h().a(parser));
+		}
+	}
+
+	public void setBetweenScanPeriod(long betWeenScanPeriod) {
+		this.scanPeriod = betWeenScanPeriod;
+		this.updateScanPeriods();
+	}
+
+	/**
+	 * setter method to set iBeacon read time.
+	 *
+	 * @param period iBeacon read time.
+	 */
+	public void setScanPeriod(long period) {
+		this.betWeenScanPeriod = period;
+		this.updateScanPeriods();
+	}
+
+	/**
+	 * 已绑定时把扫描周期参数更新到AltBeacon
+	 */
+	private void updateScanPeriods() {
+		// Before the first bind the values are only stored; bindBeacon applies them before
+		// binding.
+		if (this.isCurrentBound()) {
+			beaconManager.d(betWeenScanPeriod);
+			beaconManager.b(betWeenScanPeriod);
+			beaconManager.c(scanPeriod);
+			beaconManager.a(scanPeriod);
+			try {
+				beaconManager.d();
+			} catch (RemoteException e) {
+			}
+		}
+	}
+
+	/**
+	 * 用来检测iBeacon可否扫描
+	 * 检测Android版本是否大于4.3
+	 * 检测网络网络是否连接
+	 * 检测蓝牙硬件是否支持
+	 * 检测蓝牙硬件是否打开
+	 *
+	 * @return 是否可以扫描
+	 */
+	private boolean checkAvailability() {
+		// Check if Android Device over 4.3, if not, can't Scan iBeacon
+		if (Build.VERSION.SDK_INT < 18) {
+			// API 18 is Android 4.3. Checks run in this order, stop at the first failure and
+			// report it through the notifier, which must already be set.
+			iRangeNotifer.onError(ErrorType.ERR_ANDROID_BELOW_43);
+			return false;
+		}
+		// can't open Scan iBeacon when network is disabled.
+		if (decryptMode == Mode.MODE_NETWORK_DECODE) {
+			// A network is needed only for network decoding; local and no-decode modes can scan
+			// offline.
+			if (!this.isNetworkEnabled()) {
+				iRangeNotifer.onError(ErrorType.ERR_PHONE_NET_CLOSED);
+				return false;
+			}
+		}
+		//check BLE that is available when version below 4.0
+		if (!this.getPackageManager()
+				.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+			iRangeNotifer.onError(ErrorType.ERR_BLUETOOTH_BELOW_4);
+			return false;
+		}
+		final BluetoothManager manager = (BluetoothManager)
+				this.getSystemService(Context.BLUETOOTH_SERVICE);
+		final BluetoothAdapter adapter = manager.getAdapter();
+		//check bluetooth can work when bluetooth closed.
+		if (!adapter.isEnabled()) {
+			iRangeNotifer.onError(ErrorType.ERR_BLUETOOTH_CLOSED);
+			return false;
+		}
+		return true;
+	}
+
+	private boolean isNetworkEnabled() {
+		ConnectivityManager manager = (ConnectivityManager)
+				this.getSystemService(Context.CONNECTIVITY_SERVICE);
+		// Only a CONNECTED active network counts; CONNECTING or no active network gives false.
+		if (manager == null) {
+			return false;
+		}
+		NetworkInfo info = manager.getActiveNetworkInfo();
+		if (info != null && info.getState() != null) {
+			if (info.getState() == NetworkInfo.State.CONNECTED) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * open beacon debug mode.
+	 *
+	 * @param debug debug mode flag.
+	 */
+	public void setDebug(boolean debug) {
+		// The flag is static in AltBeacon, so it applies to every instance.
+		org.altbeacon.beacon.f.a(debug);
+	}
+
+
+	private void bindBeacon() {
+		// Periods are applied before binding so the first scan cycle already uses them; an already
+		// bound manager is left unchanged.
+		if (!beaconManager.c(this)) {
+			beaconManager.d(betWeenScanPeriod);
+			beaconManager.b(betWeenScanPeriod);
+			beaconManager.c(scanPeriod);
+			beaconManager.a(scanPeriod);
+			beaconManager.a((d) this);
+		}
+	}
+
+	/**
+	 * 开始扫描iBeacon
+	 *
+	 * @throws RemoteException
+	 */
+	public void startRangingBeacons() throws RemoteException {
+		if (checkAvailability()) {
+			//log scan start time
+			Log.d("CTBeaconService", "scan start time:" + System.currentTimeMillis());
+			/*set on in ranging start*/
+			onRangingStart = true;
+			// onRangingStart was set above so onBeaconServiceConnect can resume ranging once the
+			// connection completes.
+			if (this.isCurrentBound()) {
+				beaconManager.a(DEFAULT_REGION);
+			} else {
+				//open iBeacon read
+				bindBeacon();
+			}
+		}
+	}
+
+	/**
+	 * 停止扫描Beacon
+	 *
+	 * @throws RemoteException
+	 */
+	public void stopRangingBeacons() throws RemoteException {
+		// Also cancels delivery of any network result still pending.
+		beaconManager.b(DEFAULT_REGION);
+		BeaconRangeHelper.stopRequest();
+	}
+
+	/**
+	 * 设置范围扫描接口
+	 *
+	 * @param ibeaconResultCallBack CTRangeNotifier
+	 */
+	public void setRangeNotifier(CTRangeNotifier ibeaconResultCallBack) {
+		this.iRangeNotifer = ibeaconResultCallBack;
+	}
+
+	/**
+	 * setter method of application key.
+	 *
+	 * @param appkey application key
+	 */
+	public void setAppkey(String appkey) {
+		// The key goes into the shared AppKeyHolder; each network request reads it when it is
+		// built.
+		AppKeyHolder.getInstance().setKey(appkey);
+	}
+
+	private boolean isCurrentBound() {
+		return this.beaconManager.c(this);
+	}
+
+	/**
+	 * @param decryptMode
+	 */
+	public void setDecryptMode(int decryptMode) {
+		this.decryptMode = decryptMode;
+	}
+
+	/**
+	 * AltBeacon回调方法，表示已经成功绑定
+	 */
+	@Override
+	public void onBeaconServiceConnect() {
+		// The listener is installed only if a notifier is already set at this point; a notifier
+		// set later is stored, but no listener is installed for it here.
+		if (iRangeNotifer != null && beaconManager != null) {
+			beaconManager.a(new l() {
+
+				@Override
+				public void a(Collection<Beacon> beacons) {
+					//log scan over time.
+					Log.d("CTBeaconService",
+							"scan end time:" + System.currentTimeMillis());
+					// Network decoding runs on a separate thread and drops results while an
+					// earlier request is still running.
+					if (decryptMode == Mode.MODE_NETWORK_DECODE) {
+						BeaconRangeHelper.startRequest(CTBeaconService.this.getApplicationContext(),
+								iRangeNotifer, beacons);
+					} else {
+						doLocalResponse(beacons);
+					}
+				}
+			});
+		}
+		if (onRangingStart) {
+			try {
+				// Cleared before the retry so a failed availability check leaves it off; a
+				// successful start sets it again.
+				onRangingStart = false;
+				this.startRangingBeacons();
+			} catch (RemoteException e) {
+			}
+		}
+	}
+
+	private void doLocalResponse(Collection<Beacon> beacons) {
+		iRangeNotifer.didRangeBeacons(this.convertToList(beacons));
+	}
+
+	private List<WrapperResultInfo> convertToList(Collection<Beacon> beacons) {
+		List<WrapperResultInfo> list = new ArrayList<WrapperResultInfo>();
+		/*本地解码*/
+		if (decryptMode == Mode.MODE_LOCAL_DECODE) {
+			for (Beacon key : beacons) {
+				// For this fixed UUID the advertised major and minor go through the checksum
+				// computation; other UUIDs keep their raw values.
+				if ("cc67bf0e-b1af-4c1a-aeab-4e0ce2d992d2".equals(key.getId1().toString())) {
+					/*该UUID的major/minor需先经过计算*/
+					list.add(new WrapperResultInfo(this.getResultInfo(key, true), key));
+				} else {
+					WrapperResultInfo wrap = new WrapperResultInfo(this.getResultInfo(key, false), key);
+					list.add(wrap);
+				}
+			}
+		}
+		/*不解码，直接返回*/
+		if (decryptMode == Mode.MODE_NO_DECODE) {
+			// In no-decode mode every beacon keeps its raw identifiers.
+			for (Beacon key : beacons) {
+				list.add(new WrapperResultInfo(this.getResultInfo(key, false), key));
+			}
+			return list;
+		}
+		// Any other mode value, including network decoding, yields an empty list.
+		return list;
+	}
+
+	/**
+	 * decrypt iBeacon Info.
+	 *
+	 * @param beacon iBeacon object
+	 * @return {@link ResultInfo}
+	 */
+	private ResultInfo getResultInfo(Beacon beacon, boolean xcttById3) {
+		String decryptedMsg;
+		Checksum cal = new ChecksumCalculator();
+		int[] xctt = new int[2];
+		String id1;
+
+		if (xcttById3) {
+			// compute must return at least two values, major first and minor second.
+			xctt = cal.compute(beacon.getId2().toString(), beacon.getId3().toString());
+			id1 = "cc67bf0e-b1af-4c1a-aeab-4e0ce2d992d2";
+		} else {
+			xctt[0] = beacon.getId2().a();
+			xctt[1] = beacon.getId3().a();
+			id1 = beacon.getId1().toString();
+		}
+		// The result string is built from the UUID, major and minor; its format comes from
+		// Strings.join.
+		decryptedMsg = Strings.join(id1, xctt[0], xctt[1]);
+		Log.d("CTBeaconService", "local decrypt uumm ==>" + decryptedMsg);
+		return new ResultInfo(decryptedMsg);
+	}
+
+	/**
+	 * Called when all clients have disconnected from a particular interface for the specified intent.
+	 *
+	 * @param intent The Intent that was used to bind to this service,
+	 *               as given to Context.bindService.  Note that any extras that were included with
+	 *               the Intent at that point will <em>not</em> be seen here.
+	 * @return Return true if you would like to have the service's onRebind(Intent) method be later called
+	 * when new clients bind to it.
+	 */
+	@Override
+	public boolean onUnbind(Intent intent) {
+		// Pending requests and the AltBeacon binding are released only while still bound.
+		if (beaconManager != null && this.isCurrentBound()) {
+			BeaconRangeHelper.stopRequest();
+			this.beaconManager.b(this);
+		}
+		// The default returns false, so onRebind is not used; the next bind goes through onBind
+		// again and reuses beaconManager.
+		return super.onUnbind(intent);
+	}
+}

@@ -1,0 +1,537 @@
+package com.calravik.retail.android;
+
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.calravik.retail.android.internal.store.ChargingStateChecker;
+import com.calravik.retail.android.internal.store.CampaignFetcher;
+import com.calravik.retail.android.internal.store.RegionStore;
+import com.calravik.retail.android.internal.store.Clock;
+import com.calravik.retail.android.internal.store.CompositeReporter;
+import com.calravik.retail.android.internal.store.CounterStore;
+import com.calravik.retail.android.internal.store.InstallationIdProvider;
+import com.calravik.retail.android.internal.store.EventStore;
+import com.calravik.retail.android.internal.store.SettingsStore;
+import com.calravik.retail.android.internal.store.ConfigStore;
+import com.calravik.retail.android.internal.store.DatabaseStore;
+import com.calravik.retail.android.internal.store.TimestampStore;
+import com.calravik.retail.android.internal.store.PendingIntentFactory;
+import com.calravik.retail.android.internal.store.AppInfo;
+import com.calravik.retail.android.internal.store.EventUploader;
+import com.calravik.retail.android.internal.store.LogStore;
+import com.calravik.retail.android.internal.store.FlagStore;
+import com.calravik.retail.android.internal.store.AlarmScheduler;
+import com.calravik.retail.android.internal.store.ClientInfo;
+import com.calravik.retail.android.internal.store.GeoStore;
+import com.calravik.retail.android.internal.store.LocationProvider;
+import com.calravik.retail.android.internal.store.NotificationPresenter;
+import com.calravik.retail.android.internal.store.Reporter;
+import com.calravik.retail.android.internal.store.http.HttpClient;
+import com.calravik.retail.android.internal.store.api.HttpEventUploader;
+import com.calravik.retail.android.internal.store.http.SdkInfo;
+import com.calravik.retail.android.internal.store.beacon.BeaconService;
+import com.calravik.retail.android.internal.store.log.PublicFileLogger;
+import com.calravik.retail.android.internal.platform.AndroidAlarmScheduler;
+import com.calravik.retail.android.internal.store.platform.AndroidLocationProvider;
+import com.calravik.retail.android.internal.platform.AndroidLogger;
+import com.calravik.retail.android.internal.platform.BatteryChargingChecker;
+import com.calravik.retail.android.internal.platform.DeviceInfoProvider;
+import com.calravik.retail.android.internal.platform.NotificationDisplayer;
+import com.calravik.retail.android.internal.platform.ServicePendingIntentFactory;
+import com.calravik.retail.android.internal.platform.ServicePreferences;
+import com.calravik.retail.android.internal.store.platform.StoredInstallationIdProvider;
+import com.calravik.retail.android.internal.platform.TimeSource;
+import com.calravik.retail.android.internal.platform.UuidGenerator;
+import com.calravik.retail.android.internal.storage.BeaconDatabase;
+import com.calravik.retail.android.internal.storage.CooldownDatabase;
+import com.calravik.retail.android.internal.storage.DatabaseHelper;
+import com.calravik.retail.android.internal.storage.EventDatabase;
+import com.calravik.retail.android.internal.storage.NotificationDao;
+import com.calravik.retail.android.internal.storage.SettingsDao;
+import com.calravik.retail.android.internal.storage.SqLiteEventLogDao;
+import com.calravik.retail.android.internal.storage.SqliteLocationHistory;
+import com.calravik.retail.android.internal.storage.SqliteNotificationStore;
+import com.calravik.retail.android.internal.storage.SqliteOpenedNotifications;
+import com.calravik.retail.android.internal.location.LocationSource;
+import com.calravik.retail.android.internal.location.ListenerRegistry;
+import com.calravik.retail.android.internal.location.NotificationHandler;
+import com.calravik.retail.android.internal.location.BasicLocationService;
+import com.calravik.retail.android.internal.location.DatabaseTaskQueue;
+import com.calravik.retail.android.internal.location.DeferredTask;
+import com.calravik.retail.android.internal.location.DeviceStateReporter;
+import com.calravik.retail.android.internal.location.LocationIntervalCalculator;
+import com.calravik.retail.android.internal.location.LocationUpdater;
+import com.calravik.retail.android.internal.location.LocationWatchdog;
+import com.calravik.retail.android.internal.location.MatchingService;
+import com.calravik.retail.android.internal.location.Monitor;
+import com.calravik.retail.android.internal.location.NotificationService;
+import com.calravik.retail.android.internal.location.ServiceControl;
+import com.calravik.retail.android.internal.location.ServiceController;
+import com.calravik.retail.android.internal.location.Startable;
+import com.calravik.retail.android.internal.location.Watchdog;
+import com.calravik.retail.android.internal.util.Logger;
+import com.calravik.retail.android.internal.util.NotificationFilter2;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collection;
+
+/**
+ * The purpose of this class is to hold references to all services that we need
+ * and to instantiate most of them on first request.
+ */
+final class ServiceContainer {
+
+    private final Context context;
+    /**
+     * Set in the constructor to the app's files directory plus a "plot" folder, e.g.
+     * <filesDir>/plot, and passed to the file logger with the ".log" suffix.
+     */
+    private final String dataDirectory;
+    private SdkInfo sdkInfo;
+    /**
+     * Stays null in a container built with active false, as do the database-backed stores and
+     * settingsStore assigned after the active check.
+     */
+    private ListenerRegistry serviceController;
+    private ClientInfo clock;
+    private NotificationPresenter notificationPresenter;
+    private PendingIntentFactory deviceStateProvider;
+    private FlagStore flagStore;
+    private AlarmScheduler alarmScheduler;
+    private LogStore logWriter;
+    private CampaignFetcher sqlDatabase;
+    private TimestampStore timestampStore;
+    private EventStore eventStore;
+    private DatabaseStore databaseStore;
+    private GeoStore geoStore;
+    private RegionStore regionStore;
+    private ConfigStore configStore;
+    private CounterStore counterStore;
+    private LocationSource dataSync;
+    private EventUploader eventUploader;
+    private Startable configUpdater;
+    private LocationUpdater eventDispatcher;
+    private Monitor regionMonitor;
+    private NotificationHandler eventProcessor;
+    private ChargingStateChecker idStore;
+    private InstallationIdProvider syncScheduler;
+    private SettingsStore settingsStore;
+    private LocationProvider locationProvider;
+    private Clock uniqueIdProvider;
+    private Watchdog foregroundMonitor;
+    private ServiceControl sessionController;
+    private SessionFacade facade;
+    private AppInfo networkInfoProvider;
+
+    /**
+     * Builds a fully wired container. Each call makes a new container, and its constructor
+     * replaces the process-wide logger set by any earlier one.
+     */
+    static ComponentRegistry createAccessor(final Context context) {
+        return new ComponentRegistry() {
+            private ServiceContainer container = new ServiceContainer(context, true);
+
+            @Override
+            Clock getBeaconStore() {
+                return container.getUniqueIdProvider();
+            }
+
+            @Override
+            Monitor getRequestQueue() {
+                return container.getRegionMonitor();
+            }
+
+            @Override
+            ListenerRegistry getTaskRunner() {
+                return container.getServiceController();
+            }
+
+            @Override
+            EventStore getNotificationStore() {
+                return container.getEventStore();
+            }
+
+            @Override
+            PendingIntentFactory getAlarmManager() {
+                return container.getDeviceStateProvider();
+            }
+
+            @Override
+            LocationUpdater getRegionStore() {
+                return container.getEventDispatcher();
+            }
+
+            @Override
+            NotificationHandler getNotificationFilter() {
+                return container.getEventProcessor();
+            }
+
+            @Override
+            Startable getLocationProvider() {
+                return container.getConfigUpdater();
+            }
+
+            @Override
+            ClientInfo getEventLogger() {
+                return container.getClock();
+            }
+
+            @Override
+            Watchdog getBeaconScanner() {
+                return container.getForegroundMonitor();
+            }
+
+            @Override
+            SettingsStore getPreferences() {
+                // Reads the field directly because settingsStore has no getter; it is assigned
+                // once, in the constructor.
+                return container.settingsStore;
+            }
+        };
+    }
+
+    /**
+     * Uses a passive container: only logging, the flag store and the log writer exist, which is
+     * all createFacade needs.
+     */
+    static ModuleFactory createSessionFactory(final Context context) {
+        return new ModuleFactory() {
+            private ServiceContainer container = new ServiceContainer(context, false);
+
+            @Override
+            SessionFacade create(PlotConfiguration c) {
+                return container.createFacade(c);
+            }
+        };
+    }
+
+    private ServiceContainer(Context context, boolean active) {
+        this.context = context;
+
+        AndroidLogger androidLogger = new AndroidLogger();
+        // This list is handed to CompositeReporter without copying, so a reporter added to it
+        // later also receives log calls.
+        Collection<Reporter> reporters = new ArrayList<Reporter>(3);
+        reporters.add(androidLogger);
+
+        // Installed before any other service is built, so log calls made while the rest is wired
+        // already have a reporter.
+        Logger.setLogger(new CompositeReporter(reporters));
+
+        dataDirectory = context.getFilesDir() + File.separator + "plot";
+
+        // Lazy getters may run inside the constructor because they depend only on context or on
+        // other lazy getters.
+        PublicFileLogger fileLogger = new PublicFileLogger(getUniqueIdProvider(), context,
+                dataDirectory, ".log");
+
+        logWriter = fileLogger;
+
+        Logger.setPublicLogger(fileLogger);
+        // Debug logging follows the flag stored under _plotSettings and is read once per
+        // container.
+        Logger.setDebugEnabled(getFlagStore().isSet());
+
+        // A passive container stops here: no database is opened and every field assigned below
+        // stays null.
+        if (!active) {
+            return;
+        }
+
+        // One helper on the _plot database is shared by all stores below.
+        DatabaseHelper h = new DatabaseHelper(context, "_plot");
+        eventStore = new EventDatabase(h);
+        timestampStore = new SqliteOpenedNotifications(h);
+        // databaseStore must be assigned before geoStore and regionStore, because getDatabaseStore
+        // only returns the field and would hand them null.
+        databaseStore = new SqliteNotificationStore(getUniqueIdProvider(), h);
+        geoStore = new NotificationDao(getDatabaseStore(), h);
+        regionStore = new BeaconDatabase(getDatabaseStore(), h);
+        configStore = new SqliteLocationHistory(h);
+        // Uses the same _plotSettings name as the FlagStore preferences and needs the flag store.
+        settingsStore = new SettingsDao(h, getFlagStore(), context, "_plotSettings");
+        counterStore = new CooldownDatabase(h);
+
+        serviceController = new DatabaseTaskQueue(h, context);
+
+        // The database event log joins the reporters once this task runs.
+        serviceController.removeListener(new DeferredTask() {
+            @Override
+            public void run() {
+                // Runs after the constructor returns, when eventStore is set; until then log calls
+                // reach only the Android logger.
+                reporters.add(new SqLiteEventLogDao(eventStore,
+                        getClock(), getUniqueIdProvider()));
+            }
+        });
+    }
+
+    private ListenerRegistry getServiceController() {
+        return serviceController;
+    }
+
+    private ChargingStateChecker getIdStore() {
+        if (idStore == null) {
+            idStore = new BatteryChargingChecker(context);
+        }
+        return idStore;
+    }
+
+    private AppInfo getNetworkInfoProvider() {
+        if (networkInfoProvider == null) {
+            networkInfoProvider = new DeviceInfoProvider(context.getApplicationContext());
+        }
+        return networkInfoProvider;
+    }
+
+    /**
+     * Reads the settingsStore field, which is null in a passive container; only getApiClient
+     * reaches this, and only in the active one.
+     */
+    private InstallationIdProvider getSyncScheduler() {
+        if (syncScheduler == null) {
+            syncScheduler = new StoredInstallationIdProvider(getClock(), settingsStore);
+        }
+        return syncScheduler;
+    }
+
+    private Clock getUniqueIdProvider() {
+        if (uniqueIdProvider == null) {
+            uniqueIdProvider = new TimeSource();
+        }
+        return uniqueIdProvider;
+    }
+
+    private CounterStore getCounterStore() {
+        return counterStore;
+    }
+
+    /**
+     * Static because the filter is the shared FilterableNotification.converter constant, not owned
+     * by the container.
+     */
+    private static NotificationFilter2 getNotificationFilter() {
+        return FilterableNotification.converter;
+    }
+
+    /**
+     * The same version string is also passed to DeviceStateReporter, so both must be kept in step.
+     */
+    private SdkInfo getSdkInfo() {
+        if (sdkInfo == null) {
+            sdkInfo = new HttpClient(
+                    "1.7.0",
+                    "Plot for Android"
+            );
+        }
+        return sdkInfo;
+    }
+
+    private PendingIntentFactory getDeviceStateProvider() {
+        if (deviceStateProvider == null) {
+            deviceStateProvider = new ServicePendingIntentFactory(context);
+        }
+        return deviceStateProvider;
+    }
+
+    private LocationProvider getLocationProvider() {
+        if (locationProvider == null) {
+            android.location.LocationManager s =
+                    (android.location.LocationManager) context
+                            .getSystemService(Context.LOCATION_SERVICE);
+
+            locationProvider = new AndroidLocationProvider(s, getUniqueIdProvider(), context);
+        }
+
+        return locationProvider;
+    }
+
+    private NotificationPresenter getNotificationPresenter() {
+        if (notificationPresenter == null) {
+            NotificationManager notificationManager =
+                    (NotificationManager) context
+                            .getSystemService(Context.NOTIFICATION_SERVICE);
+
+            notificationPresenter = new NotificationDisplayer(context,
+                    notificationManager, getDeviceStateProvider());
+        }
+        return notificationPresenter;
+    }
+
+    private CampaignFetcher getSqlDatabase() {
+        if (sqlDatabase == null) {
+            sqlDatabase = new BeaconService(context);
+        }
+        return sqlDatabase;
+    }
+
+    /**
+     * Also builds the API client, and with it the installation id provider, on first use.
+     */
+    private Monitor getRegionMonitor() {
+        if (regionMonitor == null) {
+            regionMonitor = new NotificationService(getGeoStore(),
+                    getRegionStore(), getSqlDatabase(), getEventStore(),
+                    getApiClient(), getUniqueIdProvider(), settingsStore, context);
+        }
+        return regionMonitor;
+    }
+
+    private DatabaseStore getDatabaseStore() {
+        return databaseStore;
+    }
+
+    private GeoStore getGeoStore() {
+        return geoStore;
+    }
+
+    private RegionStore getRegionStore() {
+        return regionStore;
+    }
+
+    /**
+     * Combines SDK info, the time source and the installation id provider with a fixed client
+     * endpoint.
+     */
+    private EventUploader getApiClient() {
+        if (eventUploader == null) {
+            eventUploader = new HttpEventUploader(
+                    getSdkInfo(), getUniqueIdProvider(), getSyncScheduler(),
+                    "https://client-api.sdk-vendor.example/v1/client");
+        }
+        return eventUploader;
+    }
+
+    private ConfigStore getConfigStore() {
+        return configStore;
+    }
+
+    private LocationSource getDataSync() {
+        if (dataSync == null) {
+            dataSync = new LocationIntervalCalculator(getConfigStore(),
+                    getGeoStore(), getIdStore(), settingsStore,
+                    getUniqueIdProvider());
+        }
+        return dataSync;
+    }
+
+    private EventStore getEventStore() {
+        return eventStore;
+    }
+
+    private TimestampStore getTimestampStore() {
+        return timestampStore;
+    }
+
+    private NotificationHandler getEventProcessor() {
+        if (eventProcessor == null) {
+            eventProcessor = new MatchingService(
+                    getClock(), getGeoStore(),
+                    getRegionStore(), getDatabaseStore(),
+                    getTimestampStore(), getNotificationPresenter(),
+                    getUniqueIdProvider(), settingsStore, getEventStore(),
+                    getNetworkInfoProvider(), getCounterStore(),
+                    getNotificationFilter(), context);
+        }
+        return eventProcessor;
+    }
+
+    private Startable getConfigUpdater() {
+        if (configUpdater == null) {
+            configUpdater = new DeviceStateReporter(getEventStore(),
+                    getLocationProvider(), getNetworkInfoProvider(),
+                    settingsStore, getClock(), getUniqueIdProvider(),
+                    "1.7.0");
+        }
+        return configUpdater;
+    }
+
+    /**
+     * Fetching the event dispatcher first builds the whole location graph, including the region
+     * monitor and event processor, before the watchdog.
+     */
+    private Watchdog getForegroundMonitor() {
+        if (foregroundMonitor == null) {
+            LocationUpdater eventDispatcher = getEventDispatcher();
+
+            foregroundMonitor = new LocationWatchdog(getUniqueIdProvider(),
+                    settingsStore, getDeviceStateProvider(), getAlarmScheduler(),
+                    eventDispatcher, context);
+        }
+        return foregroundMonitor;
+    }
+
+    /**
+     * None of its dependencies asks for the dispatcher or watchdog in turn, so the lazy creation
+     * here cannot recurse.
+     */
+    private LocationUpdater getEventDispatcher() {
+        if (eventDispatcher == null) {
+            LocationProvider locationProvider = getLocationProvider();
+
+            eventDispatcher = new BasicLocationService(
+                    locationProvider, getSqlDatabase(), getEventStore(),
+                    getClock(), getUniqueIdProvider(), getAlarmScheduler(),
+                    getDeviceStateProvider(), getConfigStore(), settingsStore,
+                    getDataSync(), getRegionMonitor(), getEventProcessor(), context);
+        }
+        return eventDispatcher;
+    }
+
+    private LogStore getLogWriter() {
+        return logWriter;
+    }
+
+    /**
+     * Created in the constructor before the active check, so it exists in both kinds of container.
+     */
+    private FlagStore getFlagStore() {
+        if (flagStore == null) {
+            flagStore = new ServicePreferences(context, "_plotSettings");
+        }
+        return flagStore;
+    }
+
+    private AlarmScheduler getAlarmScheduler() {
+        if (alarmScheduler == null) {
+            AlarmManager alarmManager =
+                    (AlarmManager) context
+                            .getSystemService(Context.ALARM_SERVICE);
+
+            alarmScheduler = new AndroidAlarmScheduler(alarmManager, getUniqueIdProvider());
+        }
+        return alarmScheduler;
+    }
+
+    private ClientInfo getClock() {
+        if (clock == null) {
+            clock = new UuidGenerator();
+        }
+        return clock;
+    }
+
+    /**
+     * The configuration is applied only when the controller is first created; later calls return
+     * it unchanged and ignore their argument.
+     */
+    private ServiceControl createSessionController(PlotConfiguration plotConfiguration) {
+        if (sessionController == null) {
+            sessionController = new ServiceController(getFlagStore(), getLogWriter(), context);
+            sessionController.configure(plotConfiguration);
+        }
+
+        return sessionController;
+    }
+
+    /**
+     * Cached, so the first configuration wins for the life of this container.
+     */
+    private SessionFacade createFacade(PlotConfiguration c) {
+        if (facade == null) {
+            facade = new SessionFacade(createSessionController(c));
+        }
+        return facade;
+    }
+}

@@ -1,0 +1,10 @@
+package com.calravik.retail.android.internal.location;
+
+/**
+ * A unit of work that is run by calling execute.
+ */
+public interface Startable {
+
+	void execute();
+
+}

@@ -1,0 +1,99 @@
+package com.calravik.retail.android.internal.notification;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.widget.RemoteViews;
+
+import java.util.ArrayList;
+
+/**
+ * Wraps Notification.Builder for API 16 and up, turning the fields of a legacy Notification plus
+ * loose options into builder calls.
+ */
+class PlatformNotificationBuilder {
+
+  private Notification.Builder builder;
+
+  public PlatformNotificationBuilder(Context context, Notification n,
+    CharSequence contentTitle, CharSequence contentText, CharSequence contentInfo,
+    RemoteViews tickerView, int number, PendingIntent contentIntent,
+    PendingIntent fullScreenIntent, Bitmap largeIcon, int progressMax, int progress, boolean progressIndeterminate, boolean useChronometer, int priority, CharSequence subText) {
+
+    // Copies the legacy Notification's fields; flag bits such as FLAG_ONGOING_EVENT and
+    // FLAG_AUTO_CANCEL become the matching boolean setters.
+    Notification.Builder b = new Notification.Builder(context)
+      .setWhen(n.when)
+      .setSmallIcon(n.icon, n.iconLevel)
+      .setContent(n.contentView)
+      .setTicker(n.tickerText, tickerView)
+      .setSound(n.sound, n.audioStreamType)
+      .setVibrate(n.vibrate)
+      .setLights(n.ledARGB, n.ledOnMS, n.ledOffMS)
+      .setOngoing((n.flags & Notification.FLAG_ONGOING_EVENT) != 0)
+      .setOnlyAlertOnce((n.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0)
+      .setAutoCancel((n.flags & Notification.FLAG_AUTO_CANCEL) != 0)
+      .setDefaults(n.defaults)
+      .setContentTitle(contentTitle)
+      .setContentText(contentText)
+      .setSubText(subText)
+      .setContentInfo(contentInfo)
+      .setContentIntent(contentIntent)
+      .setDeleteIntent(n.deleteIntent)
+      .setFullScreenIntent(fullScreenIntent, (n.flags & Notification.FLAG_HIGH_PRIORITY) != 0)
+      .setLargeIcon(largeIcon)
+      .setNumber(number)
+      .setUsesChronometer(useChronometer)
+      .setPriority(priority)
+      .setProgress(progressMax, progress, progressIndeterminate);
+
+    this.builder = b;
+
+  }
+
+  public final void addAction(int icon, CharSequence title, PendingIntent pendingIntent) {
+    builder.addAction(icon, title, pendingIntent);
+  }
+
+
+  public final void setBigTextStyle(CharSequence bigContentTitle, boolean showSummary, CharSequence summary, CharSequence bigText) {
+
+       // Constructing the style with the builder attaches it, so the local reference need not be
+       // kept.
+       Notification.BigTextStyle b2 = new Notification.BigTextStyle(builder)
+           .setBigContentTitle(bigContentTitle).bigText(bigText);
+
+    // The summary is set only when showSummary is true; a true flag with a null summary still
+    // passes null.
+    if(showSummary)
+      b2.setSummaryText(summary);
+  }
+
+  public final void setBigPictureStyle(CharSequence bigContentTitle, boolean showSummary, CharSequence summary, Bitmap pic) {
+
+    Notification.BigPictureStyle b2 = new Notification.BigPictureStyle(builder)
+        .setBigContentTitle(bigContentTitle).bigPicture(pic);
+
+    if(showSummary)
+      b2.setSummaryText(summary);
+  }
+
+  public final void setInboxStyle(CharSequence bigContentTitle, boolean showSummary, CharSequence summary, ArrayList<CharSequence> lines) {
+
+    Notification.InboxStyle b2 = new Notification.InboxStyle(builder)
+        .setBigContentTitle(bigContentTitle);
+
+    if(showSummary) {
+      b2.setSummaryText(summary);
+    }
+    // Lines are added in list order; an empty list adds none.
+    for(CharSequence line : lines)
+      b2.addLine(line);
+
+  }
+
+  public final Notification build() {
+    return builder.build();
+  }
+}
