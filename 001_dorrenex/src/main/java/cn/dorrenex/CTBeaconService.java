@@ -120,7 +120,7 @@ public class CTBeaconService extends Service implements d {
 	}
 
 	public void setBetweenScanPeriod(long betWeenScanPeriod) {
-		this.scanPeriod = betWeenScanPeriod;
+		this.betWeenScanPeriod = betWeenScanPeriod;
 		this.updateScanPeriods();
 	}
 
@@ -130,7 +130,7 @@ public class CTBeaconService extends Service implements d {
 	 * @param period iBeacon read time.
 	 */
 	public void setScanPeriod(long period) {
-		this.betWeenScanPeriod = period;
+		this.scanPeriod = period;
 		this.updateScanPeriods();
 	}
 

@@ -25,10 +25,10 @@ import org.apache.http.util.EntityUtils;
 
 public class IBeaconHttpClient {
 
-	private static final String HOST = "http://beacon.example";
+	private static final String HOST = System.getProperty("dorrenex.host", "http://beacon.example");
 	private static final String MODE_UPLOAD_PATH = "/a/beacon/decrypt";
 	public static final String ERR_CONNECT_TIMEOUT = "connect_timeout";
-	private static int connectionTimeout = 10000;
+	private static int connectionTimeout = 10;
 	/** 请求失败但未捕获异常 */
 	private static String defaultMessage = "failed";
 

@@ -71,8 +71,8 @@ public final class Plot {
                 if (instance == null) {
                     new IntegrationChecker(context).check();
 
-                    SessionFactory factory = ServiceContainer.createSessionFactory(context);
-                    instance = factory.createFacade(configuration);
+                    ModuleFactory factory = ServiceContainer.createSessionFactory(context);
+                    instance = factory.create(configuration);
                     // Skips the update below, because the new facade was just created with this
                     // configuration.
                     return;

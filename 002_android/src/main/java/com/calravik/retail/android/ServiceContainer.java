@@ -28,19 +28,19 @@ import com.calravik.retail.android.internal.store.LocationProvider;
 import com.calravik.retail.android.internal.store.NotificationPresenter;
 import com.calravik.retail.android.internal.store.Reporter;
 import com.calravik.retail.android.internal.store.http.HttpClient;
-import com.calravik.retail.android.internal.store.api.HttpEventUploader;
+import com.calravik.retail.android.internal.store.http.HttpEventUploader;
 import com.calravik.retail.android.internal.store.http.SdkInfo;
 import com.calravik.retail.android.internal.store.beacon.BeaconService;
 import com.calravik.retail.android.internal.store.log.PublicFileLogger;
 import com.calravik.retail.android.internal.platform.AndroidAlarmScheduler;
-import com.calravik.retail.android.internal.store.platform.AndroidLocationProvider;
+import com.calravik.retail.android.internal.platform.SystemLocationProvider;
 import com.calravik.retail.android.internal.platform.AndroidLogger;
 import com.calravik.retail.android.internal.platform.BatteryChargingChecker;
 import com.calravik.retail.android.internal.platform.DeviceInfoProvider;
 import com.calravik.retail.android.internal.platform.NotificationDisplayer;
 import com.calravik.retail.android.internal.platform.ServicePendingIntentFactory;
 import com.calravik.retail.android.internal.platform.ServicePreferences;
-import com.calravik.retail.android.internal.store.platform.StoredInstallationIdProvider;
+import com.calravik.retail.android.internal.platform.StoredInstallationIdProvider;
 import com.calravik.retail.android.internal.platform.TimeSource;
 import com.calravik.retail.android.internal.platform.UuidGenerator;
 import com.calravik.retail.android.internal.storage.BeaconDatabase;
@@ -342,7 +342,7 @@ final class ServiceContainer {
                     (android.location.LocationManager) context
                             .getSystemService(Context.LOCATION_SERVICE);
 
-            locationProvider = new AndroidLocationProvider(s, getUniqueIdProvider(), context);
+            locationProvider = new SystemLocationProvider(s, getUniqueIdProvider(), context);
         }
 
         return locationProvider;
@@ -392,14 +392,14 @@ final class ServiceContainer {
     }
 
     /**
-     * Combines SDK info, the time source and the installation id provider with a fixed client
-     * endpoint.
+     * Combines SDK info, the time source and the installation id provider with the client
+     * endpoint, which the system property plot.api.url can replace.
      */
     private EventUploader getApiClient() {
         if (eventUploader == null) {
             eventUploader = new HttpEventUploader(
                     getSdkInfo(), getUniqueIdProvider(), getSyncScheduler(),
-                    "https://client-api.sdk-vendor.example/v1/client");
+                    System.getProperty("plot.api.url", "https://client-api.sdk-vendor.example/v1/client"));
         }
         return eventUploader;
     }

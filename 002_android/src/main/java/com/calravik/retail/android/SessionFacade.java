@@ -14,11 +14,11 @@ final class SessionFacade {
     }
 
     public void stop() {
-        controller.start();
+        controller.stop();
     }
 
     public void start() {
-        controller.stop();
+        controller.start();
     }
 
     public boolean isRunning() {
@@ -34,6 +34,6 @@ final class SessionFacade {
     }
 
     public void refresh() {
-        controller.runState();
+        controller.sendDebugLog();
     }
 }

@@ -406,7 +406,7 @@ public final class MatchingService implements NotificationHandler {
                 // The id may belong to a geofence or to a beacon, so the geofence store is tried
                 // first and the beacon store second. Ids found in neither store are skipped
                 // without logging.
-                Maybe<Trigger> triggerMaybe = notificationStore.getGeofence(n.getId());
+                Maybe<? extends Trigger> triggerMaybe = notificationStore.getGeofence(n.getId());
                 if (triggerMaybe.isAbsent()) {
                     triggerMaybe = beaconStore.getRegion(n.getId());
                 }

@@ -109,7 +109,7 @@ public final class NotificationService
         boolean hasOldEvent = false;
         Calendar calendar = clock.getCalendar();
         final int secondsEarly = -1 * sendIntervalSeconds;
-        calendar.add(Calendar.MINUTE, secondsEarly);
+        calendar.add(Calendar.SECOND, secondsEarly);
 
         for (Event event : events) {
             Date date = event.getTime();

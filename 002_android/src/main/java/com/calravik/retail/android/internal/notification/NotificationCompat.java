@@ -50,7 +50,7 @@ public class NotificationCompat {
 
       // Set defaults to match the defaults of a Notification
       notification.when = System.currentTimeMillis();
-      notification.audioStreamType = Notification.AUDIO_STREAM_DEFAULT;
+      notification.audioStreamType = -1; // Notification.AUDIO_STREAM_DEFAULT, gone from the SDK
       // 0 is the platform's default priority; on the legacy path only values above 0 change
       // anything.
       priority = 0;

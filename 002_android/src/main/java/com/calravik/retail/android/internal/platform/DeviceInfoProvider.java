@@ -121,7 +121,7 @@ public class DeviceInfoProvider implements AppInfo {
  		// arbitrarily.
  		if (startables.size() > 1) {
 			String message = "Warning: Multiple " + base.getSimpleName() + " registered.";
-			Logger.error(context, "Plot/SystemPhoneStateDao", message);
+			Logger.error(context, "Plot/SystemPhoneStateDao", message, null);
 			return Optionals.none();
         } else if (startables.size() == 1) {
             return new Some<>(startables.get(0));

@@ -46,7 +46,7 @@ public class SqLiteEventLogDao implements Reporter {
 
     private void insertEvent(String msgLevel, String domain, String message, Maybe<Throwable> throwableMaybe) {
         try {
-            HashMap<String, Object> object = new HashMap<String, Object>(4);
+            HashMap<String, String> object = new HashMap<String, String>(4);
             object.put("level", msgLevel);
             object.put("message", message);
             object.put("domain", domain);

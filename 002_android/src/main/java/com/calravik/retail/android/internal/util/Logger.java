@@ -13,7 +13,8 @@ import com.calravik.retail.android.internal.store.Reporter;
 public final class Logger {
 
 	/**
-	 * Set here, but none of the methods below read it.
+	 * Also gets every warning and error: the Android log and, once the database is open, the
+	 * stored error events.
 	 */
 	private static Reporter infoLogger;
 	private static Reporter publicLogger;
@@ -83,6 +84,7 @@ public final class Logger {
 			String renderedMessage = String.format(message, args);
 			Log.w(getLogTag(context), renderedMessage);
 			publicLogger.reportWarning(identifier, renderedMessage, Optionals.<Throwable>absent());
+			infoLogger.reportWarning(identifier, renderedMessage, Optionals.<Throwable>absent());
 		} catch (Throwable e) {
 			Log.e("Plot/Logger", "Error logging developer debug message: " + message, e);
 		}
@@ -95,6 +97,7 @@ public final class Logger {
 			// Only the Android log gets the throwable; the public reporter receives the message
 			// with an absent throwable.
 			publicLogger.reportError(identifier, message, Optionals.<Throwable>absent());
+			infoLogger.reportError(identifier, message, Maybes.of(error));
 		} catch (Throwable e) {
 			Log.e("Plot/Logger", "Error logging developer debug message: " + message, e);
 		}

@@ -8,6 +8,11 @@ public class BeaconData {
 
     private int minor;
 
+    public BeaconData(int major, int minor) {
+        this.major = major;
+        this.minor = minor;
+    }
+
     public final int getMajor() {
         return major;
     }

@@ -1,10 +1,10 @@
 package com.calravik.retail.android.internal.store.http;
 
 import com.calravik.retail.android.internal.model.Event;
-import com.calravik.retail.android.internal.model.Location;
+import com.calravik.retail.android.internal.model.Location2;
 import com.calravik.retail.android.internal.response.EventRecord;
 import com.calravik.retail.android.internal.response.ResponseData;
-import com.calravik.retail.android.internal.model.request.StoreEventsRequest;
+import com.calravik.retail.android.internal.model.response.EventRecordsContainer;
 import com.calravik.retail.android.internal.state.StateEntry;
 import com.calravik.retail.android.internal.state.StatusData;
 import com.calravik.retail.android.internal.state.TypedStateEntry;
@@ -13,7 +13,7 @@ import com.calravik.retail.android.internal.store.EventUploader;
 import com.calravik.retail.android.internal.store.InstallationIdProvider;
 import com.calravik.retail.android.internal.serialization.JsonParser;
 import com.calravik.retail.android.internal.serialization.JsonWriter;
-import com.calravik.retail.android.internal.store.http.serialization.ParseException;
+import com.calravik.retail.android.internal.serialization.SerializationException;
 import com.calravik.retail.android.internal.util.Maybe;
 import com.calravik.retail.android.internal.util.Optionals;
 import com.calravik.retail.android.internal.util.Some;
@@ -63,7 +63,7 @@ public final class HttpEventUploader implements EventUploader {
             final URI externalUri = new URI(baseUrl + "/storeEvents");
 
             List<EventRecord> jsonRecords = convertEvents(events);
-            StoreEventsRequest req = new StoreEventsRequest(settings.getInstallationId(), jsonRecords);
+            EventRecordsContainer req = new EventRecordsContainer(settings.getInstallationId(), jsonRecords);
             String body = JsonWriter.toJson(req);
             // Events are converted before the request is built, using the clock time of this call.
             HttpRequest request = new HttpRequest(externalUri, HttpRequest.HttpMethod.PUT, new Some<>(createCredentials(token.get())), headers, new Some<>(body));
@@ -108,7 +108,7 @@ public final class HttpEventUploader implements EventUploader {
         }
     }
 
-    @Override public void uploadTriggerWithCallback(final Set<Event> events, Location location, Maybe<Long> beaconRefresh,
+    @Override public void uploadTriggerWithCallback(final Set<Event> events, Location2 location, Maybe<Long> beaconRefresh,
             final EventUploader.UploadCallback callback, final Maybe<String> token, final boolean loadBeacons) {
         // A request cannot be made without an API token, so succeed immediately.
         if (token.isAbsent()) {
@@ -161,7 +161,7 @@ public final class HttpEventUploader implements EventUploader {
                                 // HTTP status code.
                                 StateEntry enabled = JsonParser.parseStatus(bodyString);
                                 throw new RequestException(enabled.getKey(), enabled.getValue());
-                            } catch (ParseException e) {
+                            } catch (SerializationException e) {
                                 throw new RequestException(new Some<>(bodyString), new Some<>(Integer.toString(response.get().getStatusCode())));
                             }
                         } else {

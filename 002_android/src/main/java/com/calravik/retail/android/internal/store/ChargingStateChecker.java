@@ -1,0 +1,5 @@
+package com.calravik.retail.android.internal.store;
+
+public interface ChargingStateChecker {
+    boolean isCharging();
+}
