@@ -25,7 +25,7 @@ import org.apache.http.util.EntityUtils;
 
 public class IBeaconHttpClient {
 
-	private static final String HOST = System.getProperty("dorrenex.host", "http://beacon.example");
+	private static final String HOST = "http://beacon.example";
 	private static final String MODE_UPLOAD_PATH = "/a/beacon/decrypt";
 	public static final String ERR_CONNECT_TIMEOUT = "connect_timeout";
 	private static int connectionTimeout = 10;
@@ -74,7 +74,8 @@ public class IBeaconHttpClient {
 	}
 
 	private static String getUploadUrl() {
-		return HOST + MODE_UPLOAD_PATH;
+		// The system property dorrenex.host replaces the host, e.g. with a server on this machine.
+		return System.getProperty("dorrenex.host", HOST) + MODE_UPLOAD_PATH;
 	}
 
 	private static HttpResponse doPost(final String json)

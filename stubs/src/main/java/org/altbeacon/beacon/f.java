@@ -4,11 +4,12 @@
 package org.altbeacon.beacon;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.RemoteException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -29,7 +30,7 @@ public class f {
     private long betweenScanPeriod = 0;
     private long backgroundScanPeriod = 10000;
     private long backgroundBetweenScanPeriod = 300000;
-    private Thread worker;
+    private HandlerThread worker;
 
     private f() {
     }
@@ -120,9 +121,11 @@ public class f {
     public synchronized void a(Region region) throws RemoteException {
         ranged.add(region);
         if (worker == null) {
-            worker = new Thread(this::range, "altbeacon-ranging");
+            // A looper thread, as the library's own worker is: callbacks may create handlers.
+            worker = new HandlerThread("altbeacon-ranging");
             worker.setDaemon(true);
             worker.start();
+            new Handler(worker.getLooper()).post(this::range);
         }
     }
 
@@ -130,32 +133,35 @@ public class f {
         ranged.remove(region);
     }
 
+    /** Scan cycles until no region is ranged; a notifier that throws ends them too. */
     private void range() {
-        while (true) {
-            long scan;
-            long between;
-            synchronized (this) {
-                if (ranged.isEmpty()) {
-                    worker = null;
-                    return;
+        boolean ended = false;
+        try {
+            while (!(ended = stopIfUnranged())) {
+                sleep(scanPeriod());
+                l target = notifier;
+                if (!(ended = stopIfUnranged()) && target != null) {
+                    target.a(new ArrayList<Beacon>(inRange));
                 }
-                scan = scanPeriod;
-                between = betweenScanPeriod;
+                sleep(betweenScanPeriod());
             }
-            sleep(scan);
-            l target = notifier;
-            synchronized (this) {
-                if (ranged.isEmpty()) {
+        } finally {
+            if (!ended) {
+                synchronized (this) {
+                    worker.quit();
                     worker = null;
-                    return;
                 }
             }
-            if (target != null) {
-                Collection<Beacon> seen = new ArrayList<Beacon>(inRange);
-                target.a(seen);
-            }
-            sleep(between);
         }
+    }
+
+    private synchronized boolean stopIfUnranged() {
+        if (!ranged.isEmpty()) {
+            return false;
+        }
+        worker.quit();
+        worker = null;
+        return true;
     }
 
     private static void sleep(long millis) {
