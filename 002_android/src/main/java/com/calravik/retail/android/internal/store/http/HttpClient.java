@@ -124,10 +124,8 @@ public final class HttpClient implements SdkInfo {
             }
 
             if (!request.getBody().isAbsent()) {
-                // Output is enabled explicitly on older platform versions
-                if (Build.VERSION.SDK_INT < 14) {
-                    connection.setDoOutput(true);
-                }
+                // Output is enabled explicitly: not every HttpURLConnection enables it for a body
+                connection.setDoOutput(true);
                 connection.setRequestProperty("Content-type", "application/json");
                 // Opening the output stream connects, so the content type is set first.
                 OutputStream stream = connection.getOutputStream();
