@@ -21,7 +21,6 @@ import com.calravik.retail.android.internal.util.Some;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
@@ -43,8 +42,7 @@ public class PlotControlTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = ClientApiServer.start(0, Paths.get("../stubs/data/client-api.json"));
-        System.setProperty("plot.api.url", server.url());
+        server = PlotHost.startClientApi();
     }
 
     @AfterClass

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import java.nio.file.Paths;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.f;
@@ -29,8 +28,7 @@ public class PlotExample {
 
     @Test
     public void run() throws Exception {
-        ClientApiServer server = ClientApiServer.start(0, Paths.get("../stubs/data/client-api.json"));
-        System.setProperty("plot.api.url", server.url());
+        ClientApiServer server = PlotHost.startClientApi();
         PlotHost host = new PlotHost();
         shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         f.putInRange(new Beacon("e2c56db5-dffb-48d2-b060-d0f5a71096e0", 10, 1, 1.0, -60, "00:11:22:33:44:55", null));

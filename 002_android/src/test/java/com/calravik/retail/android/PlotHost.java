@@ -52,6 +52,13 @@ final class PlotHost {
         instance.set(null, null);
     }
 
+    /** The client API stand-in, on a free loopback port, with the SDK pointed at it. */
+    static ClientApiServer startClientApi() throws java.io.IOException {
+        ClientApiServer server = ClientApiServer.start(0, java.nio.file.Paths.get("../stubs/data/client-api.json"));
+        System.setProperty("plot.api.url", server.url());
+        return server;
+    }
+
     /** Runs the main looper and delivers started services until the condition holds. */
     void settle(String what, BooleanSupplier condition) throws InterruptedException {
         long deadline = System.nanoTime() + 20_000_000_000L;

@@ -23,7 +23,6 @@ import com.calravik.retail.android.internal.util.Some;
 
 import com.google.gson.JsonObject;
 
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -67,8 +66,7 @@ public class PlotMonitoringTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = ClientApiServer.start(0, Paths.get("../stubs/data/client-api.json"));
-        System.setProperty("plot.api.url", server.url());
+        server = PlotHost.startClientApi();
     }
 
     @AfterClass

@@ -23,27 +23,9 @@ class PlatformNotificationBuilder {
 
     // Copies the legacy Notification's fields; flag bits such as FLAG_ONGOING_EVENT and
     // FLAG_AUTO_CANCEL become the matching boolean setters.
-    Notification.Builder b = new Notification.Builder(context)
-      .setWhen(n.when)
-      .setSmallIcon(n.icon, n.iconLevel)
-      .setContent(n.contentView)
-      .setTicker(n.tickerText, tickerView)
-      .setSound(n.sound, n.audioStreamType)
-      .setVibrate(n.vibrate)
-      .setLights(n.ledARGB, n.ledOnMS, n.ledOffMS)
-      .setOngoing((n.flags & Notification.FLAG_ONGOING_EVENT) != 0)
-      .setOnlyAlertOnce((n.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0)
-      .setAutoCancel((n.flags & Notification.FLAG_AUTO_CANCEL) != 0)
-      .setDefaults(n.defaults)
-      .setContentTitle(contentTitle)
-      .setContentText(contentText)
+    Notification.Builder b = HoneycombNotificationBuilder.base(context, n, contentTitle, contentText,
+        contentInfo, tickerView, number, contentIntent, fullScreenIntent, largeIcon)
       .setSubText(subText)
-      .setContentInfo(contentInfo)
-      .setContentIntent(contentIntent)
-      .setDeleteIntent(n.deleteIntent)
-      .setFullScreenIntent(fullScreenIntent, (n.flags & Notification.FLAG_HIGH_PRIORITY) != 0)
-      .setLargeIcon(largeIcon)
-      .setNumber(number)
       .setUsesChronometer(useChronometer)
       .setPriority(priority)
       .setProgress(progressMax, progress, progressIndeterminate);
