@@ -8,8 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.altbeacon.beacon.f;
@@ -120,15 +126,32 @@ public class CTBeaconManagerTest {
     }
 
     @Test
-    public void stopEndsRanging() throws Exception {
+    public void stopEndsRangingAndDropsTheReplyInFlight() throws Exception {
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.createContext("/", exchange -> {
+            asked.countDown();
+            try {
+                answer.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] body = "{\"result\":\"success\",\"info\":[{\"status\":1}]}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        slow.start();
+        System.setProperty("dorrenex.host", "http://127.0.0.1:" + slow.getAddress().getPort());
         f.putInRange(BeaconHost.beacon(SHOP_UUID, 1, 2, 1.0));
         start();
-        assertEquals(1, notifier.nextResult().size());
 
+        assertTrue(asked.await(10, TimeUnit.SECONDS));
         manager.stop();
-        Thread.sleep(300);
-        notifier.results.clear();
-        assertNull(notifier.results.poll(500, TimeUnit.MILLISECONDS));
+        answer.countDown();
+        assertNull(notifier.results.poll(1, TimeUnit.SECONDS));
+        slow.stop(0);
     }
 
     @Test

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.location.LocationManager;
@@ -118,6 +120,21 @@ public class PlotMonitoringTest {
         host.deliver(shadowOf(shown.contentIntent).getSavedIntent());
         host.settle("the second open", () -> shadowOf(host.app).peekNextStartedActivity() != null);
         assertEquals(1, Collections.frequency(host.eventTypes(server), "notification_viewed"));
+    }
+
+    @Test
+    public void anOpenedNotificationWithoutDataOpensTheApp() throws Exception {
+        ComponentName main = new ComponentName(host.app, "com.example.shop.MainActivity");
+        shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+
+        Intent opened = new Intent(host.app.getPackageName() + ".plot.OpenNotification").setPackage(host.app.getPackageName());
+        opened.putExtra("notification", new FilterableNotification("hall-south", "South", "", 51.5, 5.5, "enter", 0));
+        host.app.sendBroadcast(opened);
+        host.settle("the app to open", () -> shadowOf(host.app).peekNextStartedActivity() != null);
+        assertEquals(main, shadowOf(host.app).getNextStartedActivity().getComponent());
     }
 
     @Test
