@@ -140,7 +140,10 @@ public class f {
             while (!(ended = stopIfUnranged())) {
                 sleep(scanPeriod());
                 l target = notifier;
-                if (!(ended = stopIfUnranged()) && target != null) {
+                if (ended = stopIfUnranged()) {
+                    break;
+                }
+                if (target != null) {
                     target.a(new ArrayList<Beacon>(inRange));
                 }
                 sleep(betweenScanPeriod());

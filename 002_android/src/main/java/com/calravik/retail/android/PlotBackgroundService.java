@@ -275,7 +275,7 @@ public final class PlotBackgroundService extends Service {
 	 */
 	private void cancelAlarm(String action) {
 		PendingIntentFactory alarmManager = components.getAlarmManager();
-		PendingIntent pending = alarmManager.getPendingIntent(0, new Intent(action), 134217728);
+		PendingIntent pending = alarmManager.getPendingIntent(0, new Intent(action, null, context, PlotBackgroundService.class), 134217728);
 		if (pending != null) {
 			alarmManager.cancel(pending);
 			pending.cancel();

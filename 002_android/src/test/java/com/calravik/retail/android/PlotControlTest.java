@@ -125,10 +125,13 @@ public class PlotControlTest {
         host.settle("monitoring to stop", () -> host.alarm("location_request") == null && host.alarm("watchdog") == null);
         host.settle("the disable event", () -> host.eventTypes(server).contains("disable_service"));
 
+        long cycles = host.eventTypes(server).stream().filter("location_acquired"::equals).count();
         Plot.enable();
         assertTrue(Plot.isEnabled());
         host.settle("opt-in", () -> new Some<>(true).equals(host.stored(SettingsStore::getOptIn)));
         host.settle("the enable event", () -> host.eventTypes(server).contains("enable_service"));
+        host.settle("monitoring to restart", () -> host.alarm("location_request") != null);
+        host.settle("a cycle", () -> host.eventTypes(server).stream().filter("location_acquired"::equals).count() > cycles);
     }
 
     @Test
