@@ -61,12 +61,17 @@ final class BeaconRangeHelper {
     /**
      * running state
      */
-    private boolean running;
+    private volatile boolean running;
 
     /**
      * stopped state
      */
-    private boolean stopped;
+    private volatile boolean stopped;
+
+    /**
+     * the request last started; a worker of an older one delivers nothing
+     */
+    private volatile RequestTask current;
 
 
     /**
@@ -89,6 +94,7 @@ final class BeaconRangeHelper {
         RequestTask task = instance.new RequestTask(appcontext, notifer, beacons);
         instance.running = true;
         instance.stopped = false;
+        instance.current = task;
         new Thread(task).start();
     }
 
@@ -178,8 +184,8 @@ final class BeaconRangeHelper {
             /*do request*/
             Response response = IBeaconHttpClient.doRequest(this.data);
             // A stop during the request discards the response; stopRequest has already cleared
-            // running.
-            if (stopped) {
+            // running, and a request started since then clears it itself.
+            if (stopped || current != this) {
                 return;
             }
             // A timeout is reported as an error, not as an empty result.

@@ -12,8 +12,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -211,6 +215,27 @@ public class CTBeaconManagerTest {
         start();
 
         assertEquals(ErrorType.ERR_NET_TIMEOUT, notifier.nextError());
+
+        // A server whose backlog is full answers no connect: the default 10 s timeout ends it.
+        manager.stop();
+        try (ServerSocket full = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            List<Socket> queued = new ArrayList<Socket>();
+            try {
+                for (int i = 0; i < 10; i++) {
+                    Socket socket = new Socket();
+                    queued.add(socket);
+                    socket.connect(full.getLocalSocketAddress(), 500);
+                }
+            } catch (SocketTimeoutException backlogFull) {
+            }
+            System.setProperty("dorrenex.host", "http://127.0.0.1:" + full.getLocalPort());
+            notifier.errors.clear();
+            manager.start();
+            assertEquals(ErrorType.ERR_NET_TIMEOUT, notifier.errors.poll(20, TimeUnit.SECONDS));
+            for (Socket socket : queued) {
+                socket.close();
+            }
+        }
     }
 
     @Test

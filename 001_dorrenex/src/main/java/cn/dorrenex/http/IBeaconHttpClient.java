@@ -25,7 +25,7 @@ import org.apache.http.util.EntityUtils;
 
 public class IBeaconHttpClient {
 
-	private static final String HOST = "http://beacon.example";
+	private static final String HOST = "https://beacon.example";
 	private static final String MODE_UPLOAD_PATH = "/a/beacon/decrypt";
 	public static final String ERR_CONNECT_TIMEOUT = "connect_timeout";
 	private static int connectionTimeout = 10;

@@ -10,7 +10,7 @@ import android.util.Log;
  */
 public final class Plot {
 
-    private static SessionFacade instance = null;
+    private static volatile SessionFacade instance = null;
     private static final Object lock = new Object();
     private Plot() {
     }

@@ -275,7 +275,7 @@ public final class PlotBackgroundService extends Service {
 	 */
 	private void cancelAlarm(String action) {
 		PendingIntentFactory alarmManager = components.getAlarmManager();
-		PendingIntent pending = alarmManager.getPendingIntent(0, new Intent(action, null, context, PlotBackgroundService.class), 134217728);
+		PendingIntent pending = alarmManager.getPendingIntent(0, new Intent(action, null, context, PlotBackgroundService.class), PendingIntent.FLAG_NO_CREATE);
 		if (pending != null) {
 			alarmManager.cancel(pending);
 			pending.cancel();

@@ -116,8 +116,10 @@ public final class MatchingService implements NotificationHandler {
 
         // Enter triggers fire right away. Exit and dwell triggers only fire once the stored ids
         // from earlier calls confirm them.
+        Set<Trigger> allTriggers = new HashSet<>(notifications);
+        allTriggers.addAll(beacons);
         Set<Trigger> matchedNotifications = new HashSet<>(onEnterTriggers);
-        matchedNotifications.addAll(filterActiveNotifications(notifications, onExitTriggers));
+        matchedNotifications.addAll(filterActiveNotifications(allTriggers, onExitTriggers));
         matchedNotifications.addAll(collectStoredNotifications(dwellTriggers));
 
         // The cooldown is only logged when there is something to show. With no match, nothing
@@ -397,7 +399,7 @@ public final class MatchingService implements NotificationHandler {
             // timeout. With a cooldown set, the pass after the first send stops the loop.
             final boolean limit = isInAppCooldown(defaultTimeout);
             if (notificationConverter.matches(n)) {
-                break;
+                continue;
             } else if (limit) {
                 Logger.debug(context, "Plot/BasicMatchingService", "Not showing other " +
                         "notifications, because of app level cooldown.");

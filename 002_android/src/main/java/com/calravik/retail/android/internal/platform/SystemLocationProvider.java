@@ -154,6 +154,7 @@ public final class SystemLocationProvider implements com.calravik.retail.android
 			// cancel guard keeps it to a single callback.
 			if (!hasListener) {
 				if (timeoutTask.cancel()) {
+					cancelTimer();
 					callback.onLocation(Optionals.<Location>none());
 				}
 			}

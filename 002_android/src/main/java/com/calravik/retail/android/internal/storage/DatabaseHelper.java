@@ -46,7 +46,13 @@ public final class DatabaseHelper {
                 // A stored version equal to or above 9 is left untouched, and no migration runs.
                 if (oldVersion < version) {
                     args = new Object[] { oldVersion, version };
-                    migrate(database, oldVersion);
+                    try {
+                        migrate(database, oldVersion);
+                    } catch (RuntimeException e) {
+                        // Closed, so the next open() opens anew and retries the migration.
+                        database.close();
+                        throw e;
+                    }
                 }
             }
             else {

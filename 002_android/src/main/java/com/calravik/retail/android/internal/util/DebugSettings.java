@@ -32,7 +32,7 @@ public class DebugSettings {
 
 		   boolean logEnabled = false;
 
-		   if (bundle.containsKey("debug") && bundle.getBoolean("debug")) {
+		   if (bundle != null && bundle.containsKey("debug") && bundle.getBoolean("debug")) {
 			   logEnabled = true;
 		   } else if (packageName.equals("com.calravik.retail.android.testapp")) {
 			   logEnabled = true;

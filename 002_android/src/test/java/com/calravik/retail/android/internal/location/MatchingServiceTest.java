@@ -58,6 +58,7 @@ public class MatchingServiceTest {
     private BeaconDatabase beacons;
     private SettingsDao settings;
     private MatchingService matching;
+    private NotificationFilter2 converter;
 
     @Before
     public void setUp() throws Exception {
@@ -98,11 +99,11 @@ public class MatchingServiceTest {
             public void cancelAll() {
             }
         };
-        Field converter = FilterableNotification.class.getDeclaredField("converter");
-        converter.setAccessible(true);
+        Field field = FilterableNotification.class.getDeclaredField("converter");
+        field.setAccessible(true);
+        converter = (NotificationFilter2) field.get(null);
         matching = new MatchingService(new UuidGenerator(), geofences, beacons, ids, opened, presenter, clock,
-                settings, events, new DeviceInfoProvider(app), cooldowns,
-                (NotificationFilter2) converter.get(null), app);
+                settings, events, new DeviceInfoProvider(app), cooldowns, converter, app);
     }
 
     private static Notification2 geofence(String id, String trigger, int dwellingMinutes, List<Timespan> timespans,
@@ -134,6 +135,11 @@ public class MatchingServiceTest {
         assertEquals(List.of(), match(INSIDE));
         assertEquals(List.of(), match(INSIDE));
         assertEquals(List.of("exit"), match(OUTSIDE));
+
+        beacons.saveRegions(List.of(
+                new Beacon("beacon-exit", 10, Optionals.<Integer>absent(), "m", List.of(), "", 10, true, 0, List.of())));
+        assertEquals(List.of(), match(OUTSIDE, new BeaconData(10, 1)));
+        assertEquals(List.of("beacon-exit"), match(OUTSIDE));
     }
 
     @Test
@@ -176,6 +182,16 @@ public class MatchingServiceTest {
         assertEquals(List.of(), match(INSIDE));
         now += 1801_000L;
         assertEquals(List.of("second"), match(INSIDE));
+    }
+
+    @Test
+    public void theFiltersOwnNotificationDoesNotHoldBackTheChosenOnes() {
+        Notification2 chosen = geofence("chosen", "enter", 0, List.of());
+        load(chosen);
+        FilterableNotification own = new FilterableNotification("own", "made by the app", "", 52.0, 5.0, "enter", 0);
+        List<FilterableNotification> offered = List.of(own, converter.toNotification(chosen));
+        matching.onNotifications(offered, offered);
+        assertEquals(List.of("chosen"), shown);
     }
 
     @Test

@@ -88,14 +88,17 @@ public final class PublicFileLogger implements Reporter, LogStore {
     private static void writeLine(File f, String data, Maybe<Throwable> throwable)
     throws IOException {
         BufferedWriter writer = new BufferedWriter(new FileWriter(f, true));
-        writer.append(data);
-        writer.newLine();
-        if (!throwable.isAbsent()) {
-            // The stack trace follows the entry line, and an empty line closes it.
-            throwable.get().printStackTrace(new PrintWriter(writer));
+        try {
+            writer.append(data);
             writer.newLine();
+            if (!throwable.isAbsent()) {
+                // The stack trace follows the entry line, and an empty line closes it.
+                throwable.get().printStackTrace(new PrintWriter(writer));
+                writer.newLine();
+            }
+        } finally {
+            writer.close();
         }
-        writer.close();
     }
 
     private void deleteOldFiles(Date d) {
@@ -184,17 +187,25 @@ public final class PublicFileLogger implements Reporter, LogStore {
     private static void compressFiles(List<File> files, String zippedFile)
     throws IOException {
         FileOutputStream fos = new FileOutputStream(zippedFile);
-        GZIPOutputStream gzipos = new GZIPOutputStream(fos);
+        try {
+            GZIPOutputStream gzipos = new GZIPOutputStream(fos);
 
-        for (File file : files) {
-            FileInputStream in = new FileInputStream(file);
-            copyStream(in, gzipos);
-            in.close();
+            for (File file : files) {
+                FileInputStream in = new FileInputStream(file);
+                try {
+                    copyStream(in, gzipos);
+                } finally {
+                    in.close();
+                }
+            }
+
+            // finish writes the gzip trailer; close then also closes the file stream.
+            gzipos.finish();
+            gzipos.close();
+        } finally {
+            // Closes the file stream on a failed export too; a second close does nothing.
+            fos.close();
         }
-
-        // finish writes the gzip trailer; close then also closes the file stream.
-        gzipos.finish();
-        gzipos.close();
     }
 
 }
