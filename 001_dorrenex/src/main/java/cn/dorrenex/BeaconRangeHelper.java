@@ -6,7 +6,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import cn.dorrenex.device.AppKeyHolder;
-import cn.dorrenex.device.NetworkInfo2;
+import cn.dorrenex.device.CellNetworkInfo;
 import cn.dorrenex.http.BeaconData;
 import cn.dorrenex.http.CellId;
 import cn.dorrenex.http.HttpData;
@@ -23,6 +23,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
 
 /**
  * a help class deal with http request
@@ -78,20 +79,20 @@ final class BeaconRangeHelper {
      * startRequest
      *
      * @param appcontext
-     * @param notifer
+     * @param notifier
      * @param beacons
      */
     public static void startRequest(final Context appcontext,
-                                    final CTRangeNotifier notifer, final Collection<Beacon> beacons) {
+                                    final CTRangeNotifier notifier, final Collection<Beacon> beacons) {
         // Only one request runs at a time; scan results that arrive meanwhile are dropped, not
         // queued.
         if (instance.running) {
-            if (org.altbeacon.beacon.f.e) {
+            if (BeaconManager.debug) {
                 Log.w("IbeaconGetter", "a request is running!");
             }
             return;
         }
-        RequestTask task = instance.new RequestTask(appcontext, notifer, beacons);
+        RequestTask task = instance.new RequestTask(appcontext, notifier, beacons);
         instance.running = true;
         instance.stopped = false;
         instance.current = task;
@@ -114,24 +115,24 @@ final class BeaconRangeHelper {
 
         private HttpData data = new HttpData();
 
-        private CTRangeNotifier notifer;
+        private CTRangeNotifier notifier;
 
-        public RequestTask(final Context appcontext, final CTRangeNotifier notifer,
+        public RequestTask(final Context appcontext, final CTRangeNotifier notifier,
                            Collection<Beacon> beacons) {
-            this.notifer = notifer;
+            this.notifier = notifier;
             // Copied so the list can be sorted and trimmed without touching the collection passed
             // in.
             this.beacons = new ArrayList<Beacon>(beacons);
             /*get network info*/
-            NetworkInfo2 network = NetworkInfo2.getInstance(appcontext);
+            CellNetworkInfo network = CellNetworkInfo.getInstance(appcontext);
             CellId cellid = new CellId();
             if (network != null) {
-                cellid.setArea_code(network.getLac2());
+                cellid.setArea_code(network.getLac());
                 cellid.setCell_code(network.getCellId());
                 cellid.setCell_id(network.getCellId());
                 cellid.setCountry_code(network.getMcc());
                 cellid.setMode(network.getNetworkTypeName());
-                cellid.setNetwork_code(network.getSystemId2());
+                cellid.setNetwork_code(network.getSystemId());
             }
             /*set cell id info*/
             this.data.setCellid(cellid);
@@ -161,11 +162,9 @@ final class BeaconRangeHelper {
                 // a limit of 3 and distances 4.0, 1.2, 2.5, 0.8 and 3.1, the result is 0.8, 1.2
                 // and 2.5.
                 if (BeaconRangeHelper.maxBeacons <= this.beacons.size()) {
-                    Collections.sort(this.beacons, new Comparator() {
+                    Collections.sort(this.beacons, new Comparator<Beacon>() {
                         @Override
-                        public int compare(Object lhs, Object rhs) {
-                            Beacon l = (Beacon) lhs;
-                            Beacon r = (Beacon) rhs;
+                        public int compare(Beacon l, Beacon r) {
                             return Double.valueOf(l.getDistance()).compareTo(Double.valueOf(r.getDistance()));
                         }
                     });
@@ -190,15 +189,15 @@ final class BeaconRangeHelper {
             }
             // A timeout is reported as an error, not as an empty result.
             if (response != null && response.getResult().equals("connect_timeout")) {
-                this.notifer.onError(ErrorType.ERR_NET_TIMEOUT);
+                this.notifier.onError(ErrorType.ERR_NET_TIMEOUT);
                 running = false;
                 return;
             }
             // A missing response or missing info still delivers an empty list, so the caller gets
             // a callback.
             if (response == null || response.getInfo() == null) {
-                if (notifer != null)
-                    this.notifer.didRangeBeacons(new ArrayList<WrapperResultInfo>());
+                if (notifier != null)
+                    this.notifier.didRangeBeacons(new ArrayList<WrapperResultInfo>());
                 running = false;
                 return;
             }
@@ -206,8 +205,8 @@ final class BeaconRangeHelper {
             /*do... response*/
             running = false;
             // running is already cleared, so a new request can start from inside the callback.
-            if (notifer != null)
-                this.notifer.didRangeBeacons(result);
+            if (notifier != null)
+                this.notifier.didRangeBeacons(result);
         }
 
         private List<WrapperResultInfo> wrapResults(List<ResultInfo> info) {

@@ -81,7 +81,7 @@ public class CTBeaconManager {
 	 * @param appKey
 	 */
 	public void setAppKey(String appKey) {
-		// Values set before the service is bound are kept here and pushed in setIbeaconService
+		// Values set before the service is bound are kept here and pushed in pushSettingsToService
 		// once it connects; the other setters work the same way.
 		this.appkey = appKey;
 		if (ibeaconService != null) {
@@ -108,13 +108,13 @@ public class CTBeaconManager {
 			ibeaconService = binder.getService();
 			// Settings must reach the service before start, because the service installs its
 			// ranging listener only if a notifier is already set when AltBeacon connects.
-			setIbeaconService();
+			pushSettingsToService();
 			// This is the second call to start; the first one only bound the service.
 			start();
 		}
 	};
 
-	private void setIbeaconService() {
+	private void pushSettingsToService() {
 		/*
 		 * iBeacon看不到时间间隔
 		 */
@@ -171,14 +171,14 @@ public class CTBeaconManager {
 			}
 		} else {
 			// Binding is asynchronous, so ranging begins from onServiceConnected, not here.
-			bindeIbeaconService();
+			bindIbeaconService();
 		}
 	}
 
 	/**
 	 * bind iBeacon service.
 	 */
-	private void bindeIbeaconService() {
+	private void bindIbeaconService() {
 		Intent service = new Intent(context, CTBeaconService.class);
 		/**
 		 * {@link Context.BIND_AUTO_CREATE}

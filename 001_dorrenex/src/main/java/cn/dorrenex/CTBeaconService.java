@@ -25,17 +25,18 @@ import java.util.Collection;
 import java.util.List;
 
 import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconConsumer;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.BeaconParser;
+import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
-import org.altbeacon.beacon.d;
-import org.altbeacon.beacon.h;
-import org.altbeacon.beacon.l;
 
 /**
  * 用于控制iBeacon扫描的service。
  */
-public class CTBeaconService extends Service implements d {
+public class CTBeaconService extends Service implements BeaconConsumer {
 
-	private org.altbeacon.beacon.f beaconManager;
+	private BeaconManager beaconManager;
 	private CTRangeNotifier iRangeNotifer;
 
 	/**
@@ -84,16 +85,16 @@ public class CTBeaconService extends Service implements d {
 		//初始化AltBeacon的管理器
 		if (beaconManager == null) {
 			// Created once per service instance; later binds reuse it and its parser list.
-			beaconManager = org.altbeacon.beacon.f.a((Context) this);
-			if (beaconManager.b()) {
-				List<h> parsers =
-						beaconManager.a();
-				// Layouts from BeaconUuids are appended to the manager's existing parser list.
-				String[] parserSt = BeaconUuids.getUuids();
-				for (String prs : parserSt) {
-					parsers.add(new h().a(prs));
+			beaconManager = BeaconManager.getInstanceForApplication(this);
+			if (beaconManager.canChangeBeaconParsers()) {
+				List<BeaconParser> parsers =
+						beaconManager.getBeaconParsers();
+				// Layouts from BeaconLayouts are appended to the manager's existing parser list.
+				String[] layouts = BeaconLayouts.getLayouts();
+				for (String layout : layouts) {
+					parsers.add(new BeaconParser().setBeaconLayout(layout));
 				}
-				beaconManager.c();
+				beaconManager.applyBeaconParsers();
 			}
 		}
 		// Returns an instance of the custom binder
@@ -114,8 +115,8 @@ public class CTBeaconService extends Service implements d {
 	public void addBeaconLayout(String parser) {
 		// Needs onBind to have run first; null or empty layouts are ignored.
 		if (!TextUtils.isEmpty(parser)) {
-			beaconManager.a().add(
-					new h().a(parser));
+			beaconManager.getBeaconParsers().add(
+					new BeaconParser().setBeaconLayout(parser));
 		}
 	}
 
@@ -141,12 +142,12 @@ public class CTBeaconService extends Service implements d {
 		// Before the first bind the values are only stored; bindBeacon applies them before
 		// binding.
 		if (this.isCurrentBound()) {
-			beaconManager.d(betWeenScanPeriod);
-			beaconManager.b(betWeenScanPeriod);
-			beaconManager.c(scanPeriod);
-			beaconManager.a(scanPeriod);
+			beaconManager.setBackgroundBetweenScanPeriod(betWeenScanPeriod);
+			beaconManager.setForegroundBetweenScanPeriod(betWeenScanPeriod);
+			beaconManager.setBackgroundScanPeriod(scanPeriod);
+			beaconManager.setForegroundScanPeriod(scanPeriod);
 			try {
-				beaconManager.d();
+				beaconManager.updateScanPeriods();
 			} catch (RemoteException e) {
 			}
 		}
@@ -218,19 +219,19 @@ public class CTBeaconService extends Service implements d {
 	 */
 	public void setDebug(boolean debug) {
 		// The flag is static in AltBeacon, so it applies to every instance.
-		org.altbeacon.beacon.f.a(debug);
+		BeaconManager.setDebug(debug);
 	}
 
 
 	private void bindBeacon() {
 		// Periods are applied before binding so the first scan cycle already uses them; an already
 		// bound manager is left unchanged.
-		if (!beaconManager.c(this)) {
-			beaconManager.d(betWeenScanPeriod);
-			beaconManager.b(betWeenScanPeriod);
-			beaconManager.c(scanPeriod);
-			beaconManager.a(scanPeriod);
-			beaconManager.a((d) this);
+		if (!beaconManager.isBound(this)) {
+			beaconManager.setBackgroundBetweenScanPeriod(betWeenScanPeriod);
+			beaconManager.setForegroundBetweenScanPeriod(betWeenScanPeriod);
+			beaconManager.setBackgroundScanPeriod(scanPeriod);
+			beaconManager.setForegroundScanPeriod(scanPeriod);
+			beaconManager.bind(this);
 		}
 	}
 
@@ -248,7 +249,7 @@ public class CTBeaconService extends Service implements d {
 			// onRangingStart was set above so onBeaconServiceConnect can resume ranging once the
 			// connection completes.
 			if (this.isCurrentBound()) {
-				beaconManager.a(DEFAULT_REGION);
+				beaconManager.startRangingBeaconsInRegion(DEFAULT_REGION);
 			} else {
 				//open iBeacon read
 				bindBeacon();
@@ -263,7 +264,7 @@ public class CTBeaconService extends Service implements d {
 	 */
 	public void stopRangingBeacons() throws RemoteException {
 		// Also cancels delivery of any network result still pending.
-		beaconManager.b(DEFAULT_REGION);
+		beaconManager.stopRangingBeaconsInRegion(DEFAULT_REGION);
 		BeaconRangeHelper.stopRequest();
 	}
 
@@ -288,7 +289,7 @@ public class CTBeaconService extends Service implements d {
 	}
 
 	private boolean isCurrentBound() {
-		return this.beaconManager.c(this);
+		return this.beaconManager.isBound(this);
 	}
 
 	/**
@@ -306,10 +307,10 @@ public class CTBeaconService extends Service implements d {
 		// The listener is installed only if a notifier is already set at this point; a notifier
 		// set later is stored, but no listener is installed for it here.
 		if (iRangeNotifer != null && beaconManager != null) {
-			beaconManager.a(new l() {
+			beaconManager.setRangeNotifier(new RangeNotifier() {
 
 				@Override
-				public void a(Collection<Beacon> beacons) {
+				public void didRangeBeacons(Collection<Beacon> beacons) {
 					//log scan over time.
 					Log.d("CTBeaconService",
 							"scan end time:" + System.currentTimeMillis());
@@ -373,24 +374,24 @@ public class CTBeaconService extends Service implements d {
 	 * @param beacon iBeacon object
 	 * @return {@link ResultInfo}
 	 */
-	private ResultInfo getResultInfo(Beacon beacon, boolean xcttById3) {
+	private ResultInfo getResultInfo(Beacon beacon, boolean computeChecksum) {
 		String decryptedMsg;
 		Checksum cal = new ChecksumCalculator();
-		int[] xctt = new int[2];
+		int[] majorMinor = new int[2];
 		String id1;
 
-		if (xcttById3) {
+		if (computeChecksum) {
 			// compute must return at least two values, major first and minor second.
-			xctt = cal.compute(beacon.getId2().toString(), beacon.getId3().toString());
+			majorMinor = cal.compute(beacon.getId2().toString(), beacon.getId3().toString());
 			id1 = "cc67bf0e-b1af-4c1a-aeab-4e0ce2d992d2";
 		} else {
-			xctt[0] = beacon.getId2().a();
-			xctt[1] = beacon.getId3().a();
+			majorMinor[0] = beacon.getId2().toInt();
+			majorMinor[1] = beacon.getId3().toInt();
 			id1 = beacon.getId1().toString();
 		}
 		// The result string is built from the UUID, major and minor; its format comes from
 		// Strings.join.
-		decryptedMsg = Strings.join(id1, xctt[0], xctt[1]);
+		decryptedMsg = Strings.join(id1, majorMinor[0], majorMinor[1]);
 		Log.d("CTBeaconService", "local decrypt uumm ==>" + decryptedMsg);
 		return new ResultInfo(decryptedMsg);
 	}
@@ -409,7 +410,7 @@ public class CTBeaconService extends Service implements d {
 		// Pending requests and the AltBeacon binding are released only while still bound.
 		if (beaconManager != null && this.isCurrentBound()) {
 			BeaconRangeHelper.stopRequest();
-			this.beaconManager.b(this);
+			this.beaconManager.unbind(this);
 		}
 		// The default returns false, so onRebind is not used; the next bind goes through onBind
 		// again and reuses beaconManager.

@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.altbeacon.beacon.f;
+import org.altbeacon.beacon.BeaconManager;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -82,7 +82,7 @@ public class CTBeaconManagerTest {
 
     @Test
     public void networkDecodePairsTheServersAnswersWithTheBeaconsSent() throws Exception {
-        f.putInRange(BeaconHost.beacon(FIXED_UUID, 4660, 43981, 1.5), BeaconHost.beacon(SHOP_UUID, 5, 5, 2.5));
+        BeaconManager.putInRange(BeaconHost.beacon(FIXED_UUID, 4660, 43981, 1.5), BeaconHost.beacon(SHOP_UUID, 5, 5, 2.5));
         start();
 
         List<WrapperResultInfo> result = notifier.nextResult();
@@ -106,7 +106,7 @@ public class CTBeaconManagerTest {
 
     @Test
     public void maxScanBeaconsKeepsTheNearestAndTheFilterReachesTheServer() throws Exception {
-        f.putInRange(BeaconHost.beacon(SHOP_UUID, 1, 2, 3.0), BeaconHost.beacon(SHOP_UUID, 7, 7, 1.0),
+        BeaconManager.putInRange(BeaconHost.beacon(SHOP_UUID, 1, 2, 3.0), BeaconHost.beacon(SHOP_UUID, 7, 7, 1.0),
                 BeaconHost.beacon(FIXED_UUID, 4660, 43981, 2.0));
         manager.setMaxScanBeacons(2);
         manager.setFilterByApp(CTBeaconManager.BEACON_FILTER_ALL);
@@ -148,7 +148,7 @@ public class CTBeaconManagerTest {
         });
         slow.start();
         System.setProperty("dorrenex.host", "http://127.0.0.1:" + slow.getAddress().getPort());
-        f.putInRange(BeaconHost.beacon(SHOP_UUID, 1, 2, 1.0));
+        BeaconManager.putInRange(BeaconHost.beacon(SHOP_UUID, 1, 2, 1.0));
         start();
 
         assertTrue(asked.await(10, TimeUnit.SECONDS));
@@ -160,7 +160,7 @@ public class CTBeaconManagerTest {
 
     @Test
     public void localDecodeComputesTheFixedUuidsIdsAndKeepsOthersRaw() throws Exception {
-        f.putInRange(BeaconHost.beacon(FIXED_UUID, 4660, 43981, 1.0), BeaconHost.beacon(SHOP_UUID, 1, 2, 2.0));
+        BeaconManager.putInRange(BeaconHost.beacon(FIXED_UUID, 4660, 43981, 1.0), BeaconHost.beacon(SHOP_UUID, 1, 2, 2.0));
         manager.setDecryptMode(Mode.MODE_LOCAL_DECODE);
         start();
 
@@ -177,7 +177,7 @@ public class CTBeaconManagerTest {
     @Test
     public void noDecodeGivesRawIdsAndWorksOffline() throws Exception {
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        f.putInRange(BeaconHost.beacon(FIXED_UUID, 4660, 43981, 1.0));
+        BeaconManager.putInRange(BeaconHost.beacon(FIXED_UUID, 4660, 43981, 1.0));
         manager.setDecryptMode(Mode.MODE_NO_DECODE);
         start();
 
@@ -211,7 +211,7 @@ public class CTBeaconManagerTest {
         BeaconDecodeServer gone = BeaconDecodeServer.start(0, Paths.get("../stubs/data/beacon-decode.json"));
         gone.stop();
         System.setProperty("dorrenex.host", gone.url());
-        f.putInRange(BeaconHost.beacon(SHOP_UUID, 1, 2, 1.0));
+        BeaconManager.putInRange(BeaconHost.beacon(SHOP_UUID, 1, 2, 1.0));
         start();
 
         assertEquals(ErrorType.ERR_NET_TIMEOUT, notifier.nextError());
@@ -240,17 +240,17 @@ public class CTBeaconManagerTest {
 
     @Test
     public void settingsReachTheServiceAndAltBeaconBeforeAndAfterBinding() throws Exception {
-        f.putInRange(BeaconHost.beacon(FIXED_UUID, 4660, 43981, 1.0));
+        BeaconManager.putInRange(BeaconHost.beacon(FIXED_UUID, 4660, 43981, 1.0));
         manager.setScanPeriod(80);
         manager.setBetweenScanPeriod(120);
         manager.setDebugMode(true);
         manager.setDecryptMode(Mode.MODE_NO_DECODE);
         start();
         assertEquals(4660, notifier.nextResult().get(0).getMajor());
-        f altBeacon = f.a(host.app);
+        BeaconManager altBeacon = BeaconManager.getInstanceForApplication(host.app);
         assertEquals(80, altBeacon.scanPeriod());
         assertEquals(120, altBeacon.betweenScanPeriod());
-        assertTrue(f.e);
+        assertTrue(BeaconManager.debug);
 
         manager.setScanPeriod(40);
         manager.setBetweenScanPeriod(60);
@@ -258,7 +258,7 @@ public class CTBeaconManagerTest {
         manager.setDecryptMode(Mode.MODE_LOCAL_DECODE);
         assertEquals(40, altBeacon.scanPeriod());
         assertEquals(60, altBeacon.betweenScanPeriod());
-        assertEquals(false, f.e);
+        assertEquals(false, BeaconManager.debug);
         notifier.results.clear();
         List<WrapperResultInfo> decoded = notifier.nextResult();
         while (decoded.get(0).getMajor() == 4660) {

@@ -3,7 +3,7 @@ package cn.dorrenex;
 import java.nio.file.Paths;
 import java.util.List;
 
-import org.altbeacon.beacon.f;
+import org.altbeacon.beacon.BeaconManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +23,7 @@ public class DorrenexExample {
         BeaconDecodeServer server = BeaconDecodeServer.start(0, Paths.get("../stubs/data/beacon-decode.json"));
         System.setProperty("dorrenex.host", server.url());
         BeaconHost host = new BeaconHost();
-        f.putInRange(BeaconHost.beacon("cc67bf0e-b1af-4c1a-aeab-4e0ce2d992d2", 4660, 43981, 1.2),
+        BeaconManager.putInRange(BeaconHost.beacon("cc67bf0e-b1af-4c1a-aeab-4e0ce2d992d2", 4660, 43981, 1.2),
                 BeaconHost.beacon("fda50693-a4e2-4fb1-afcf-c6eb07647825", 1, 2, 2.5),
                 BeaconHost.beacon("fda50693-a4e2-4fb1-afcf-c6eb07647825", 7, 7, 4.0));
 

@@ -3,7 +3,7 @@ package cn.dorrenex.checksum;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.altbeacon.beacon.j;
+import org.altbeacon.beacon.Identifier;
 
 public final class ParamParser {
 
@@ -21,19 +21,18 @@ public final class ParamParser {
     public static int parse(String param) {
 
         int id = 0;
-        j identifier = j.a(param);
+        Identifier identifier = Identifier.parse(param);
         Matcher hexMatcher = hexPattern.matcher(param);
         boolean hex = (param.length() < 4) ? false : hexMatcher.find();
         if (hex) {
-            id = identifier.a();
+            id = identifier.toInt();
         }
         boolean decimal = false;
-        String p2 = param;
-        decimal = (p2.length() == 0) ? false : true;
+        decimal = (param.length() == 0) ? false : true;
         if (decimal) {
-            Matcher decimalMatcher = decimalPattern.matcher(p2);
+            Matcher decimalMatcher = decimalPattern.matcher(param);
             decimal = decimalMatcher.find();
-            decimal = decimal && (Integer.parseInt(p2) <= 65535);  //解析十进制字符的范围
+            decimal = decimal && (Integer.parseInt(param) <= 65535);  //解析十进制字符的范围
         }
         if (decimal) {
             id = Integer.valueOf(param);

@@ -20,8 +20,8 @@ public class BeaconData {
 			distance = accuracy;
 		}
 		Log.d("BeaconData", "distance ==> " + distance);
-		uumm = Strings.join(data.getId1().toString(), data.getId2().a(), data
-				.getId3().a());
+		uumm = Strings.join(data.getId1().toString(), data.getId2().toInt(), data
+				.getId3().toInt());
 	}
 
 	public double getDistance() {

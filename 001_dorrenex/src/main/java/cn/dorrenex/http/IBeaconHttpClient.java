@@ -12,7 +12,7 @@ import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.altbeacon.beacon.f;
+import org.altbeacon.beacon.BeaconManager;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
@@ -53,10 +53,9 @@ public class IBeaconHttpClient {
 			try {
 				String result = EntityUtils.toString(entity);
 				Log.d("Client", result);
-				Response r = convertToObject(result);
-				return r;
+				return convertToObject(result);
 			} catch (Exception e) {
-				if (f.e)
+				if (BeaconManager.debug)
 					Log.w("Client", "HttpEntity convert failed!", e);
 			}
 
@@ -91,8 +90,7 @@ public class IBeaconHttpClient {
 			httpClient.getParams().setParameter(
 					CoreConnectionPNames.CONNECTION_TIMEOUT,
 					connectionTimeout * 1000);
-			HttpResponse response = httpClient.execute(post);
-			return response;
+			return httpClient.execute(post);
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		} catch (ClientProtocolException e) {
@@ -137,14 +135,13 @@ public class IBeaconHttpClient {
 		Gson gson = new Gson();
 		Type t = new TypeToken<Response>() {
 		}.getType();
-		Response response = gson.fromJson(json, t);
-		return response;
+		return gson.fromJson(json, t);
 	}
 
 	private static Response getDefaultResponse(String result) {
-		Response location = new Response();
-		location.setResult(result);
-		return location;
+		Response response = new Response();
+		response.setResult(result);
+		return response;
 	}
 
 }

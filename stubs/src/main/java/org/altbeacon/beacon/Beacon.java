@@ -1,11 +1,11 @@
 // Stand-in for the AltBeacon library: one iBeacon seen by the radio. A run builds the beacons it
-// puts in range with the constructor (see f.putInRange).
+// puts in range with the constructor (see BeaconManager.putInRange).
 package org.altbeacon.beacon;
 
 public class Beacon {
-    private final j id1;
-    private final j id2;
-    private final j id3;
+    private final Identifier id1;
+    private final Identifier id2;
+    private final Identifier id3;
     private final double distance;
     private final int rssi;
     private final String bluetoothAddress;
@@ -13,24 +13,24 @@ public class Beacon {
 
     public Beacon(String uuid, int major, int minor, double distance, int rssi,
                   String bluetoothAddress, byte[] scanData) {
-        this.id1 = j.a(uuid);
-        this.id2 = j.a(String.valueOf(major));
-        this.id3 = j.a(String.valueOf(minor));
+        this.id1 = Identifier.parse(uuid);
+        this.id2 = Identifier.parse(String.valueOf(major));
+        this.id3 = Identifier.parse(String.valueOf(minor));
         this.distance = distance;
         this.rssi = rssi;
         this.bluetoothAddress = bluetoothAddress;
         this.scanData = scanData;
     }
 
-    public j getId1() {
+    public Identifier getId1() {
         return id1;
     }
 
-    public j getId2() {
+    public Identifier getId2() {
         return id2;
     }
 
-    public j getId3() {
+    public Identifier getId3() {
         return id3;
     }
 

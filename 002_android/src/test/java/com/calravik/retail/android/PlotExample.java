@@ -10,7 +10,7 @@ import android.content.pm.PackageManager;
 
 
 import org.altbeacon.beacon.Beacon;
-import org.altbeacon.beacon.f;
+import org.altbeacon.beacon.BeaconManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +31,7 @@ public class PlotExample {
         ClientApiServer server = PlotHost.startClientApi();
         PlotHost host = new PlotHost();
         shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        f.putInRange(new Beacon("e2c56db5-dffb-48d2-b060-d0f5a71096e0", 10, 1, 1.0, -60, "00:11:22:33:44:55", null));
+        BeaconManager.putInRange(new Beacon("e2c56db5-dffb-48d2-b060-d0f5a71096e0", 10, 1, 1.0, -60, "00:11:22:33:44:55", null));
         host.giveLocation(52.3791, 4.9003);
         NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
 

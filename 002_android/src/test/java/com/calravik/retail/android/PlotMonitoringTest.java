@@ -31,7 +31,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.altbeacon.beacon.Beacon;
-import org.altbeacon.beacon.f;
+import org.altbeacon.beacon.BeaconManager;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -79,7 +79,7 @@ public class PlotMonitoringTest {
     @Before
     public void setUp() throws Exception {
         host = new PlotHost();
-        f.putInRange();
+        BeaconManager.putInRange();
     }
 
     private NotificationManager notifications() {
@@ -157,7 +157,7 @@ public class PlotMonitoringTest {
     @Test
     public void aBeaconInRangeShowsItsTrigger() throws Exception {
         shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        f.putInRange(new Beacon("e2c56db5-dffb-48d2-b060-d0f5a71096e0", 10, 1, 1.0, -60, "00:11:22:33:44:55", null),
+        BeaconManager.putInRange(new Beacon("e2c56db5-dffb-48d2-b060-d0f5a71096e0", 10, 1, 1.0, -60, "00:11:22:33:44:55", null),
                 new Beacon("e2c56db5-dffb-48d2-b060-d0f5a71096e0", 10, 2, 1.0, -60, "00:11:22:33:44:56", null));
         host.giveLocation(48.8584, 2.2945);
         start("demo-token");

@@ -8,11 +8,10 @@ import android.os.RemoteException;
 import com.calravik.retail.android.internal.util.Logger;
 
 import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconConsumer;
+import org.altbeacon.beacon.BeaconParser;
+import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
-import org.altbeacon.beacon.d;
-import org.altbeacon.beacon.f;
-import org.altbeacon.beacon.h;
-import org.altbeacon.beacon.l;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -22,31 +21,31 @@ import java.util.List;
  * Ranges one region through AltBeacon for a single scan cycle and calls back, on the main thread,
  * with the major and minor of the beacons seen whose UUID is the region id.
  */
-public final class AltBeaconManager implements BeaconManager, d {
+public final class AltBeaconManager implements BeaconManager, BeaconConsumer {
     private static final String IBEACON_LAYOUT = "m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24";
 
     private final Context context;
-    private final f manager;
+    private final org.altbeacon.beacon.BeaconManager manager;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private Runnable pendingRanging;
 
     public AltBeaconManager(Context context) {
         this.context = context;
-        this.manager = f.a(context);
-        if (manager.b()) {
-            manager.a().add(new h().a(IBEACON_LAYOUT));
-            manager.c();
+        this.manager = org.altbeacon.beacon.BeaconManager.getInstanceForApplication(context);
+        if (manager.canChangeBeaconParsers()) {
+            manager.getBeaconParsers().add(new BeaconParser().setBeaconLayout(IBEACON_LAYOUT));
+            manager.applyBeaconParsers();
         }
     }
 
     @Override
     public synchronized void loadBeacons(final String regionId, final BeaconCallback callback) {
         final Region region = new Region(regionId);
-        manager.a(new l() {
+        manager.setRangeNotifier(new RangeNotifier() {
             private boolean done;
 
             @Override
-            public void a(Collection<Beacon> beacons) {
+            public void didRangeBeacons(Collection<Beacon> beacons) {
                 synchronized (this) {
                     if (done) {
                         return;
@@ -57,7 +56,7 @@ public final class AltBeaconManager implements BeaconManager, d {
                 final List<BeaconData> found = new ArrayList<BeaconData>();
                 for (Beacon beacon : beacons) {
                     if (regionId.equalsIgnoreCase(beacon.getId1().toString())) {
-                        found.add(new BeaconData(beacon.getId2().a(), beacon.getId3().a()));
+                        found.add(new BeaconData(beacon.getId2().toInt(), beacon.getId3().toInt()));
                     }
                 }
                 mainHandler.post(new Runnable() {
@@ -72,17 +71,17 @@ public final class AltBeaconManager implements BeaconManager, d {
             @Override
             public void run() {
                 try {
-                    manager.a(region);
+                    manager.startRangingBeaconsInRegion(region);
                 } catch (RemoteException e) {
                     Logger.error(context, "Plot/AltBeaconManager", "Unable to range beacons", e);
                     callback.notify(new ArrayList<BeaconData>());
                 }
             }
         };
-        if (manager.c(this)) {
+        if (manager.isBound(this)) {
             onBeaconServiceConnect();
         } else {
-            manager.a((d) this);
+            manager.bind(this);
         }
     }
 
@@ -97,7 +96,7 @@ public final class AltBeaconManager implements BeaconManager, d {
 
     private void stopRanging(Region region) {
         try {
-            manager.b(region);
+            manager.stopRangingBeaconsInRegion(region);
         } catch (RemoteException e) {
             Logger.error(context, "Plot/AltBeaconManager", "Unable to stop ranging", e);
         }

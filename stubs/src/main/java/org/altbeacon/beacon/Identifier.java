@@ -4,31 +4,31 @@ package org.altbeacon.beacon;
 
 import java.util.regex.Pattern;
 
-public class j {
+public class Identifier {
     private static final Pattern HEX = Pattern.compile("^0x[0-9A-Fa-f]+$");
     private static final Pattern DECIMAL = Pattern.compile("^[0-9]+$");
 
     private final String text;
     private final Long number;
 
-    private j(String text, Long number) {
+    private Identifier(String text, Long number) {
         this.text = text;
         this.number = number;
     }
 
     /** Parses an identifier. */
-    public static j a(String s) {
+    public static Identifier parse(String s) {
         if (HEX.matcher(s).matches()) {
-            return new j(s, Long.parseLong(s.substring(2), 16));
+            return new Identifier(s, Long.parseLong(s.substring(2), 16));
         }
         if (DECIMAL.matcher(s).matches()) {
-            return new j(s, Long.parseLong(s));
+            return new Identifier(s, Long.parseLong(s));
         }
-        return new j(s.toLowerCase(), null);
+        return new Identifier(s.toLowerCase(), null);
     }
 
     /** The identifier as an int. */
-    public int a() {
+    public int toInt() {
         if (number == null) {
             throw new UnsupportedOperationException("not a number: " + text);
         }

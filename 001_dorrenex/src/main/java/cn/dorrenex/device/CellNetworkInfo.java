@@ -9,15 +9,15 @@ import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 import android.text.TextUtils;
 
-public final class NetworkInfo2 {
+public final class CellNetworkInfo {
 
 	private TelephonyManager telephonyManager;
 
 	private String networkOperator;
 
-	private static NetworkInfo2 instance;
+	private static CellNetworkInfo instance;
 
-	private NetworkInfo2(Context context) {
+	private CellNetworkInfo(Context context) {
 		telephonyManager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		telephonyManager.listen(new PhoneStateListener() {
@@ -31,9 +31,9 @@ public final class NetworkInfo2 {
 		networkOperator = telephonyManager.getNetworkOperator();
 	}
 
-	public static final NetworkInfo2 getInstance(Context context) {
+	public static final CellNetworkInfo getInstance(Context context) {
 		if (null == instance) {
-			instance = new NetworkInfo2(context);
+			instance = new CellNetworkInfo(context);
 		}
 		return instance;
 	}
@@ -49,7 +49,7 @@ public final class NetworkInfo2 {
 		return "-1";
 	}
 
-	public final String getLac2() {
+	public final String getLac() {
 		CellLocation location = telephonyManager.getCellLocation();
 		if (location instanceof CdmaCellLocation) {
 			return String.valueOf(((CdmaCellLocation) location).getNetworkId());
@@ -71,7 +71,7 @@ public final class NetworkInfo2 {
 		}
 	}
 
-	public final String getSystemId2() {
+	public final String getSystemId() {
 		String result = "";
 		if (telephonyManager.getCellLocation() instanceof CdmaCellLocation) {
 			CdmaCellLocation location = (CdmaCellLocation) telephonyManager

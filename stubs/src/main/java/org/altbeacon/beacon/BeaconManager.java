@@ -15,36 +15,36 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class f {
+public class BeaconManager {
     /** Debug logging, shared by every manager. */
-    public static boolean e;
+    public static boolean debug;
 
-    private static f instance;
+    private static BeaconManager instance;
     private static volatile List<Beacon> inRange = new ArrayList<Beacon>();
 
-    private final List<h> parsers = new CopyOnWriteArrayList<h>();
-    private final Set<d> consumers = new HashSet<d>();
+    private final List<BeaconParser> parsers = new CopyOnWriteArrayList<BeaconParser>();
+    private final Set<BeaconConsumer> consumers = new HashSet<BeaconConsumer>();
     private final Set<Region> ranged = new HashSet<Region>();
-    private volatile l notifier;
+    private volatile RangeNotifier notifier;
     private long scanPeriod = 1100;
     private long betweenScanPeriod = 0;
     private long backgroundScanPeriod = 10000;
     private long backgroundBetweenScanPeriod = 300000;
     private HandlerThread worker;
 
-    private f() {
+    private BeaconManager() {
     }
 
     /** The one manager of the application. */
-    public static synchronized f a(Context context) {
+    public static synchronized BeaconManager getInstanceForApplication(Context context) {
         if (instance == null) {
-            instance = new f();
+            instance = new BeaconManager();
         }
         return instance;
     }
 
-    public static void a(boolean debug) {
-        e = debug;
+    public static void setDebug(boolean debug) {
+        BeaconManager.debug = debug;
     }
 
     /** What the radio sees from now on. */
@@ -53,37 +53,37 @@ public class f {
     }
 
     /** The layouts the manager parses. */
-    public List<h> a() {
+    public List<BeaconParser> getBeaconParsers() {
         return parsers;
     }
 
     /** Whether the layouts may be changed: only while no consumer is bound. */
-    public synchronized boolean b() {
+    public synchronized boolean canChangeBeaconParsers() {
         return consumers.isEmpty();
     }
 
     /** Takes the changed layouts into use. */
-    public void c() {
+    public void applyBeaconParsers() {
     }
 
-    public synchronized void a(long scanPeriod) {
+    public synchronized void setForegroundScanPeriod(long scanPeriod) {
         this.scanPeriod = scanPeriod;
     }
 
-    public synchronized void b(long betweenScanPeriod) {
+    public synchronized void setForegroundBetweenScanPeriod(long betweenScanPeriod) {
         this.betweenScanPeriod = betweenScanPeriod;
     }
 
-    public synchronized void c(long backgroundScanPeriod) {
+    public synchronized void setBackgroundScanPeriod(long backgroundScanPeriod) {
         this.backgroundScanPeriod = backgroundScanPeriod;
     }
 
-    public synchronized void d(long backgroundBetweenScanPeriod) {
+    public synchronized void setBackgroundBetweenScanPeriod(long backgroundBetweenScanPeriod) {
         this.backgroundBetweenScanPeriod = backgroundBetweenScanPeriod;
     }
 
     /** Applies the periods to the running scan; they take effect from the next cycle. */
-    public void d() throws RemoteException {
+    public void updateScanPeriods() throws RemoteException {
     }
 
     public synchronized long scanPeriod() {
@@ -94,7 +94,7 @@ public class f {
         return betweenScanPeriod;
     }
 
-    public void a(d consumer) {
+    public void bind(BeaconConsumer consumer) {
         synchronized (this) {
             if (!consumers.add(consumer)) {
                 return;
@@ -103,22 +103,22 @@ public class f {
         consumer.onBeaconServiceConnect();
     }
 
-    public synchronized void b(d consumer) {
+    public synchronized void unbind(BeaconConsumer consumer) {
         consumers.remove(consumer);
         if (consumers.isEmpty()) {
             ranged.clear();
         }
     }
 
-    public synchronized boolean c(d consumer) {
+    public synchronized boolean isBound(BeaconConsumer consumer) {
         return consumers.contains(consumer);
     }
 
-    public void a(l notifier) {
+    public void setRangeNotifier(RangeNotifier notifier) {
         this.notifier = notifier;
     }
 
-    public synchronized void a(Region region) throws RemoteException {
+    public synchronized void startRangingBeaconsInRegion(Region region) throws RemoteException {
         ranged.add(region);
         if (worker == null) {
             // A looper thread, as the library's own worker is: callbacks may create handlers.
@@ -129,7 +129,7 @@ public class f {
         }
     }
 
-    public synchronized void b(Region region) throws RemoteException {
+    public synchronized void stopRangingBeaconsInRegion(Region region) throws RemoteException {
         ranged.remove(region);
     }
 
@@ -139,12 +139,12 @@ public class f {
         try {
             while (!(ended = stopIfUnranged())) {
                 sleep(scanPeriod());
-                l target = notifier;
+                RangeNotifier target = notifier;
                 if (ended = stopIfUnranged()) {
                     break;
                 }
                 if (target != null) {
-                    target.a(new ArrayList<Beacon>(inRange));
+                    target.didRangeBeacons(new ArrayList<Beacon>(inRange));
                 }
                 sleep(betweenScanPeriod());
             }

@@ -2,10 +2,10 @@
 // radio has no raw advertisements to parse.
 package org.altbeacon.beacon;
 
-public class h {
+public class BeaconParser {
     private String layout;
 
-    public h a(String layout) {
+    public BeaconParser setBeaconLayout(String layout) {
         this.layout = layout;
         return this;
     }

@@ -4,6 +4,6 @@ package org.altbeacon.beacon;
 
 import java.util.Collection;
 
-public interface l {
-    void a(Collection<Beacon> beacons);
+public interface RangeNotifier {
+    void didRangeBeacons(Collection<Beacon> beacons);
 }

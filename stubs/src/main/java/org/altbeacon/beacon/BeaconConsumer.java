@@ -2,7 +2,7 @@
 // the consumer that a manager binds. Only the member its callers use.
 package org.altbeacon.beacon;
 
-public interface d {
+public interface BeaconConsumer {
     /** Called once the manager has bound this consumer. */
     void onBeaconServiceConnect();
 }
