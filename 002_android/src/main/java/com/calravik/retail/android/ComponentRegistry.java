@@ -19,23 +19,23 @@ import com.calravik.retail.android.internal.location.Watchdog;
 abstract class ComponentRegistry {
 	abstract SettingsStore getPreferences();
 
-	abstract NotificationHandler getNotificationFilter();
+	abstract NotificationHandler getNotificationHandler();
 
 	abstract ListenerRegistry getTaskRunner();
 
-	abstract ClientInfo getEventLogger();
+	abstract ClientInfo getIdGenerator();
 
-	abstract EventStore getNotificationStore();
+	abstract EventStore getEventStore();
 
-	abstract Watchdog getBeaconScanner();
+	abstract Watchdog getWatchdog();
 
-	abstract PendingIntentFactory getAlarmManager();
+	abstract PendingIntentFactory getPendingIntentFactory();
 
-	abstract Clock getBeaconStore();
+	abstract Clock getClock();
 
-	abstract Startable getLocationProvider();
+	abstract Startable getDeviceStateReporter();
 
-	abstract Monitor getRequestQueue();
+	abstract Monitor getMonitor();
 
-	abstract LocationUpdater getRegionStore();
+	abstract LocationUpdater getLocationUpdater();
 }

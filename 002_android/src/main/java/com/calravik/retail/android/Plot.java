@@ -81,8 +81,8 @@ public final class Plot {
         }
         // If configuration was specified, update the configuration in the instance
         if (configuration != null) {
-            instance.setIdentifier(configuration.getPublicToken());
-            instance.setTrackingInterval(configuration.getCooldownPeriod());
+            instance.setPublicToken(configuration.getPublicToken());
+            instance.setCooldownPeriod(configuration.getCooldownPeriod());
         }
     }
 
@@ -134,7 +134,7 @@ public final class Plot {
      */
     public static void setCooldownPeriod(int cooldownPeriod) {
         if (isInitialized()) {
-            instance.setTrackingInterval(cooldownPeriod);
+            instance.setCooldownPeriod(cooldownPeriod);
         }
     }
 
@@ -143,7 +143,7 @@ public final class Plot {
      */
     public static void mailDebugLog() {
         if (isInitialized()) {
-            instance.refresh();
+            instance.sendDebugLog();
         }
     }
 }

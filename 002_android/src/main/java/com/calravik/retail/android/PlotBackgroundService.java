@@ -4,7 +4,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.IBinder;
 import android.os.Parcelable;
 
@@ -83,11 +82,10 @@ public final class PlotBackgroundService extends Service {
 				components = ServiceContainer.createAccessor(this.context);
 			}
 
-			(new Object[1])[0] = Build.VERSION.SDK_INT;
 			components.getTaskRunner().addListener(new DeferredTask() {
 				@Override
 				public void run() {
-					components.getBeaconScanner().start();
+					components.getWatchdog().start();
 				}
 			});
 
@@ -131,7 +129,6 @@ public final class PlotBackgroundService extends Service {
 			// A null intent gives a null action that matches none of the actions below, so it only
 			// starts monitoring when no location request is scheduled.
 			final String action = intent != null ? intent.getAction() : null;
-			(new Object[1])[0] = action;
 
 			if (qualify(context, ACTION_INIT_SERVICE).equals(action)) {
 
@@ -200,7 +197,7 @@ public final class PlotBackgroundService extends Service {
 		components.getTaskRunner().addListener(new DeferredTask() {
 			@Override
 			public void run() {
-				boolean requiresReinitiatilize = false;
+				boolean requiresReinitialize = false;
 
 				final SettingsStore settings = components.getPreferences();
 
@@ -213,27 +210,27 @@ public final class PlotBackgroundService extends Service {
 				if (intent.hasExtra("cooldown_period")) {
 					// Only a decrease needs a restart: stored 60, new 30 restarts; 30 to 60
 					// doesn't.
-					requiresReinitiatilize = !settings.getRetryCount().isAbsent()
+					requiresReinitialize = !settings.getRetryCount().isAbsent()
 							&& settings.getRetryCount().get() > intent.getIntExtra("cooldown_period", 0);
 					settings.setRetryCount(intent.getIntExtra("cooldown_period", 0));
 				}
 				if (intent.hasExtra("public_token")) {
-					final Maybe<String> public_token = settings.getApiKey();
+					final Maybe<String> storedToken = settings.getApiKey();
 					final String token = intent.getStringExtra("public_token");
 					// A first token is just stored and monitoring started; a changed token goes
 					// through reinitialize instead, which restarts monitoring itself, so the flag
 					// is cleared.
-					if (public_token.isAbsent() || !public_token.get().equals(token)) {
-						requiresReinitiatilize = true;
-						if (!public_token.isAbsent()) {
+					if (storedToken.isAbsent() || !storedToken.get().equals(token)) {
+						requiresReinitialize = true;
+						if (!storedToken.isAbsent()) {
 							reinitialize();
-							requiresReinitiatilize = false;
+							requiresReinitialize = false;
 						}
 						settings.setApiKey(token);
 					}
 				}
 
-				if (requiresReinitiatilize) {
+				if (requiresReinitialize) {
 					startMonitoring();
 				}
 			}
@@ -248,12 +245,12 @@ public final class PlotBackgroundService extends Service {
 		components.getTaskRunner().addListener(new DeferredTask() {
 			@Override
 			public void run() {
-				final Monitor monitor = components.getRequestQueue();
+				final Monitor monitor = components.getMonitor();
 				monitor.removeCallback(new Monitor.DoneCallback() {
 					@Override
 					public void onDone() {
 						monitor.stop();
-						components.getNotificationFilter().clear();
+						components.getNotificationHandler().clear();
 						startMonitoring();
 					}
 				});
@@ -265,7 +262,7 @@ public final class PlotBackgroundService extends Service {
 		components.getTaskRunner().addListener(new DeferredTask() {
 			@Override
 			public void run() {
-				components.getNotificationFilter().onNotifications(filteredNotifications, allNotifications);
+				components.getNotificationHandler().onNotifications(filteredNotifications, allNotifications);
 			}
 		});
 	}
@@ -274,10 +271,10 @@ public final class PlotBackgroundService extends Service {
 	 * Cancels both the alarm and the PendingIntent; does nothing when none is returned.
 	 */
 	private void cancelAlarm(String action) {
-		PendingIntentFactory alarmManager = components.getAlarmManager();
-		PendingIntent pending = alarmManager.getPendingIntent(0, new Intent(action, null, context, PlotBackgroundService.class), PendingIntent.FLAG_NO_CREATE);
+		PendingIntentFactory pendingIntentFactory = components.getPendingIntentFactory();
+		PendingIntent pending = pendingIntentFactory.getPendingIntent(0, new Intent(action, null, context, PlotBackgroundService.class), PendingIntent.FLAG_NO_CREATE);
 		if (pending != null) {
-			alarmManager.cancel(pending);
+			pendingIntentFactory.cancel(pending);
 			pending.cancel();
 		}
 	}
@@ -291,7 +288,7 @@ public final class PlotBackgroundService extends Service {
 		components.getTaskRunner().addListener(new DeferredTask() {
 			@Override
 			public void run() {
-				components.getNotificationFilter().showNotification(notification, pendingIntent);
+				components.getNotificationHandler().showNotification(notification, pendingIntent);
 			}
 		});
 	}
@@ -305,16 +302,16 @@ public final class PlotBackgroundService extends Service {
 				// counts as false.
 				final boolean optIn = components.getPreferences().getOptIn().getOrDefault(false);
 				if (optIn) {
-					final Date enableStart = components.getBeaconStore().now();
-					final ClientInfo logger = components.getEventLogger();
-					components.getNotificationStore().saveEventSimple(logger.getClientId(), "disable_service", enableStart);
+					final Date disableStart = components.getClock().now();
+					final ClientInfo idGenerator = components.getIdGenerator();
+					components.getEventStore().saveEventSimple(idGenerator.getClientId(), "disable_service", disableStart);
 				}
 
 				Logger.debug(context, TAG, "Disabling Plot plugin.");
 				components.getPreferences().setOptIn(false);
 
 				// Monitoring stops only after the request queue reports done.
-				components.getRequestQueue().removeCallback(new Monitor.DoneCallback() {
+				components.getMonitor().removeCallback(new Monitor.DoneCallback() {
 					@Override
 					public void onDone() {
 						stopMonitoring();
@@ -331,9 +328,9 @@ public final class PlotBackgroundService extends Service {
 				// The enable event is saved only when switching from opted out or absent.
 				final boolean optIn = components.getPreferences().getOptIn().getOrDefault(false);
 				if (!optIn) {
-					final Date enableStart = components.getBeaconStore().now();
-					final ClientInfo logger = components.getEventLogger();
-					components.getNotificationStore().saveEventSimple(logger.getClientId(), "enable_service", enableStart);
+					final Date enableStart = components.getClock().now();
+					final ClientInfo idGenerator = components.getIdGenerator();
+					components.getEventStore().saveEventSimple(idGenerator.getClientId(), "enable_service", enableStart);
 				}
 
 				Logger.debug(context, TAG, "Enabling Plot plugin.");
@@ -347,14 +344,14 @@ public final class PlotBackgroundService extends Service {
 	 * creating one.
 	 */
 	private boolean isLocationRequestScheduled() {
-		PendingIntentFactory alarmManager = components.getAlarmManager();
-		return alarmManager.getPendingIntent(0, new Intent(qualify(context, ACTION_LOCATION_REQUEST), null, context, PlotBackgroundService.class), PendingIntent.FLAG_NO_CREATE) != null;
+		PendingIntentFactory pendingIntentFactory = components.getPendingIntentFactory();
+		return pendingIntentFactory.getPendingIntent(0, new Intent(qualify(context, ACTION_LOCATION_REQUEST), null, context, PlotBackgroundService.class), PendingIntent.FLAG_NO_CREATE) != null;
 	}
 
 	private void scheduleLocationRequest() {
-		PendingIntentFactory alarmManager = components.getAlarmManager();
+		PendingIntentFactory pendingIntentFactory = components.getPendingIntentFactory();
 		// FLAG_CANCEL_CURRENT cancels any matching PendingIntent before a new one is created.
-		alarmManager.getPendingIntent(0, new Intent(qualify(context, ACTION_LOCATION_REQUEST), null, context, PlotBackgroundService.class), PendingIntent.FLAG_CANCEL_CURRENT);
+		pendingIntentFactory.getPendingIntent(0, new Intent(qualify(context, ACTION_LOCATION_REQUEST), null, context, PlotBackgroundService.class), PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 
 	/**
@@ -366,9 +363,9 @@ public final class PlotBackgroundService extends Service {
 
 			@Override
 			public void run() {
-				components.getLocationProvider().execute();
+				components.getDeviceStateReporter().execute();
 				if (components.getPreferences().getOptIn().getOrDefault(false)) {
-					components.getRegionStore().stopUpdates(refreshCallback);
+					components.getLocationUpdater().stopUpdates(refreshCallback);
 				} else {
 					scheduleStopCheck();
 				}
@@ -382,7 +379,7 @@ public final class PlotBackgroundService extends Service {
 		components.getTaskRunner().addListener(new DeferredTask() {
 			@Override
 			public void run() {
-				components.getBeaconScanner().stop();
+				components.getWatchdog().stop();
 				scheduleStopCheck();
 			}
 		});
@@ -393,7 +390,7 @@ public final class PlotBackgroundService extends Service {
 			@Override
 			public void run() {
 				if (components.getPreferences().getOptIn().getOrDefault(false)) {
-					components.getBeaconScanner().check(refreshCallback);
+					components.getWatchdog().check(refreshCallback);
 				}
 			}
 		});

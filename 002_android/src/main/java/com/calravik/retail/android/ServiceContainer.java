@@ -94,14 +94,14 @@ final class ServiceContainer {
      * Stays null in a container built with active false, as do the database-backed stores and
      * settingsStore assigned after the active check.
      */
-    private ListenerRegistry serviceController;
-    private ClientInfo clock;
+    private ListenerRegistry taskRunner;
+    private ClientInfo idGenerator;
     private NotificationPresenter notificationPresenter;
-    private PendingIntentFactory deviceStateProvider;
+    private PendingIntentFactory pendingIntentFactory;
     private FlagStore flagStore;
     private AlarmScheduler alarmScheduler;
     private LogStore logWriter;
-    private CampaignFetcher sqlDatabase;
+    private CampaignFetcher campaignFetcher;
     private TimestampStore timestampStore;
     private EventStore eventStore;
     private DatabaseStore databaseStore;
@@ -109,21 +109,21 @@ final class ServiceContainer {
     private RegionStore regionStore;
     private ConfigStore configStore;
     private CounterStore counterStore;
-    private LocationSource dataSync;
+    private LocationSource intervalCalculator;
     private EventUploader eventUploader;
-    private Startable configUpdater;
-    private LocationUpdater eventDispatcher;
-    private Monitor regionMonitor;
-    private NotificationHandler eventProcessor;
-    private ChargingStateChecker idStore;
-    private InstallationIdProvider syncScheduler;
+    private Startable deviceStateReporter;
+    private LocationUpdater locationUpdater;
+    private Monitor monitor;
+    private NotificationHandler notificationHandler;
+    private ChargingStateChecker chargingStateChecker;
+    private InstallationIdProvider installationIdProvider;
     private SettingsStore settingsStore;
     private LocationProvider locationProvider;
-    private Clock uniqueIdProvider;
-    private Watchdog foregroundMonitor;
+    private Clock clock;
+    private Watchdog watchdog;
     private ServiceControl sessionController;
     private SessionFacade facade;
-    private AppInfo networkInfoProvider;
+    private AppInfo appInfo;
 
     /**
      * Builds a fully wired container. Each call makes a new container, and its constructor
@@ -134,53 +134,53 @@ final class ServiceContainer {
             private ServiceContainer container = new ServiceContainer(context, true);
 
             @Override
-            Clock getBeaconStore() {
-                return container.getUniqueIdProvider();
-            }
-
-            @Override
-            Monitor getRequestQueue() {
-                return container.getRegionMonitor();
-            }
-
-            @Override
-            ListenerRegistry getTaskRunner() {
-                return container.getServiceController();
-            }
-
-            @Override
-            EventStore getNotificationStore() {
-                return container.getEventStore();
-            }
-
-            @Override
-            PendingIntentFactory getAlarmManager() {
-                return container.getDeviceStateProvider();
-            }
-
-            @Override
-            LocationUpdater getRegionStore() {
-                return container.getEventDispatcher();
-            }
-
-            @Override
-            NotificationHandler getNotificationFilter() {
-                return container.getEventProcessor();
-            }
-
-            @Override
-            Startable getLocationProvider() {
-                return container.getConfigUpdater();
-            }
-
-            @Override
-            ClientInfo getEventLogger() {
+            Clock getClock() {
                 return container.getClock();
             }
 
             @Override
-            Watchdog getBeaconScanner() {
-                return container.getForegroundMonitor();
+            Monitor getMonitor() {
+                return container.getMonitor();
+            }
+
+            @Override
+            ListenerRegistry getTaskRunner() {
+                return container.getTaskRunner();
+            }
+
+            @Override
+            EventStore getEventStore() {
+                return container.getEventStore();
+            }
+
+            @Override
+            PendingIntentFactory getPendingIntentFactory() {
+                return container.getPendingIntentFactory();
+            }
+
+            @Override
+            LocationUpdater getLocationUpdater() {
+                return container.getLocationUpdater();
+            }
+
+            @Override
+            NotificationHandler getNotificationHandler() {
+                return container.getNotificationHandler();
+            }
+
+            @Override
+            Startable getDeviceStateReporter() {
+                return container.getDeviceStateReporter();
+            }
+
+            @Override
+            ClientInfo getIdGenerator() {
+                return container.getIdGenerator();
+            }
+
+            @Override
+            Watchdog getWatchdog() {
+                return container.getWatchdog();
             }
 
             @Override
@@ -224,7 +224,7 @@ final class ServiceContainer {
 
         // Lazy getters may run inside the constructor because they depend only on context or on
         // other lazy getters.
-        PublicFileLogger fileLogger = new PublicFileLogger(getUniqueIdProvider(), context,
+        PublicFileLogger fileLogger = new PublicFileLogger(getClock(), context,
                 dataDirectory, ".log");
 
         logWriter = fileLogger;
@@ -241,67 +241,67 @@ final class ServiceContainer {
         }
 
         // One helper on the _plot database is shared by all stores below.
-        DatabaseHelper h = new DatabaseHelper(context, "_plot");
-        eventStore = new EventDatabase(h);
-        timestampStore = new SqliteOpenedNotifications(h);
+        DatabaseHelper dbHelper = new DatabaseHelper(context, "_plot");
+        eventStore = new EventDatabase(dbHelper);
+        timestampStore = new SqliteOpenedNotifications(dbHelper);
         // databaseStore must be assigned before geoStore and regionStore, because getDatabaseStore
         // only returns the field and would hand them null.
-        databaseStore = new SqliteNotificationStore(getUniqueIdProvider(), h);
-        geoStore = new NotificationDao(getDatabaseStore(), h);
-        regionStore = new BeaconDatabase(getDatabaseStore(), h);
-        configStore = new SqliteLocationHistory(h);
+        databaseStore = new SqliteNotificationStore(getClock(), dbHelper);
+        geoStore = new NotificationDao(getDatabaseStore(), dbHelper);
+        regionStore = new BeaconDatabase(getDatabaseStore(), dbHelper);
+        configStore = new SqliteLocationHistory(dbHelper);
         // Uses the same _plotSettings name as the FlagStore preferences and needs the flag store.
-        settingsStore = new SettingsDao(h, getFlagStore(), context, "_plotSettings");
-        counterStore = new CooldownDatabase(h);
+        settingsStore = new SettingsDao(dbHelper, getFlagStore(), context, "_plotSettings");
+        counterStore = new CooldownDatabase(dbHelper);
 
-        serviceController = new DatabaseTaskQueue(h, context);
+        taskRunner = new DatabaseTaskQueue(dbHelper, context);
 
         // The database event log joins the reporters once this task runs.
-        serviceController.removeListener(new DeferredTask() {
+        taskRunner.removeListener(new DeferredTask() {
             @Override
             public void run() {
                 // Runs after the constructor returns, when eventStore is set; until then log calls
                 // reach only the Android logger.
                 reporters.add(new SqLiteEventLogDao(eventStore,
-                        getClock(), getUniqueIdProvider()));
+                        getIdGenerator(), getClock()));
             }
         });
     }
 
-    private ListenerRegistry getServiceController() {
-        return serviceController;
+    private ListenerRegistry getTaskRunner() {
+        return taskRunner;
     }
 
-    private ChargingStateChecker getIdStore() {
-        if (idStore == null) {
-            idStore = new BatteryChargingChecker(context);
+    private ChargingStateChecker getChargingStateChecker() {
+        if (chargingStateChecker == null) {
+            chargingStateChecker = new BatteryChargingChecker(context);
         }
-        return idStore;
+        return chargingStateChecker;
     }
 
-    private AppInfo getNetworkInfoProvider() {
-        if (networkInfoProvider == null) {
-            networkInfoProvider = new DeviceInfoProvider(context.getApplicationContext());
+    private AppInfo getAppInfo() {
+        if (appInfo == null) {
+            appInfo = new DeviceInfoProvider(context.getApplicationContext());
         }
-        return networkInfoProvider;
+        return appInfo;
     }
 
     /**
      * Reads the settingsStore field, which is null in a passive container; only getApiClient
      * reaches this, and only in the active one.
      */
-    private InstallationIdProvider getSyncScheduler() {
-        if (syncScheduler == null) {
-            syncScheduler = new StoredInstallationIdProvider(getClock(), settingsStore);
+    private InstallationIdProvider getInstallationIdProvider() {
+        if (installationIdProvider == null) {
+            installationIdProvider = new StoredInstallationIdProvider(getIdGenerator(), settingsStore);
         }
-        return syncScheduler;
+        return installationIdProvider;
     }
 
-    private Clock getUniqueIdProvider() {
-        if (uniqueIdProvider == null) {
-            uniqueIdProvider = new TimeSource();
+    private Clock getClock() {
+        if (clock == null) {
+            clock = new TimeSource();
         }
-        return uniqueIdProvider;
+        return clock;
     }
 
     private CounterStore getCounterStore() {
@@ -329,20 +329,20 @@ final class ServiceContainer {
         return sdkInfo;
     }
 
-    private PendingIntentFactory getDeviceStateProvider() {
-        if (deviceStateProvider == null) {
-            deviceStateProvider = new ServicePendingIntentFactory(context);
+    private PendingIntentFactory getPendingIntentFactory() {
+        if (pendingIntentFactory == null) {
+            pendingIntentFactory = new ServicePendingIntentFactory(context);
         }
-        return deviceStateProvider;
+        return pendingIntentFactory;
     }
 
     private LocationProvider getLocationProvider() {
         if (locationProvider == null) {
-            android.location.LocationManager s =
+            android.location.LocationManager locationManager =
                     (android.location.LocationManager) context
                             .getSystemService(Context.LOCATION_SERVICE);
 
-            locationProvider = new SystemLocationProvider(s, getUniqueIdProvider(), context);
+            locationProvider = new SystemLocationProvider(locationManager, getClock(), context);
         }
 
         return locationProvider;
@@ -355,28 +355,28 @@ final class ServiceContainer {
                             .getSystemService(Context.NOTIFICATION_SERVICE);
 
             notificationPresenter = new NotificationDisplayer(context,
-                    notificationManager, getDeviceStateProvider());
+                    notificationManager, getPendingIntentFactory());
         }
         return notificationPresenter;
     }
 
-    private CampaignFetcher getSqlDatabase() {
-        if (sqlDatabase == null) {
-            sqlDatabase = new BeaconService(context);
+    private CampaignFetcher getCampaignFetcher() {
+        if (campaignFetcher == null) {
+            campaignFetcher = new BeaconService(context);
         }
-        return sqlDatabase;
+        return campaignFetcher;
     }
 
     /**
      * Also builds the API client, and with it the installation id provider, on first use.
      */
-    private Monitor getRegionMonitor() {
-        if (regionMonitor == null) {
-            regionMonitor = new NotificationService(getGeoStore(),
-                    getRegionStore(), getSqlDatabase(), getEventStore(),
-                    getApiClient(), getUniqueIdProvider(), settingsStore, context);
+    private Monitor getMonitor() {
+        if (monitor == null) {
+            monitor = new NotificationService(getGeoStore(),
+                    getRegionStore(), getCampaignFetcher(), getEventStore(),
+                    getApiClient(), getClock(), settingsStore, context);
         }
-        return regionMonitor;
+        return monitor;
     }
 
     private DatabaseStore getDatabaseStore() {
@@ -398,7 +398,7 @@ final class ServiceContainer {
     private EventUploader getApiClient() {
         if (eventUploader == null) {
             eventUploader = new HttpEventUploader(
-                    getSdkInfo(), getUniqueIdProvider(), getSyncScheduler(),
+                    getSdkInfo(), getClock(), getInstallationIdProvider(),
                     System.getProperty("plot.api.url", "https://client-api.sdk-vendor.example/v1/client"));
         }
         return eventUploader;
@@ -408,13 +408,13 @@ final class ServiceContainer {
         return configStore;
     }
 
-    private LocationSource getDataSync() {
-        if (dataSync == null) {
-            dataSync = new LocationIntervalCalculator(getConfigStore(),
-                    getGeoStore(), getIdStore(), settingsStore,
-                    getUniqueIdProvider());
+    private LocationSource getIntervalCalculator() {
+        if (intervalCalculator == null) {
+            intervalCalculator = new LocationIntervalCalculator(getConfigStore(),
+                    getGeoStore(), getChargingStateChecker(), settingsStore,
+                    getClock());
         }
-        return dataSync;
+        return intervalCalculator;
     }
 
     private EventStore getEventStore() {
@@ -425,59 +425,59 @@ final class ServiceContainer {
         return timestampStore;
     }
 
-    private NotificationHandler getEventProcessor() {
-        if (eventProcessor == null) {
-            eventProcessor = new MatchingService(
-                    getClock(), getGeoStore(),
+    private NotificationHandler getNotificationHandler() {
+        if (notificationHandler == null) {
+            notificationHandler = new MatchingService(
+                    getIdGenerator(), getGeoStore(),
                     getRegionStore(), getDatabaseStore(),
                     getTimestampStore(), getNotificationPresenter(),
-                    getUniqueIdProvider(), settingsStore, getEventStore(),
-                    getNetworkInfoProvider(), getCounterStore(),
+                    getClock(), settingsStore, getEventStore(),
+                    getAppInfo(), getCounterStore(),
                     getNotificationFilter(), context);
         }
-        return eventProcessor;
+        return notificationHandler;
     }
 
-    private Startable getConfigUpdater() {
-        if (configUpdater == null) {
-            configUpdater = new DeviceStateReporter(getEventStore(),
-                    getLocationProvider(), getNetworkInfoProvider(),
-                    settingsStore, getClock(), getUniqueIdProvider(),
+    private Startable getDeviceStateReporter() {
+        if (deviceStateReporter == null) {
+            deviceStateReporter = new DeviceStateReporter(getEventStore(),
+                    getLocationProvider(), getAppInfo(),
+                    settingsStore, getIdGenerator(), getClock(),
                     "1.7.0");
         }
-        return configUpdater;
+        return deviceStateReporter;
     }
 
     /**
-     * Fetching the event dispatcher first builds the whole location graph, including the region
-     * monitor and event processor, before the watchdog.
+     * Fetching the location updater first builds the whole location graph, including the monitor
+     * and notification handler, before the watchdog.
      */
-    private Watchdog getForegroundMonitor() {
-        if (foregroundMonitor == null) {
-            LocationUpdater eventDispatcher = getEventDispatcher();
+    private Watchdog getWatchdog() {
+        if (watchdog == null) {
+            LocationUpdater locationUpdater = getLocationUpdater();
 
-            foregroundMonitor = new LocationWatchdog(getUniqueIdProvider(),
-                    settingsStore, getDeviceStateProvider(), getAlarmScheduler(),
-                    eventDispatcher, context);
+            watchdog = new LocationWatchdog(getClock(),
+                    settingsStore, getPendingIntentFactory(), getAlarmScheduler(),
+                    locationUpdater, context);
         }
-        return foregroundMonitor;
+        return watchdog;
     }
 
     /**
-     * None of its dependencies asks for the dispatcher or watchdog in turn, so the lazy creation
+     * None of its dependencies asks for the location updater or watchdog in turn, so the lazy creation
      * here cannot recurse.
      */
-    private LocationUpdater getEventDispatcher() {
-        if (eventDispatcher == null) {
+    private LocationUpdater getLocationUpdater() {
+        if (locationUpdater == null) {
             LocationProvider locationProvider = getLocationProvider();
 
-            eventDispatcher = new BasicLocationService(
-                    locationProvider, getSqlDatabase(), getEventStore(),
-                    getClock(), getUniqueIdProvider(), getAlarmScheduler(),
-                    getDeviceStateProvider(), getConfigStore(), settingsStore,
-                    getDataSync(), getRegionMonitor(), getEventProcessor(), context);
+            locationUpdater = new BasicLocationService(
+                    locationProvider, getCampaignFetcher(), getEventStore(),
+                    getIdGenerator(), getClock(), getAlarmScheduler(),
+                    getPendingIntentFactory(), getConfigStore(), settingsStore,
+                    getIntervalCalculator(), getMonitor(), getNotificationHandler(), context);
         }
-        return eventDispatcher;
+        return locationUpdater;
     }
 
     private LogStore getLogWriter() {
@@ -500,16 +500,16 @@ final class ServiceContainer {
                     (AlarmManager) context
                             .getSystemService(Context.ALARM_SERVICE);
 
-            alarmScheduler = new AndroidAlarmScheduler(alarmManager, getUniqueIdProvider());
+            alarmScheduler = new AndroidAlarmScheduler(alarmManager, getClock());
         }
         return alarmScheduler;
     }
 
-    private ClientInfo getClock() {
-        if (clock == null) {
-            clock = new UuidGenerator();
+    private ClientInfo getIdGenerator() {
+        if (idGenerator == null) {
+            idGenerator = new UuidGenerator();
         }
-        return clock;
+        return idGenerator;
     }
 
     /**

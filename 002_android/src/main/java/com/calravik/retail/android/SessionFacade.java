@@ -25,15 +25,15 @@ final class SessionFacade {
         return controller.isEnabled();
     }
 
-    public void setTrackingInterval(int minutes) {
+    public void setCooldownPeriod(int minutes) {
         controller.setCooldownPeriod(minutes);
     }
 
-    public void setIdentifier(String id) {
+    public void setPublicToken(String id) {
         controller.setPublicToken(id);
     }
 
-    public void refresh() {
+    public void sendDebugLog() {
         controller.sendDebugLog();
     }
 }

@@ -91,7 +91,6 @@ public class DatabaseTaskQueue implements ListenerRegistry {
                 try {
                     while(!pendingTasks.isEmpty()) {
                         DeferredTask task = pendingTasks.removeFirst();
-                        Object[] logArgs = {pendingTasks.size(), task.getClass().getName()};
                         task.run();
                     }
                 } finally {

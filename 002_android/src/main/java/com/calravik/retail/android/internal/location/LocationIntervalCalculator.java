@@ -52,25 +52,17 @@ public final class LocationIntervalCalculator implements LocationSource {
         // Used unchanged when there is no location or no known nearest distance.
         double interval = maxIntervalSeconds;
 
-        String msg = "";
-
         if(!locationResult.isAbsent()) {
-            msg += "Got location; ";
             Location location = locationResult.get();
 
             Maybe<Double> distance = nearestLocator.getDistanceTo(location);
             if(!distance.isAbsent()) {
-                msg += "Got nearest location distance (" + distance.get().toString() +"); ";
-
                 if(motionDetector.isStalled()) {
                     // the position is stalled, just check every max interval
-                    msg += "Stalled!";
                 } else if(motionDetector.hasEnoughLocations()) {
                     // ensure speed is positive, otherwise we may produce a negative interval below
                     // the minimal speed is 0.5 (meters/second) = 1.8 km/h
                     double speed = Math.max(motionDetector.getSpeed(), 0.5);
-
-                    msg += "Speed " + speed + "; ";
 
                     // While charging, use the minimum interval whatever the speed or accuracy.
                     if(zoneSettings.isCharging()) {
@@ -81,8 +73,6 @@ public final class LocationIntervalCalculator implements LocationSource {
                     }
                 } else {
                     // we can't decide yet; at least one location is missing
-                    msg += "Not enough locations!";
-
                     interval = minIntervalSeconds;
                 }
             }
@@ -93,8 +83,6 @@ public final class LocationIntervalCalculator implements LocationSource {
         double wait = Math.max(getSnoozeRemaining(), interval);
         wait = Math.max(minIntervalSeconds, wait);
         wait = Math.min(maxIntervalSeconds, wait);
-
-        (new Object[1])[0] = msg;
 
         return wait;
     }

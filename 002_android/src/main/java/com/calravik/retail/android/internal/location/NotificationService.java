@@ -117,7 +117,6 @@ public final class NotificationService
             c.setTime(date);
             if (c.before(calendar)) {
                 hasOldEvent = true;
-                String oldEvent = "Old event found: " + event;
                 break;
             }
         }

@@ -42,10 +42,8 @@ public final class DatabaseHelper {
             if (database == null || !database.isOpen()) {
                 database = context.openOrCreateDatabase(name, SQLiteDatabase.CREATE_IF_NECESSARY, null);
                 int oldVersion = database.getVersion();
-                Object[] args = new Object[] { oldVersion, version };
                 // A stored version equal to or above 9 is left untouched, and no migration runs.
                 if (oldVersion < version) {
-                    args = new Object[] { oldVersion, version };
                     try {
                         migrate(database, oldVersion);
                     } catch (RuntimeException e) {
