@@ -210,9 +210,9 @@ public final class PlotBackgroundService extends Service {
 				if (intent.hasExtra("cooldown_period")) {
 					// Only a decrease needs a restart: stored 60, new 30 restarts; 30 to 60
 					// doesn't.
-					requiresReinitialize = !settings.getRetryCount().isAbsent()
-							&& settings.getRetryCount().get() > intent.getIntExtra("cooldown_period", 0);
-					settings.setRetryCount(intent.getIntExtra("cooldown_period", 0));
+					requiresReinitialize = !settings.getCooldownPeriod().isAbsent()
+							&& settings.getCooldownPeriod().get() > intent.getIntExtra("cooldown_period", 0);
+					settings.setCooldownPeriod(intent.getIntExtra("cooldown_period", 0));
 				}
 				if (intent.hasExtra("public_token")) {
 					final Maybe<String> storedToken = settings.getApiKey();

@@ -67,7 +67,7 @@ public class PlotControlTest {
 
         assertNull(ShadowToast.getTextOfLatestToast());
         SettingsStore settings = host.settings();
-        assertEquals(new Some<>(60), settings.getRetryCount());
+        assertEquals(new Some<>(60), settings.getCooldownPeriod());
         assertEquals(new Some<>(true), settings.getOptIn());
         assertTrue(Plot.isEnabled());
         host.settle("monitoring", () -> host.alarm("location_request") != null && host.alarm("watchdog") != null);
@@ -141,13 +141,13 @@ public class PlotControlTest {
         host.settleFor(300);
 
         Plot.setCooldownPeriod(120);
-        host.settle("the longer cooldown", () -> new Some<>(120).equals(host.stored(SettingsStore::getRetryCount)));
+        host.settle("the longer cooldown", () -> new Some<>(120).equals(host.stored(SettingsStore::getCooldownPeriod)));
         host.alarmManager().cancel(host.alarm("location_request").operation);
         host.settleFor(300);
         assertNull(host.alarm("location_request"));
 
         Plot.setCooldownPeriod(30);
-        host.settle("the shorter cooldown", () -> new Some<>(30).equals(host.stored(SettingsStore::getRetryCount)));
+        host.settle("the shorter cooldown", () -> new Some<>(30).equals(host.stored(SettingsStore::getCooldownPeriod)));
         host.settle("monitoring to restart", () -> host.alarm("location_request") != null);
     }
 

@@ -163,13 +163,13 @@ final class PlotHost {
     /** The events recorded: those still stored and those the client API got. */
     List<String> eventTypes(ClientApiServer server) {
         List<String> types = new ArrayList<String>();
-        if (stored(SettingsStore::getUserId) == null) {
+        if (stored(SettingsStore::getDeviceId) == null) {
             return types;
         }
         for (Event event : new EventDatabase(new DatabaseHelper(app, "_plot")).getEvents()) {
             types.add(event.getType());
         }
-        for (JsonObject event : server.eventsOf(settings().getUserId().getOrDefault(""))) {
+        for (JsonObject event : server.eventsOf(settings().getDeviceId().getOrDefault(""))) {
             types.add(event.get("eventType").getAsString());
         }
         return types;

@@ -93,7 +93,7 @@ public class PlotMonitoringTest {
 
     private List<String> uploaded(String field) {
         List<String> values = new ArrayList<String>();
-        for (JsonObject event : server.eventsOf(host.settings().getUserId().getOrDefault(""))) {
+        for (JsonObject event : server.eventsOf(host.settings().getDeviceId().getOrDefault(""))) {
             values.add(event.get(field).getAsString());
         }
         return values;
@@ -161,7 +161,7 @@ public class PlotMonitoringTest {
                 new Beacon("e2c56db5-dffb-48d2-b060-d0f5a71096e0", 10, 2, 1.0, -60, "00:11:22:33:44:56", null));
         host.giveLocation(48.8584, 2.2945);
         start("demo-token");
-        host.settle("the beacon triggers", () -> new Some<>("e2c56db5-dffb-48d2-b060-d0f5a71096e0").equals(host.stored(SettingsStore::getNetworkName)));
+        host.settle("the beacon triggers", () -> new Some<>("e2c56db5-dffb-48d2-b060-d0f5a71096e0").equals(host.stored(SettingsStore::getBeaconUuid)));
         assertEquals(0, shadowOf(notifications()).size());
 
         host.giveLocation(48.8584, 2.2945);

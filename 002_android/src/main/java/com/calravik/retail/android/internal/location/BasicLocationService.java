@@ -128,13 +128,13 @@ public final class BasicLocationService implements LocationUpdater {
     }
 
     private void fetchCampaigns(final ResultCollector collector){
-        Maybe<String> networkName = preferences.getNetworkName();
-        if(networkName.isAbsent()) {
-            // no network name available; return empty set
+        Maybe<String> beaconUuid = preferences.getBeaconUuid();
+        if(beaconUuid.isAbsent()) {
+            // no beacon UUID available; return empty set
             collector.setResults(Collections.<BeaconData>emptyList());
             return;
         }
-        campaignFetcher.fetch(networkName.get(), new CampaignFetcher.Callback() {
+        campaignFetcher.fetch(beaconUuid.get(), new CampaignFetcher.Callback() {
 
             @Override
             public void onCampaigns(List<BeaconData> campaigns) {

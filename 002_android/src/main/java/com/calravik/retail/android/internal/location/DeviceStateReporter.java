@@ -22,7 +22,7 @@ public class DeviceStateReporter implements Startable {
     private final SettingsStore preferences;
     private final Clock clock;
     private final String pluginVersion;
-    private Maybe<String> cachedAppInfo;
+    private Maybe<String> cachedApiKey;
     private final ClientInfo clientInfo;
 
     public DeviceStateReporter(EventStore eventTracker, LocationProvider locationServices,
@@ -37,64 +37,64 @@ public class DeviceStateReporter implements Startable {
         this.pluginVersion = pluginVersion;
         // This is set at construction, so an api key change made after that point also produces a
         // fresh phone_state event.
-        this.cachedAppInfo = preferences.getApiKey();
+        this.cachedApiKey = preferences.getApiKey();
     }
 
     @Override
     public void execute() {
+        Maybe<String> savedAppName = preferences.getAppName();
         Maybe<String> savedAppVersion = preferences.getAppVersion();
-        Maybe<String> savedDeviceId = preferences.getDeviceId();
-        Maybe<String> savedSdkVersion = preferences.getSdkVersion();
-        Maybe<String> savedToken = preferences.getToken();
-        Maybe<String> savedProjectId = preferences.getProjectId();
-        Maybe<String> savedEndpoint = preferences.getEndpoint();
-        Maybe<String> savedCountry = preferences.getCountry();
+        Maybe<String> savedPlatform = preferences.getPlatform();
+        Maybe<String> savedPlatformVersion = preferences.getPlatformVersion();
+        Maybe<String> savedHardwareManufacturer = preferences.getHardwareManufacturer();
+        Maybe<String> savedHardwareModel = preferences.getHardwareModel();
+        Maybe<String> savedPlotVersion = preferences.getPlotVersion();
         Maybe<String> apiKey = preferences.getApiKey();
 
         String appName = appInfo.getAppName();
         String appVersion = appInfo.getAppVersion();
         String osName = appInfo.getPlatform();
         String osVersion = appInfo.getPlatformVersion();
-        String hostname = appInfo.getHardwareManufacturer();
-        String arch = appInfo.getHardwareModel();
+        String hardwareManufacturer = appInfo.getHardwareManufacturer();
+        String hardwareModel = appInfo.getHardwareModel();
 
         // Each saved value is compared with the current value stored under the same setter below.
         // The isAbsent checks come first so that get() is never called on an absent value.
-        if (savedAppVersion.isAbsent() ||
-                savedDeviceId.isAbsent() ||
-                savedSdkVersion.isAbsent() ||
-                savedToken.isAbsent() ||
-                savedProjectId.isAbsent() ||
-                savedEndpoint.isAbsent() ||
-                !savedAppVersion.get().equals(appName) ||
-                !savedDeviceId.get().equals(appVersion) ||
-                !savedSdkVersion.get().equals(osName) ||
-                !savedToken.get().equals(osVersion) ||
-                !savedProjectId.get().equals(hostname) ||
-                !savedEndpoint.get().equals(arch) ||
-                (savedCountry.isAbsent()) ||
-                !savedCountry.get().equals(pluginVersion)||
-                !cachedAppInfo.equals(apiKey)) {
+        if (savedAppName.isAbsent() ||
+                savedAppVersion.isAbsent() ||
+                savedPlatform.isAbsent() ||
+                savedPlatformVersion.isAbsent() ||
+                savedHardwareManufacturer.isAbsent() ||
+                savedHardwareModel.isAbsent() ||
+                !savedAppName.get().equals(appName) ||
+                !savedAppVersion.get().equals(appVersion) ||
+                !savedPlatform.get().equals(osName) ||
+                !savedPlatformVersion.get().equals(osVersion) ||
+                !savedHardwareManufacturer.get().equals(hardwareManufacturer) ||
+                !savedHardwareModel.get().equals(hardwareModel) ||
+                (savedPlotVersion.isAbsent()) ||
+                !savedPlotVersion.get().equals(pluginVersion)||
+                !cachedApiKey.equals(apiKey)) {
             // The event attributes and the stored values are updated together, so an unchanged
             // state does not produce repeated events.
-            cachedAppInfo = apiKey;
+            cachedApiKey = apiKey;
             Map<String, String> attributes = new HashMap<>(6);
             attributes.put("app_name", appName);
             attributes.put("app_version", appVersion);
             attributes.put("platform", osName);
             attributes.put("platform_version", osVersion);
             attributes.put("plot_version", pluginVersion);
-            attributes.put("hardware_manufacturer", hostname);
-            attributes.put("hardware_model", arch);
+            attributes.put("hardware_manufacturer", hardwareManufacturer);
+            attributes.put("hardware_model", hardwareModel);
             eventTracker.saveEvent(clientInfo.getClientId(),
                     "phone_state", clock.getDate(), attributes);
-            preferences.setAppVersion(appName);
-            preferences.setDeviceId(appVersion);
-            preferences.setSdkVersion(osName);
-            preferences.setToken(osVersion);
-            preferences.setProjectId(hostname);
-            preferences.setEndpoint(arch);
-            preferences.setCountry(pluginVersion);
+            preferences.setAppName(appName);
+            preferences.setAppVersion(appVersion);
+            preferences.setPlatform(osName);
+            preferences.setPlatformVersion(osVersion);
+            preferences.setHardwareManufacturer(hardwareManufacturer);
+            preferences.setHardwareModel(hardwareModel);
+            preferences.setPlotVersion(pluginVersion);
         }
 
         Maybe<Boolean> savedLocationState = preferences.getLocationEnabled();

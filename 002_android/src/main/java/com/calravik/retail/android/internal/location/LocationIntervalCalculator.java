@@ -100,12 +100,12 @@ public final class LocationIntervalCalculator implements LocationSource {
      */
     private double getSnoozeRemaining() {
 
-        int snoozeSeconds = preferences.getMaxRetries().getOrDefault(0);
+        int snoozeSeconds = preferences.getEffectiveCooldownPeriod().getOrDefault(0);
         if(snoozeSeconds <= 0) {
             return 0;
         }
 
-        Maybe<Long> until = preferences.getTimeout();
+        Maybe<Long> until = preferences.getLastMatchTime();
         if(until.isAbsent()) {
             return 0;
         }

@@ -89,7 +89,7 @@ public final class MatchingService implements NotificationHandler {
     public void onRegionEvents(LocationWithAccuracy location, List<BeaconData> beaconData) {
         // 0 is the default and means there is no app-level cooldown. Any value above 0 is a
         // cooldown in seconds, and it also limits each run to showing a single notification.
-        int defaultTimeout = preferences.getMaxRetries().getOrDefault(Integer.valueOf(0));
+        int defaultTimeout = preferences.getEffectiveCooldownPeriod().getOrDefault(Integer.valueOf(0));
         Logger.debug(context, "Plot/BasicMatchingService", "Found " + beaconData.size()
                 + " beacons");
         Logger.debug(context, "Plot/BasicMatchingService", "Checking for matches.");
@@ -295,7 +295,7 @@ public final class MatchingService implements NotificationHandler {
         // The same timestamp is written to the app cooldown and to every cooldown group of the
         // trigger, so all of them start counting together.
         long timestamp = clock.getDate().getTime();
-        preferences.setTimeout(timestamp);
+        preferences.setLastMatchTime(timestamp);
 
         for (CooldownGroup cooldownGroup : cooldownGroups) {
             cooldownStore.setCounter(cooldownGroup.getId(), timestamp);
@@ -312,7 +312,7 @@ public final class MatchingService implements NotificationHandler {
             return false;
         }
 
-        Maybe<Long> lastShown = preferences.getTimeout();
+        Maybe<Long> lastShown = preferences.getLastMatchTime();
 
         if (lastShown.isAbsent()) {
             return false;
@@ -392,7 +392,7 @@ public final class MatchingService implements NotificationHandler {
      */
     public void onNotifications(List<FilterableNotification> notifications,
                                 List<FilterableNotification> allNotifications) {
-        final int defaultTimeout = preferences.getMaxRetries().getOrDefault(Integer.valueOf(0));
+        final int defaultTimeout = preferences.getEffectiveCooldownPeriod().getOrDefault(Integer.valueOf(0));
 
         for (FilterableNotification n : notifications) {
             // This is re-evaluated on every pass, because markNotificationSent updates the
@@ -485,7 +485,7 @@ public final class MatchingService implements NotificationHandler {
     public void clear() {
         notificationViewStore.clear();
         notificationSender.cancelAll();
-        preferences.apply();
+        preferences.clearDeviceId();
         cooldownStore.reset();
     }
 }

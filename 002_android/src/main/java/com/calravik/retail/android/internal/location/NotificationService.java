@@ -34,7 +34,7 @@ public final class NotificationService
     private final EventUploader eventSender;
     private final EventStore eventStore;
 
-    private final GeoStore notificationStore;
+    private final GeoStore geofenceStore;
     private final RegionStore beaconStore;
     private final CampaignFetcher beaconProvider;
 
@@ -54,18 +54,18 @@ public final class NotificationService
 
     private final SettingsStore preferences;
 
-    public NotificationService(GeoStore notificationStore, RegionStore beaconStore,
+    public NotificationService(GeoStore geofenceStore, RegionStore beaconStore,
                                CampaignFetcher beaconProvider,
                                EventStore eventStore, EventUploader eventSender, Clock clock,
                                SettingsStore preferences, Context context) {
-        if (notificationStore == null || beaconStore == null || beaconProvider == null
+        if (geofenceStore == null || beaconStore == null || beaconProvider == null
                 || eventStore == null || eventSender == null
                 || clock == null || preferences == null || context == null
                 ) {
             throw new IllegalArgumentException();
         }
 
-        this.notificationStore = notificationStore;
+        this.geofenceStore = geofenceStore;
         this.beaconStore = beaconStore;
         this.beaconProvider = beaconProvider;
 
@@ -87,17 +87,17 @@ public final class NotificationService
 
         final long startTimestamp = clock.getCalendar().getTimeInMillis();
         Maybe<Long> lastUpdate = preferences.getLastUpdate();
-        long durationSinceLastUpdate = lastUpdate.getOrDefault(Long.valueOf(0));
+        long lastUpdateTimestamp = lastUpdate.getOrDefault(Long.valueOf(0));
 
         // Math.abs lets a clock that moved backwards also trigger a refresh. The interval is 3600
         // × 1000 = 3,600,000 ms, which is one hour.
-        if (Math.abs(startTimestamp - durationSinceLastUpdate)
+        if (Math.abs(startTimestamp - lastUpdateTimestamp)
                 > sendIntervalSeconds * 1000) {
-            Maybe<Long> regionTimeout = preferences.getRegionTimeout();
+            Maybe<Long> beaconNotificationVersion = preferences.getBeaconNotificationVersion();
             // The timestamp is saved before the upload, so a failed run still waits a full
             // interval before the next attempt.
             preferences.setLastUpdate(clock.getCalendar().getTimeInMillis());
-            startWithLocation(location, regionTimeout, doneCallback);
+            startWithLocation(location, beaconNotificationVersion, doneCallback);
         } else {
             // The callback is always invoked, even when nothing was sent.
             doneCallback.onDone();
@@ -139,17 +139,17 @@ public final class NotificationService
     }
 
     private void startWithLocation(Location2 location,
-                                   Maybe<Long> regionTimeout, DoneCallback doneCallback) {
+                                   Maybe<Long> beaconNotificationVersion, DoneCallback doneCallback) {
         Set<Event> events = eventStore.getEvents();
         if (beginProcessing()) {
             // Internal flow error
             throw new RuntimeException("Already processing events");
         }
-        startProcessing(events, location, regionTimeout, doneCallback);
+        startProcessing(events, location, beaconNotificationVersion, doneCallback);
     }
 
     private void startProcessing(Set<Event> events, Location2 location,
-                                 Maybe<Long> regionTimeout, DoneCallback doneCallback) {
+                                 Maybe<Long> beaconNotificationVersion, DoneCallback doneCallback) {
         this.pendingEvents = events;
         this.completionCallback = doneCallback;
 
@@ -160,7 +160,7 @@ public final class NotificationService
         if (location == null) {
             eventSender.uploadTrigger(batch, this, apiKey);
         } else {
-            eventSender.uploadTriggerWithCallback(batch, location, regionTimeout, this, apiKey,
+            eventSender.uploadTriggerWithCallback(batch, location, beaconNotificationVersion, this, apiKey,
                     beaconProvider.isEnabled());
         }
     }
@@ -239,12 +239,12 @@ public final class NotificationService
 
     @Override
     public void onSuccess(Set<Event> events, List<Notification2> notifications,
-                          Maybe<Integer> retryCount, Maybe<List<Beacon>> beacons,
-                          Maybe<Long> regionTimeout, Maybe<String> networkName,
+                          Maybe<Integer> cooldownPeriodOverride, Maybe<List<Beacon>> beacons,
+                          Maybe<Long> beaconNotificationVersion, Maybe<String> beaconUuid,
                           Maybe<String> apiKey) {
         Logger.debug(context, "Plot/BasicNotificationService", "Received %d notifications.",
                 notifications.size());
-        if (networkName.isAbsent()) {
+        if (beaconUuid.isAbsent()) {
             Logger.debug(context, "Plot/BasicNotificationService", "No beacons loaded");
         } else {
             if (beacons.isAbsent()) {
@@ -260,19 +260,19 @@ public final class NotificationService
 
         // Geofences are deactivated before the api key is compared, so a changed key leaves no
         // geofence active.
-        notificationStore.setAllActive(false);
+        geofenceStore.setAllActive(false);
 
         // only store the results if the api key has not changed meanwhile
         if (apiKey.equals(preferences.getApiKey())) {
-            preferences.setRetryCountAsync(retryCount);
-            preferences.setRegionTimeoutAsync(regionTimeout);
-            preferences.setNetworkNameAsync(networkName);
-            notificationStore.saveGeofences(notifications);
+            preferences.setCooldownPeriodOverride(cooldownPeriodOverride);
+            preferences.setBeaconNotificationVersion(beaconNotificationVersion);
+            preferences.setBeaconUuid(beaconUuid);
+            geofenceStore.saveGeofences(notifications);
             for (Trigger notification : notifications) {
                 Logger.debug(context, "Plot/BasicNotificationService", "Loaded %s", notification);
             }
 
-            if (networkName.isAbsent()) {
+            if (beaconUuid.isAbsent()) {
                 beaconStore.setActive(false);
             } else {
                 // When a network is present but no beacons came back, the stored beacons are
@@ -315,12 +315,11 @@ public final class NotificationService
     }
 
     public void stop() {
-        notificationStore.setAllActive(true);
+        geofenceStore.setAllActive(true);
         beaconStore.setActive(true);
         eventStore.clear();
-        preferences.clearCache();
-        preferences.clearAll();
-        // The cache is cleared before everything is cleared and committed.
-        preferences.commit();
+        preferences.clearLastUpdate();
+        preferences.clearLastSync();
+        preferences.clearLastMatchTime();
     }
 }

@@ -19,11 +19,11 @@ public final class StoredInstallationIdProvider implements com.calravik.retail.a
 
 	@Override
 	public String getInstallationId() {
-		Maybe<String> existingId = idStorage.getUserId();
+		Maybe<String> existingId = idStorage.getDeviceId();
 		String idToUse;
 		if (existingId.isAbsent()) {
 			idToUse = uuidGenerator.randomId();
-			idStorage.setUserId(idToUse);
+			idStorage.setDeviceId(idToUse);
 		} else {
 			idToUse = existingId.get();
 		}

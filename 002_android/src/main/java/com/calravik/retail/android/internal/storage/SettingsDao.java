@@ -57,7 +57,7 @@ public class SettingsDao implements SettingsStore {
         SharedPreferences prefs = context.getSharedPreferences(sharedPreferencesName, Context.MODE_MULTI_PROCESS);
 
         if (prefs.contains("PLOT_DEVICE_ID")) {
-            setUserId(prefs.getString("PLOT_DEVICE_ID", null));
+            setDeviceId(prefs.getString("PLOT_DEVICE_ID", null));
         }
         if (prefs.contains("PLOT_PUBLIC_KEY")) {
             setApiKey(prefs.getString("PLOT_PUBLIC_KEY", null));
@@ -72,31 +72,31 @@ public class SettingsDao implements SettingsStore {
             setLocationEnabled(prefs.getBoolean("PLOT_LOCATION_SERVICES_ENABLED", false));
         }
         if (prefs.contains("PLOT_APP_NAME")) {
-            setAppVersion(prefs.getString("PLOT_APP_NAME", null));
+            setAppName(prefs.getString("PLOT_APP_NAME", null));
         }
         if (prefs.contains("PLOT_APP_VERSION")) {
-            setDeviceId(prefs.getString("PLOT_APP_VERSION", null));
+            setAppVersion(prefs.getString("PLOT_APP_VERSION", null));
         }
         if (prefs.contains("PLOT_PLATFORM")) {
-            setSdkVersion(prefs.getString("PLOT_PLATFORM", null));
+            setPlatform(prefs.getString("PLOT_PLATFORM", null));
         }
         if (prefs.contains("PLOT_PLATFORM_VERSION")) {
-            setToken(prefs.getString("PLOT_PLATFORM_VERSION", null));
+            setPlatformVersion(prefs.getString("PLOT_PLATFORM_VERSION", null));
         }
         if (prefs.contains("PLOT_HARDWARE_MANUFACTURER")) {
-            setProjectId(prefs.getString("PLOT_HARDWARE_MANUFACTURER", null));
+            setHardwareManufacturer(prefs.getString("PLOT_HARDWARE_MANUFACTURER", null));
         }
         if (prefs.contains("PLOT_HARDWARE_MODEL")) {
-            setEndpoint(prefs.getString("PLOT_HARDWARE_MODEL", null));
+            setHardwareModel(prefs.getString("PLOT_HARDWARE_MODEL", null));
         }
         if (prefs.contains("PLOT_PLOT_VERSION")) {
-            setCountry(prefs.getString("PLOT_PLOT_VERSION", null));
+            setPlotVersion(prefs.getString("PLOT_PLOT_VERSION", null));
         }
         if (prefs.contains("PLOT_COOLDOWN_PERIOD")) {
-            setRetryCount(prefs.getInt("PLOT_COOLDOWN_PERIOD", 0));
+            setCooldownPeriod(prefs.getInt("PLOT_COOLDOWN_PERIOD", 0));
         }
         if (prefs.contains("PLOT_LAST_MATCH_TIMESTAMP")) {
-            setTimeout(prefs.getLong("PLOT_LAST_MATCH_TIMESTAMP", 0));
+            setLastMatchTime(prefs.getLong("PLOT_LAST_MATCH_TIMESTAMP", 0));
         }
         // Opt-in is read before the preferences are cleared and written only afterwards. setOptIn
         // also notifies statusListener.
@@ -104,7 +104,7 @@ public class SettingsDao implements SettingsStore {
         boolean enabled = prefs.getBoolean("PLOT_SERVICE_ENABLED", false);
 
         SharedPreferences.Editor edit = prefs.edit();
-        // Clears every legacy preference, including keys not copied above. commit writes
+        // Clears every legacy preference, including keys not copied above. clearLastMatchTime writes
         // synchronously, so the migration runs only once.
         edit.clear();
         edit.commit();
@@ -114,7 +114,7 @@ public class SettingsDao implements SettingsStore {
         }
     }
 
-    @Override public final Maybe<String> getAppVersion() {
+    @Override public final Maybe<String> getAppName() {
         return getSetting("PLOT_APP_NAME");
     }
 
@@ -144,8 +144,8 @@ public class SettingsDao implements SettingsStore {
         }
     }
 
-    @Override public final void setAppVersion(String appVersion) {
-        putSetting("PLOT_APP_NAME", appVersion);
+    @Override public final void setAppName(String appName) {
+        putSetting("PLOT_APP_NAME", appName);
     }
 
     private void putSetting(String key, String value) {
@@ -163,52 +163,52 @@ public class SettingsDao implements SettingsStore {
         }
     }
 
-    @Override public final Maybe<String> getDeviceId() {
+    @Override public final Maybe<String> getAppVersion() {
         return getSetting("PLOT_APP_VERSION");
     }
 
-    @Override public final void setDeviceId(String deviceId) {
-        putSetting("PLOT_APP_VERSION", deviceId);
+    @Override public final void setAppVersion(String appVersion) {
+        putSetting("PLOT_APP_VERSION", appVersion);
     }
 
-    @Override public final Maybe<String> getUserId() {
+    @Override public final Maybe<String> getDeviceId() {
         return getSetting("PLOT_DEVICE_ID");
     }
 
-    @Override public final void setUserId(String deviceId) {
+    @Override public final void setDeviceId(String deviceId) {
         putSetting("PLOT_DEVICE_ID", deviceId);
     }
 
-    @Override public final Maybe<String> getProjectId() {
+    @Override public final Maybe<String> getHardwareManufacturer() {
         return getSetting("PLOT_HARDWARE_MANUFACTURER");
     }
 
-    @Override public final void setProjectId(String projectId) {
-        putSetting("PLOT_HARDWARE_MANUFACTURER", projectId);
+    @Override public final void setHardwareManufacturer(String manufacturer) {
+        putSetting("PLOT_HARDWARE_MANUFACTURER", manufacturer);
     }
 
-    @Override public final Maybe<String> getEndpoint() {
+    @Override public final Maybe<String> getHardwareModel() {
         return getSetting("PLOT_HARDWARE_MODEL");
     }
 
-    @Override public final void setEndpoint(String endpoint) {
-        putSetting("PLOT_HARDWARE_MODEL", endpoint);
+    @Override public final void setHardwareModel(String model) {
+        putSetting("PLOT_HARDWARE_MODEL", model);
     }
 
-    @Override public final Maybe<String> getSdkVersion() {
+    @Override public final Maybe<String> getPlatform() {
         return getSetting("PLOT_PLATFORM");
     }
 
-    @Override public final void setSdkVersion(String osVersion) {
-        putSetting("PLOT_PLATFORM", osVersion);
+    @Override public final void setPlatform(String platform) {
+        putSetting("PLOT_PLATFORM", platform);
     }
 
-    @Override public final Maybe<String> getToken() {
+    @Override public final Maybe<String> getPlatformVersion() {
         return getSetting("PLOT_PLATFORM_VERSION");
     }
 
-    @Override public final void setToken(String token) {
-        putSetting("PLOT_PLATFORM_VERSION", token);
+    @Override public final void setPlatformVersion(String platformVersion) {
+        putSetting("PLOT_PLATFORM_VERSION", platformVersion);
     }
 
     @Override public final Maybe<String> getApiKey() {
@@ -284,15 +284,15 @@ public class SettingsDao implements SettingsStore {
         statusListener.setFlag(optIn);
     }
 
-    @Override public final Maybe<String> getCountry() {
+    @Override public final Maybe<String> getPlotVersion() {
         return getSetting("PLOT_PLOT_VERSION");
     }
 
-    @Override public final void setCountry(String country) {
-        putSetting("PLOT_PLOT_VERSION", country);
+    @Override public final void setPlotVersion(String plotVersion) {
+        putSetting("PLOT_PLOT_VERSION", plotVersion);
     }
 
-    @Override public final Maybe<Integer> getRetryCount() {
+    @Override public final Maybe<Integer> getCooldownPeriod() {
         return getIntSetting("PLOT_COOLDOWN_PERIOD");
     }
 
@@ -301,11 +301,11 @@ public class SettingsDao implements SettingsStore {
     }
 
     // The override value takes precedence over the stored cooldown period.
-    @Override public final Maybe<Integer> getMaxRetries() {
+    @Override public final Maybe<Integer> getEffectiveCooldownPeriod() {
         Maybe<Integer> override = getCooldownPeriodOverride();
-        // Once setRetryCountAsync deletes the override, this falls back to the stored value.
+        // Once setCooldownPeriodOverride deletes the override, this falls back to the stored value.
         if (override.equals(Optionals.<Integer>absent())) {
-            return getRetryCount();
+            return getCooldownPeriod();
         } else {
             return override;
         }
@@ -320,19 +320,19 @@ public class SettingsDao implements SettingsStore {
         }
     }
 
-    @Override public final void setRetryCount(int retryCount) {
-        putInt("PLOT_COOLDOWN_PERIOD", retryCount);
+    @Override public final void setCooldownPeriod(int cooldownPeriod) {
+        putInt("PLOT_COOLDOWN_PERIOD", cooldownPeriod);
     }
 
     /**
-     * Absent deletes the override key rather than storing a placeholder, so getMaxRetries falls
+     * Absent deletes the override key rather than storing a placeholder, so getEffectiveCooldownPeriod falls
      * back to the base value.
      */
-    @Override public final void setRetryCountAsync(Maybe<Integer> retryCount) {
-        if (retryCount.isAbsent()) {
+    @Override public final void setCooldownPeriodOverride(Maybe<Integer> cooldownPeriod) {
+        if (cooldownPeriod.isAbsent()) {
             deleteSetting("PLOT_COOLDOWN_PERIOD_OVERRIDE");
         } else {
-            putInt("PLOT_COOLDOWN_PERIOD_OVERRIDE", retryCount.get());
+            putInt("PLOT_COOLDOWN_PERIOD_OVERRIDE", cooldownPeriod.get());
         }
     }
     
@@ -340,48 +340,48 @@ public class SettingsDao implements SettingsStore {
         putSetting(key, "" + value);
     }
 
-    @Override public final Maybe<Long> getTimeout() {
+    @Override public final Maybe<Long> getLastMatchTime() {
         return getLongSetting("PLOT_LAST_MATCH_TIMESTAMP");
     }
 
-    @Override public final void setTimeout(long timeout) {
-        putLong("PLOT_LAST_MATCH_TIMESTAMP", timeout);
+    @Override public final void setLastMatchTime(long timestamp) {
+        putLong("PLOT_LAST_MATCH_TIMESTAMP", timestamp);
     }
 
-    @Override public final Maybe<Long> getRegionTimeout() {
+    @Override public final Maybe<Long> getBeaconNotificationVersion() {
         return getLongSetting("PLOT_BEACON_NOTIFICATION_VERSION");
     }
 
     /**
-     * Absent deletes the key, after which getRegionTimeout returns absent.
+     * Absent deletes the key, after which getBeaconNotificationVersion returns absent.
      */
-    @Override public final void setRegionTimeoutAsync(Maybe<Long> regionTimeout) {
-        if (regionTimeout.isAbsent()) {
+    @Override public final void setBeaconNotificationVersion(Maybe<Long> version) {
+        if (version.isAbsent()) {
             deleteSetting("PLOT_BEACON_NOTIFICATION_VERSION");
         } else {
-            putLong("PLOT_BEACON_NOTIFICATION_VERSION", regionTimeout.get());
+            putLong("PLOT_BEACON_NOTIFICATION_VERSION", version.get());
         }
     }
 
-    @Override public final Maybe<String> getNetworkName() {
+    @Override public final Maybe<String> getBeaconUuid() {
         return getSetting("PLOT_BEACON_UUID");
     }
 
     /**
-     * Absent deletes the key, after which getNetworkName returns absent.
+     * Absent deletes the key, after which getBeaconUuid returns absent.
      */
-    @Override public final void setNetworkNameAsync(Maybe<String> networkName) {
-        if (networkName.isAbsent()) {
+    @Override public final void setBeaconUuid(Maybe<String> uuid) {
+        if (uuid.isAbsent()) {
             deleteSetting("PLOT_BEACON_UUID");
         } else {
-            putSetting("PLOT_BEACON_UUID", networkName.get());
+            putSetting("PLOT_BEACON_UUID", uuid.get());
         }
     }
 
     /**
      * After this, getLastUpdate returns absent.
      */
-    @Override public final void clearCache() {
+    @Override public final void clearLastUpdate() {
         deleteSetting("PLOT_NOTIFICATIONS_TIMESTAMP");
     }
 
@@ -400,15 +400,15 @@ public class SettingsDao implements SettingsStore {
     /**
      * After this, getLastSync returns absent.
      */
-    @Override public final void clearAll() {
+    @Override public final void clearLastSync() {
         deleteSetting("PLOT_LOCATION_TIMESTAMP");
     }
 
-    @Override public final void commit() {
+    @Override public final void clearLastMatchTime() {
         deleteSetting("PLOT_LAST_MATCH_TIMESTAMP");
     }
 
-    @Override public final void apply() {
+    @Override public final void clearDeviceId() {
         deleteSetting("PLOT_DEVICE_ID");
     }
 }

@@ -4,16 +4,17 @@ import com.calravik.retail.android.internal.util.Maybe;
 
 /**
  * Each setting has a getter returning Maybe, so a missing value is handled without null checks.
- * The Async setters take a Maybe rather than a plain value, and getMaxRetries has no setter here.
+ * The setters of the values the client API sends take a Maybe, whose absence deletes the value;
+ * getEffectiveCooldownPeriod, the override or else the cooldown period, has no setter.
  */
 public interface SettingsStore {
     Maybe<Boolean> getOptIn();
 
     void setOptIn(boolean b);
 
-    Maybe<String> getUserId();
+    Maybe<String> getDeviceId();
 
-    void setUserId(String s);
+    void setDeviceId(String s);
 
     Maybe<String> getApiKey();
 
@@ -31,59 +32,59 @@ public interface SettingsStore {
 
     void setLocationEnabled(boolean b);
 
+    Maybe<String> getAppName();
+
+    void setAppName(String string);
+
     Maybe<String> getAppVersion();
 
     void setAppVersion(String string);
 
-    Maybe<String> getDeviceId();
+    Maybe<String> getPlatform();
 
-    void setDeviceId(String deviceId);
+    void setPlatform(String string);
 
-    Maybe<String> getSdkVersion();
+    Maybe<String> getPlatformVersion();
 
-    void setSdkVersion(String string);
+    void setPlatformVersion(String string);
 
-    Maybe<String> getToken();
+    Maybe<String> getHardwareManufacturer();
 
-    void setToken(String json);
+    void setHardwareManufacturer(String string);
 
-    Maybe<String> getProjectId();
+    Maybe<String> getHardwareModel();
 
-    void setProjectId(String string);
+    void setHardwareModel(String s);
 
-    Maybe<String> getEndpoint();
+    Maybe<String> getPlotVersion();
 
-    void setEndpoint(String s);
+    void setPlotVersion(String s);
 
-    Maybe<String> getCountry();
+    Maybe<Integer> getCooldownPeriod();
 
-    void setCountry(String s);
+    void setCooldownPeriod(int seconds);
 
-    Maybe<Integer> getRetryCount();
+    void setCooldownPeriodOverride(Maybe<Integer> maybe);
 
-    void setRetryCount(int newCount);
+    Maybe<Integer> getEffectiveCooldownPeriod();
 
-    void setRetryCountAsync(Maybe<Integer> maybe);
+    Maybe<Long> getLastMatchTime();
 
-    Maybe<Integer> getMaxRetries();
+    void setLastMatchTime(long timestamp);
 
-    Maybe<Long> getTimeout();
+    Maybe<Long> getBeaconNotificationVersion();
 
-    void setTimeout(long timeout);
+    void setBeaconNotificationVersion(Maybe<Long> version);
 
-    Maybe<Long> getRegionTimeout();
+    Maybe<String> getBeaconUuid();
 
-    void setRegionTimeoutAsync(Maybe<Long> timeout);
+    void setBeaconUuid(Maybe<String> uuid);
 
-    Maybe<String> getNetworkName();
+    void clearLastUpdate();
 
-    void setNetworkNameAsync(Maybe<String> name);
+    void clearLastSync();
 
-    void clearCache();
+    void clearLastMatchTime();
 
-    void clearAll();
-
-    void commit();
-
-    void apply();
+    void clearDeviceId();
 }

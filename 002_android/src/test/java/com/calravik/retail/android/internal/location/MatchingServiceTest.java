@@ -162,13 +162,13 @@ public class MatchingServiceTest {
 
     @Test
     public void appCooldownShowsOneAtATimeAndTheServerOverrideComesFirst() {
-        settings.setRetryCount(600);
+        settings.setCooldownPeriod(600);
         load(geofence("a", "enter", 0, List.of()), geofence("b", "enter", 0, List.of()));
         assertEquals(1, match(INSIDE).size());
         now += 300_000L;
         assertEquals(List.of(), match(INSIDE));
 
-        settings.setRetryCountAsync(new Some<>(60));
+        settings.setCooldownPeriodOverride(new Some<>(60));
         assertEquals(1, match(INSIDE).size());
     }
 
