@@ -82,7 +82,7 @@ public final class PlotBackgroundService extends Service {
 				components = ServiceContainer.createAccessor(this.context);
 			}
 
-			components.getTaskRunner().addListener(new DeferredTask() {
+			components.getTaskRunner().submit(new DeferredTask() {
 				@Override
 				public void run() {
 					components.getWatchdog().start();
@@ -98,7 +98,7 @@ public final class PlotBackgroundService extends Service {
 	public void onDestroy() {
 		try {
 
-			components.getTaskRunner().addListener(new DeferredTask() {
+			components.getTaskRunner().submit(new DeferredTask() {
 				@Override
 				public void run() {
 					// Only a stored opt-in of exactly true keeps the location alarm; absent or
@@ -194,7 +194,7 @@ public final class PlotBackgroundService extends Service {
 	 */
 	private void handleInit(final Intent intent) {
 
-		components.getTaskRunner().addListener(new DeferredTask() {
+		components.getTaskRunner().submit(new DeferredTask() {
 			@Override
 			public void run() {
 				boolean requiresReinitialize = false;
@@ -242,11 +242,11 @@ public final class PlotBackgroundService extends Service {
 	 * monitoring again.
 	 */
 	private void reinitialize() {
-		components.getTaskRunner().addListener(new DeferredTask() {
+		components.getTaskRunner().submit(new DeferredTask() {
 			@Override
 			public void run() {
 				final Monitor monitor = components.getMonitor();
-				monitor.removeCallback(new Monitor.DoneCallback() {
+				monitor.uploadEvents(new Monitor.DoneCallback() {
 					@Override
 					public void onDone() {
 						monitor.stop();
@@ -259,7 +259,7 @@ public final class PlotBackgroundService extends Service {
 	}
 
 	private void storeNotifications(final List<FilterableNotification> filteredNotifications, final List<FilterableNotification> allNotifications) {
-		components.getTaskRunner().addListener(new DeferredTask() {
+		components.getTaskRunner().submit(new DeferredTask() {
 			@Override
 			public void run() {
 				components.getNotificationHandler().onNotifications(filteredNotifications, allNotifications);
@@ -285,7 +285,7 @@ public final class PlotBackgroundService extends Service {
 
 	private void handleClickedNotification(final FilterableNotification notification, final PendingIntent pendingIntent) {
 		(new Object[1])[0] = notification.getId();
-		components.getTaskRunner().addListener(new DeferredTask() {
+		components.getTaskRunner().submit(new DeferredTask() {
 			@Override
 			public void run() {
 				components.getNotificationHandler().showNotification(notification, pendingIntent);
@@ -295,7 +295,7 @@ public final class PlotBackgroundService extends Service {
 
 	private void disable() {
 		scheduleLocationRequest();
-		components.getTaskRunner().addListener(new DeferredTask() {
+		components.getTaskRunner().submit(new DeferredTask() {
 			@Override
 			public void run() {
 				// The disable event is saved only when switching from opted in; absent opt-in
@@ -311,7 +311,7 @@ public final class PlotBackgroundService extends Service {
 				components.getPreferences().setOptIn(false);
 
 				// Monitoring stops only after the request queue reports done.
-				components.getMonitor().removeCallback(new Monitor.DoneCallback() {
+				components.getMonitor().uploadEvents(new Monitor.DoneCallback() {
 					@Override
 					public void onDone() {
 						stopMonitoring();
@@ -322,7 +322,7 @@ public final class PlotBackgroundService extends Service {
 	}
 
 	private void enable() {
-		components.getTaskRunner().addListener(new DeferredTask() {
+		components.getTaskRunner().submit(new DeferredTask() {
 			@Override
 			public void run() {
 				// The enable event is saved only when switching from opted out or absent.
@@ -359,13 +359,13 @@ public final class PlotBackgroundService extends Service {
 	 * is scheduled right away.
 	 */
 	private void startMonitoring() {
-		components.getTaskRunner().addListener(new DeferredTask() {
+		components.getTaskRunner().submit(new DeferredTask() {
 
 			@Override
 			public void run() {
 				components.getDeviceStateReporter().execute();
 				if (components.getPreferences().getOptIn().getOrDefault(false)) {
-					components.getLocationUpdater().stopUpdates(refreshCallback);
+					components.getLocationUpdater().requestUpdates(refreshCallback);
 				} else {
 					scheduleStopCheck();
 				}
@@ -376,7 +376,7 @@ public final class PlotBackgroundService extends Service {
 	private void stopMonitoring() {
 		// The alarm is cancelled immediately; the scanner stop waits on the task runner.
 		cancelLocationRequest();
-		components.getTaskRunner().addListener(new DeferredTask() {
+		components.getTaskRunner().submit(new DeferredTask() {
 			@Override
 			public void run() {
 				components.getWatchdog().stop();
@@ -386,7 +386,7 @@ public final class PlotBackgroundService extends Service {
 	}
 
 	private void registerCallback() {
-		components.getTaskRunner().addListener(new DeferredTask() {
+		components.getTaskRunner().submit(new DeferredTask() {
 			@Override
 			public void run() {
 				if (components.getPreferences().getOptIn().getOrDefault(false)) {

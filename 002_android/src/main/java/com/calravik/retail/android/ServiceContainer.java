@@ -257,7 +257,7 @@ final class ServiceContainer {
         taskRunner = new DatabaseTaskQueue(dbHelper, context);
 
         // The database event log joins the reporters once this task runs.
-        taskRunner.removeListener(new DeferredTask() {
+        taskRunner.enqueue(new DeferredTask() {
             @Override
             public void run() {
                 // Runs after the constructor returns, when eventStore is set; until then log calls

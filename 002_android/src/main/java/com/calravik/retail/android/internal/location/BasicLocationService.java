@@ -43,9 +43,9 @@ public final class BasicLocationService implements LocationUpdater {
     private final PendingIntentFactory pendingIntents;
     private final ConfigStore locationCache;
     private final SettingsStore preferences;
-    private final LocationSource locationMapper;
-    private final Monitor scheduler;
-    private final NotificationHandler locationReceiver;
+    private final LocationSource intervalCalculator;
+    private final Monitor monitor;
+    private final NotificationHandler notificationHandler;
     private final Context context;
 
     /**
@@ -57,8 +57,8 @@ public final class BasicLocationService implements LocationUpdater {
     public BasicLocationService(LocationProvider locationProvider, CampaignFetcher campaignFetcher, EventStore analytics,
                                 ClientInfo identity, Clock clock, AlarmScheduler alarmScheduler,
                                 PendingIntentFactory pendingIntents, ConfigStore locationCache,
-                                SettingsStore preferences, LocationSource locationMapper,
-                                Monitor scheduler, NotificationHandler locationReceiver, Context context) {
+                                SettingsStore preferences, LocationSource intervalCalculator,
+                                Monitor monitor, NotificationHandler notificationHandler, Context context) {
 
         this.locationProvider = locationProvider;
         this.campaignFetcher = campaignFetcher;
@@ -69,14 +69,14 @@ public final class BasicLocationService implements LocationUpdater {
         this.pendingIntents = pendingIntents;
         this.locationCache = locationCache;
         this.preferences = preferences;
-        this.locationMapper = locationMapper;
-        this.scheduler = scheduler;
-        this.locationReceiver = locationReceiver;
+        this.intervalCalculator = intervalCalculator;
+        this.monitor = monitor;
+        this.notificationHandler = notificationHandler;
         this.context = context;
     }
 
     @Override
-    public void stopUpdates(Action action) {
+    public void requestUpdates(Action action) {
         requestUpdates(action, false);
     }
 
@@ -124,7 +124,7 @@ public final class BasicLocationService implements LocationUpdater {
         Calendar now = clock.getCalendar();
         preferences.setLastSync(now.getTimeInMillis());
 
-        scheduleNextRequest(locationMapper.measureDistance(location));
+        scheduleNextRequest(intervalCalculator.getNextInterval(location));
     }
 
     private void fetchCampaigns(final ResultCollector collector){
@@ -157,7 +157,7 @@ public final class BasicLocationService implements LocationUpdater {
         Logger.debug(context, "Plot/BasicLocationService", "Failed to obtain your current location. To make sure that it is possible to receive a location enable WIFI, enable location services and ensure an internet connection is available.");
 
         // Even on failure, the action runs only through the monitor's done callback, not directly.
-        scheduler.addCallback(new Monitor.DoneCallback() {
+        monitor.uploadOldEvents(new Monitor.DoneCallback() {
             @Override
             public void onDone() {
                 action.run();
@@ -183,26 +183,26 @@ public final class BasicLocationService implements LocationUpdater {
 
         // Region events are delivered only after the monitor has finished starting with this
         // location.
-        scheduler.startWith(locationWithAccuracy, new Monitor.DoneCallback() {
+        monitor.startWith(locationWithAccuracy, new Monitor.DoneCallback() {
             @Override
             public void onDone() {
 
-                locationReceiver.onRegionEvents(locationWithAccuracy, beacons);
+                notificationHandler.onRegionEvents(locationWithAccuracy, beacons);
                 action.run();
             }
         });
     }
 
     /**
-     * Receives the result of measureDistance. With LocationIntervalCalculator that value is a wait
+     * Receives the result of getNextInterval. With LocationIntervalCalculator that value is a wait
      * in seconds, from 30 to 600.
      */
-    private void scheduleNextRequest(double distance) {
+    private void scheduleNextRequest(double seconds) {
 
-        // Rounded to whole seconds despite the variable name, so 120.4 becomes 120. The log
+        // Rounded to whole seconds, so 120.4 becomes 120. The log
         // reports it as seconds.
-        long nextLocationRequestMillis = Math.round(distance);
-        Logger.debug(context, "Plot/BasicLocationService", "Next location will be requested in %d seconds.", nextLocationRequestMillis);
+        long nextLocationRequestSeconds = Math.round(seconds);
+        Logger.debug(context, "Plot/BasicLocationService", "Next location will be requested in %d seconds.", nextLocationRequestSeconds);
 
         // Request the next location update
 
@@ -211,7 +211,7 @@ public final class BasicLocationService implements LocationUpdater {
         // Request code 0 with FLAG_UPDATE_CURRENT gives the same PendingIntent each cycle and
         // updates its extras instead of creating another.
         PendingIntent pendingIntent = pendingIntents.create(0, nextLocationRequestIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        alarmScheduler.schedule(nextLocationRequestMillis, pendingIntent);
+        alarmScheduler.schedule(nextLocationRequestSeconds, pendingIntent);
 
         // Cleared last, so a new non-forced cycle can start only after the next alarm has been
         // set.

@@ -31,7 +31,7 @@ public class DatabaseTaskQueue implements ListenerRegistry {
      * Only the first call while uninitialized starts an open; later calls just queue. Once
      * initialized, the task runs at once on the caller's thread.
      */
-    public final void addListener(DeferredTask task) {
+    public final void submit(DeferredTask task) {
         if(!initialized) {
             pendingTasks.add(task);
             if(initTask == null) {
@@ -44,10 +44,10 @@ public class DatabaseTaskQueue implements ListenerRegistry {
     }
 
     /**
-     * Queues the same way as addListener but never starts an open. A task queued here before any
-     * addListener waits until one starts it.
+     * Queues the same way as submit but never starts an open. A task queued here before any
+     * submit waits until one starts it.
      */
-    public final void removeListener(DeferredTask task) {
+    public final void enqueue(DeferredTask task) {
         if(!initialized) {
             pendingTasks.add(task);
         } else {
@@ -95,7 +95,7 @@ public class DatabaseTaskQueue implements ListenerRegistry {
                     }
                 } finally {
                     // After a successful open, the DB is closed and state is reset, so the next
-                    // addListener opens it again. If the open failed, initialized stays true and
+                    // submit opens it again. If the open failed, initialized stays true and
                     // later tasks run without a new open.
                     if(database != null) {
                         try {

@@ -1,7 +1,7 @@
 package com.calravik.retail.android.internal.location;
 
 /**
- * A task that a ListenerRegistry runs once the database is ready.
+ * A task that a ListenerRegistry runs once the database is open.
  */
 public interface DeferredTask {
 

@@ -1,13 +1,14 @@
 package com.calravik.retail.android.internal.location;
 
 /**
- * Keeps DeferredTask listeners that can be added and removed; isActive reports state.
+ * Runs DeferredTasks once the database is open: submit starts opening it, enqueue only waits for an
+ * open; isActive reports pending work.
  */
 public interface ListenerRegistry {
 
-	void addListener(DeferredTask listener);
+	void submit(DeferredTask task);
 
-	void removeListener(DeferredTask listener);
+	void enqueue(DeferredTask task);
 
 	boolean isActive();
 }

@@ -48,7 +48,7 @@ public final class LocationIntervalCalculator implements LocationSource {
     }
 
     @Override
-    public double measureDistance(Maybe<Location> locationResult) {
+    public double getNextInterval(Maybe<Location> locationResult) {
         // Used unchanged when there is no location or no known nearest distance.
         double interval = maxIntervalSeconds;
 

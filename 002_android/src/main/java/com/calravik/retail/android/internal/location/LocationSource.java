@@ -5,13 +5,14 @@ import android.location.Location;
 import com.calravik.retail.android.internal.util.Maybe;
 
 /**
- * Measures a distance, even when the device location is absent.
+ * Gives the wait in seconds before the next location request, also when the device location is
+ * absent.
  */
 public interface LocationSource {
 
 	/**
 	 * @param currentLocation if present, the location of the device
-	 * @return the measured distance
+	 * @return the wait in seconds
 	 */
-	double measureDistance(Maybe<Location> currentLocation);
+	double getNextInterval(Maybe<Location> currentLocation);
 }

@@ -9,5 +9,5 @@ public interface LocationUpdater {
 
 	void requestUpdates(Action task, boolean forced);
 
-	void stopUpdates(Action task);
+	void requestUpdates(Action task);
 }

@@ -11,13 +11,15 @@ public interface Monitor {
 
 
 	/**
-	 * Starts monitoring from a location; more DoneCallbacks can be added or removed.
+	 * At most once an hour, uploads the stored events with the location and loads the notifications;
+	 * the callback runs when done, also when nothing was sent. uploadOldEvents uploads only when an
+	 * event is over an hour old, uploadEvents always, both without a location.
 	 */
 	void startWith(Location2 location, DoneCallback callback);
 
 	void stop();
 
-	void addCallback(DoneCallback callback);
+	void uploadOldEvents(DoneCallback callback);
 
-	void removeCallback(DoneCallback callback);
+	void uploadEvents(DoneCallback callback);
 }

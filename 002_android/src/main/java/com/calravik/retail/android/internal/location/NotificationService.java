@@ -104,7 +104,7 @@ public final class NotificationService
         }
     }
 
-    public void addCallback(DoneCallback doneCallback) {
+    public void uploadOldEvents(DoneCallback doneCallback) {
         final Set<Event> events = eventStore.getEvents();
         boolean hasOldEvent = false;
         Calendar calendar = clock.getCalendar();
@@ -121,7 +121,7 @@ public final class NotificationService
             }
         }
         if (hasOldEvent) {
-            removeCallback(doneCallback);
+            uploadEvents(doneCallback);
         } else {
             doneCallback.onDone();
         }
@@ -130,7 +130,7 @@ public final class NotificationService
     /**
      * Uploads stored events without a location. It throws if a run is already active.
      */
-    public void removeCallback(DoneCallback doneCallback) {
+    public void uploadEvents(DoneCallback doneCallback) {
         final Set<Event> events = eventStore.getEvents();
         if (beginProcessing()) {
             throw new RuntimeException("Already processing events");
@@ -158,9 +158,9 @@ public final class NotificationService
         Set<Event> batch = takeBatch();
         Maybe<String> apiKey = preferences.getApiKey();
         if (location == null) {
-            eventSender.uploadTrigger(batch, this, apiKey);
+            eventSender.storeEvents(batch, this, apiKey);
         } else {
-            eventSender.uploadTriggerWithCallback(batch, location, beaconNotificationVersion, this, apiKey,
+            eventSender.storeEventsAndLoadNotifications(batch, location, beaconNotificationVersion, this, apiKey,
                     beaconProvider.isEnabled());
         }
     }
@@ -191,7 +191,7 @@ public final class NotificationService
             // invoked.
             if (!batch.isEmpty()) {
                 Maybe<String> apiKey = preferences.getApiKey();
-                eventSender.uploadTrigger(batch, this, apiKey);
+                eventSender.storeEvents(batch, this, apiKey);
             }
         } else {
             endProcessing();
@@ -308,7 +308,7 @@ public final class NotificationService
     }
 
     @Override
-    public void onFailure2(Exception exception) {
+    public void onLoadFailure(Exception exception) {
         Logger.error(context, "Plot/BasicNotificationService", "Failed to send events and load notifications", exception);
         endProcessing();
         completionCallback.onDone();

@@ -8,31 +8,31 @@ import java.util.Map;
  */
 public final class EventRecord {
 
-    private final String label;
+    private final String eventType;
     private final Map<String,String> extras;
-    private final String category;
-    private final int count;
+    private final String localId;
+    private final int secondsAgo;
 
-    public EventRecord(String category, String label, int count, Map<String,String> extras) {
-        this.category = category;
-        this.label = label;
-        this.count = count;
+    public EventRecord(String localId, String eventType, int secondsAgo, Map<String,String> extras) {
+        this.localId = localId;
+        this.eventType = eventType;
+        this.secondsAgo = secondsAgo;
         this.extras = extras;
     }
 
-    public String getLabel() {
-        return label;
+    public String getEventType() {
+        return eventType;
     }
 
     public Map<String,String> getExtras() {
         return extras;
     }
 
-    public String getCategory() {
-        return category;
+    public String getLocalId() {
+        return localId;
     }
 
-    public int getCount() {
-        return count;
+    public int getSecondsAgo() {
+        return secondsAgo;
     }
 }

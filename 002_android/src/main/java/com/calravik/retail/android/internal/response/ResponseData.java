@@ -9,58 +9,59 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Holds one parsed response: token, rules, settings, an optional timestamp and tags. Both
- * collections are kept exactly as passed, with no copy.
+ * The request that stores events and loads notifications: device id, events, location, an optional
+ * beacon notification version and capabilities. Both collections are kept exactly as passed, with
+ * no copy.
  */
 public final class ResponseData {
 
-    private final String token;
-    private final Collection<EventRecord> rules;
-    private final Location2 settings;
-    private final Maybe<Long> timestamp;
-    private final Collection<String> tags;
+    private final String deviceId;
+    private final Collection<EventRecord> events;
+    private final Location2 location;
+    private final Maybe<Long> beaconNotificationVersion;
+    private final Collection<String> capabilities;
 
-    public ResponseData(String token, Collection<EventRecord> rules, Location2 settings, Maybe<Long> timestamp, Collection<String> tags) {
+    public ResponseData(String deviceId, Collection<EventRecord> events, Location2 location, Maybe<Long> beaconNotificationVersion, Collection<String> capabilities) {
 
-        this.token = token;
-        this.rules = rules;
-        this.settings = settings;
-        this.timestamp = timestamp;
-        this.tags = tags;
+        this.deviceId = deviceId;
+        this.events = events;
+        this.location = location;
+        this.beaconNotificationVersion = beaconNotificationVersion;
+        this.capabilities = capabilities;
     }
 
-    public String getToken() {
-        return token;
+    public String getDeviceId() {
+        return deviceId;
     }
 
-    public Collection<EventRecord> getRules() {
-        return rules;
+    public Collection<EventRecord> getEvents() {
+        return events;
     }
 
-    public Location2 getSettings() {
-        return settings;
+    public Location2 getLocation() {
+        return location;
     }
 
-    public Maybe<Long> getTimestamp() {
-        return timestamp;
+    public Maybe<Long> getBeaconNotificationVersion() {
+        return beaconNotificationVersion;
     }
 
-    public Collection<String> getTags() {
-        return tags;
+    public Collection<String> getCapabilities() {
+        return capabilities;
     }
 
     /**
-     * Fixed list of four key names. It is filled once when the class loads and wrapped
-     * unmodifiable, so any add or remove on KEYS throws.
+     * Fixed list of four capability names. It is filled once when the class loads and wrapped
+     * unmodifiable, so any add or remove on CAPABILITIES throws.
      */
-    public static final List<String> KEYS;
+    public static final List<String> CAPABILITIES;
 
     static {
-        List<String> list = new ArrayList<String>(4);
-        list.add("version2response");
-        list.add("regionExit");
-        list.add("cooldownGroups");
-        list.add("cooldownOverride");
-        KEYS = Collections.unmodifiableList(list);
+        List<String> capabilities = new ArrayList<String>(4);
+        capabilities.add("version2response");
+        capabilities.add("regionExit");
+        capabilities.add("cooldownGroups");
+        capabilities.add("cooldownOverride");
+        CAPABILITIES = Collections.unmodifiableList(capabilities);
     }
 }

@@ -26,17 +26,17 @@ public final class JsonWriter {
     public static String toJson(ResponseData data) {
         JSONObject obj = new JSONObject();
         try {
-            obj.put("deviceId", data.getToken());
-            obj.put("location", locationToJson(data.getSettings()));
-            obj.put("events", eventsToJson(data.getRules()));
+            obj.put("deviceId", data.getDeviceId());
+            obj.put("location", locationToJson(data.getLocation()));
+            obj.put("events", eventsToJson(data.getEvents()));
             // The key is left out entirely when the timestamp is absent, rather than written as
             // JSON null.
-            if (!data.getTimestamp().isAbsent()) {
-                obj.put("beaconNotificationVersion", data.getTimestamp().get());
+            if (!data.getBeaconNotificationVersion().isAbsent()) {
+                obj.put("beaconNotificationVersion", data.getBeaconNotificationVersion().get());
             }
             // Tags are sent as a JSON array under the capabilities key; an empty collection gives
             // an empty array.
-            obj.put("capabilities", new JSONArray(data.getTags()));
+            obj.put("capabilities", new JSONArray(data.getCapabilities()));
         } catch (JSONException e) {
             // The checked JSONException is rethrown as the unchecked SerializationException, so
             // callers have no checked exception to handle.
@@ -87,9 +87,9 @@ public final class JsonWriter {
         JSONObject eventJson = new JSONObject();
         // The JSON key names do not match the getter names. Renaming either side changes the
         // emitted document.
-        eventJson.put("localId", event.getCategory());
-        eventJson.put("eventType", event.getLabel());
-        eventJson.put("secondsAgo", event.getCount());
+        eventJson.put("localId", event.getLocalId());
+        eventJson.put("eventType", event.getEventType());
+        eventJson.put("secondsAgo", event.getSecondsAgo());
         eventJson.put("extra", extraToJson(event.getExtras()));
         return eventJson;
     }

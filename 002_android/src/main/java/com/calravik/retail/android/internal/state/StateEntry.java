@@ -4,34 +4,34 @@ import com.calravik.retail.android.internal.util.Maybe;
 
 public class StateEntry {
 
-    private final boolean enabled;
-    private final Maybe<String> key;
-    private final Maybe<String> value;
+    private final boolean successful;
+    private final Maybe<String> errorMessage;
+    private final Maybe<String> errorCode;
 
-    public StateEntry(boolean enabled,
-                      Maybe<String> key,
-                      Maybe<String> value) {
-        this.enabled = enabled;
-        this.key = key;
-        this.value = value;
+    public StateEntry(boolean successful,
+                      Maybe<String> errorMessage,
+                      Maybe<String> errorCode) {
+        this.successful = successful;
+        this.errorMessage = errorMessage;
+        this.errorCode = errorCode;
     }
 
-    public final boolean getEnabled() {
-        return enabled;
+    public final boolean isSuccessful() {
+        return successful;
     }
 
-    public final Maybe<String> getKey() {
-        return key;
+    public final Maybe<String> getErrorMessage() {
+        return errorMessage;
     }
 
-    public final Maybe<String> getValue() {
-        return value;
+    public final Maybe<String> getErrorCode() {
+        return errorCode;
     }
 
 
     /**
      * Equality requires the exact same class, so a StateEntry never equals a TypedStateEntry with
-     * the same fields. Null key or value fields count as equal to each other.
+     * the same fields. Null errorMessage or errorCode fields count as equal to each other.
      */
     @Override
     public boolean equals(Object o) {
@@ -40,10 +40,10 @@ public class StateEntry {
 
         StateEntry stateEntry = (StateEntry) o;
 
-        if (enabled != stateEntry.enabled) return false;
-        if (value != null ? !value.equals(stateEntry.value) : stateEntry.value != null)
+        if (successful != stateEntry.successful) return false;
+        if (errorCode != null ? !errorCode.equals(stateEntry.errorCode) : stateEntry.errorCode != null)
             return false;
-        if (key != null ? !key.equals(stateEntry.key) : stateEntry.key != null) return false;
+        if (errorMessage != null ? !errorMessage.equals(stateEntry.errorMessage) : stateEntry.errorMessage != null) return false;
 
         return true;
     }
@@ -54,9 +54,9 @@ public class StateEntry {
      */
     @Override
     public int hashCode() {
-        int result = (enabled ? 1 : 0);
-        result = 31 * result + (key != null ? key.hashCode() : 0);
-        result = 31 * result + (value != null ? value.hashCode() : 0);
+        int result = (successful ? 1 : 0);
+        result = 31 * result + (errorMessage != null ? errorMessage.hashCode() : 0);
+        result = 31 * result + (errorCode != null ? errorCode.hashCode() : 0);
         return result;
     }
 }

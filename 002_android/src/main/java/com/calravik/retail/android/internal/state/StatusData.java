@@ -7,46 +7,46 @@ import com.calravik.retail.android.internal.util.Maybe;
 import java.util.List;
 
 /**
- * Only items is a bare list; the other four values are wrapped in Maybe. Getters are final, so a
- * subclass can add state but cannot change what these return.
+ * Only notifications is a bare list; the other four values are wrapped in Maybe. Getters are final,
+ * so a subclass can add state but cannot change what these return.
  */
 public class StatusData {
 
-    private final List<Notification2> items;
-    private final Maybe<Integer> retryCount;
-    private final Maybe<List<Beacon>> events;
-    private final Maybe<Long> lastSync;
-    private final Maybe<String> error;
+    private final List<Notification2> notifications;
+    private final Maybe<Integer> cooldownOverride;
+    private final Maybe<List<Beacon>> beacons;
+    private final Maybe<Long> beaconNotificationVersion;
+    private final Maybe<String> beaconUuid;
 
-    public StatusData(List<Notification2> items,
-                      Maybe<Integer> retryCount,
-                      Maybe<List<Beacon>> events,
-                      Maybe<Long> lastSync,
-                      Maybe<String> error) {
-        this.items = items;
-        this.retryCount = retryCount;
-        this.events = events;
-        this.lastSync = lastSync;
-        this.error = error;
+    public StatusData(List<Notification2> notifications,
+                      Maybe<Integer> cooldownOverride,
+                      Maybe<List<Beacon>> beacons,
+                      Maybe<Long> beaconNotificationVersion,
+                      Maybe<String> beaconUuid) {
+        this.notifications = notifications;
+        this.cooldownOverride = cooldownOverride;
+        this.beacons = beacons;
+        this.beaconNotificationVersion = beaconNotificationVersion;
+        this.beaconUuid = beaconUuid;
     }
 
-    public final List<Notification2> getItems() {
-        return items;
+    public final List<Notification2> getNotifications() {
+        return notifications;
     }
 
-    public final Maybe<Integer> getRetryCount() {
-        return retryCount;
+    public final Maybe<Integer> getCooldownOverride() {
+        return cooldownOverride;
     }
 
-    public final Maybe<List<Beacon>> getEvents() {
-        return events;
+    public final Maybe<List<Beacon>> getBeacons() {
+        return beacons;
     }
 
-    public final Maybe<Long> getLastSync() {
-        return lastSync;
+    public final Maybe<Long> getBeaconNotificationVersion() {
+        return beaconNotificationVersion;
     }
 
-    public final Maybe<String> getError() {
-        return error;
+    public final Maybe<String> getBeaconUuid() {
+        return beaconUuid;
     }
 }

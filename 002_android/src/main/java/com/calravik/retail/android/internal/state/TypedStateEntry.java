@@ -4,22 +4,22 @@ import com.calravik.retail.android.internal.util.Maybe;
 
 public final class TypedStateEntry<T> extends StateEntry {
 
-    private final Maybe<T> typed;
+    private final Maybe<T> result;
 
-    public TypedStateEntry(boolean enabled,
-                           Maybe<T> typed,
-                           Maybe<String> key,
-                           Maybe<String> value) {
-        super(enabled, key, value);
-        this.typed = typed;
+    public TypedStateEntry(boolean successful,
+                           Maybe<T> result,
+                           Maybe<String> errorMessage,
+                           Maybe<String> errorCode) {
+        super(successful, errorMessage, errorCode);
+        this.result = result;
     }
 
-    public Maybe<T> getTyped() {
-        return typed;
+    public Maybe<T> getResult() {
+        return result;
     }
 
     /**
-     * Builds on the base comparison and adds typed. The exact-class check keeps equality symmetric
+     * Builds on the base comparison and adds result. The exact-class check keeps equality symmetric
      * with plain StateEntry.
      */
     @Override
@@ -30,18 +30,18 @@ public final class TypedStateEntry<T> extends StateEntry {
 
         TypedStateEntry that = (TypedStateEntry) o;
 
-        if (typed != null ? !typed.equals(that.typed) : that.typed != null) return false;
+        if (result != null ? !result.equals(that.result) : that.result != null) return false;
 
         return true;
     }
 
     /**
-     * Extends the base hash with typed, matching what equals compares.
+     * Extends the base hash with result, matching what equals compares.
      */
     @Override
     public int hashCode() {
         int result = super.hashCode();
-        result = 31 * result + (typed != null ? typed.hashCode() : 0);
+        result = 31 * result + (this.result != null ? this.result.hashCode() : 0);
         return result;
     }
 }

@@ -7,9 +7,9 @@ import android.app.PendingIntent;
  * schedule.
  */
 public interface AlarmScheduler {
-    void schedule(long timeMillis, PendingIntent intent);
+    void schedule(long seconds, PendingIntent intent);
 
-    void scheduleRepeating(long timeMillis, PendingIntent intent);
+    void scheduleRepeating(long seconds, PendingIntent intent);
 
     void cancel(PendingIntent intent);
 }

@@ -10,8 +10,9 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * uploadTrigger sends events only. uploadTriggerWithCallback also sends a location, the opt-in
- * state and cached update and subscription values.
+ * storeEvents sends events only. storeEventsAndLoadNotifications also sends a location and the
+ * stored beacon notification version, asks for beacons when loadBeacons is set, and loads the
+ * notifications. Both authenticate with the api key.
  */
 public interface EventUploader {
     interface ResultCallback {
@@ -26,21 +27,21 @@ public interface EventUploader {
          */
         void onSuccess(Set<Event> sent,
                 List<Notification2> notifications,
-                Maybe<Integer> geoIndexationInterval,
-                Maybe<List<Beacon>> regionsToStore,
-                Maybe<Long> newLastUpdate,
-                Maybe<String> subscriptions,
-                Maybe<String> country);
+                Maybe<Integer> cooldownOverride,
+                Maybe<List<Beacon>> beacons,
+                Maybe<Long> beaconNotificationVersion,
+                Maybe<String> beaconUuid,
+                Maybe<String> apiKey);
 
-        void onFailure2(Exception e);
+        void onLoadFailure(Exception e);
     }
 
-    void uploadTrigger(Set<Event> events, ResultCallback resultCallback,
-            Maybe<String> subscriptions);
+    void storeEvents(Set<Event> events, ResultCallback resultCallback,
+            Maybe<String> apiKey);
 
-    void uploadTriggerWithCallback(Set<Event> events,
+    void storeEventsAndLoadNotifications(Set<Event> events,
             Location2 location,
-            Maybe<Long> cachedLastUpdate,
-            UploadCallback callback, Maybe<String> cachedSubscriptions,
-            boolean optIn);
+            Maybe<Long> beaconNotificationVersion,
+            UploadCallback callback, Maybe<String> apiKey,
+            boolean loadBeacons);
 }

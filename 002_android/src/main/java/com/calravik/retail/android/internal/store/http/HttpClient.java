@@ -41,7 +41,7 @@ public final class HttpClient implements SdkInfo {
         this.useCustomSsl = false;
     }
 
-    public void execute2(final HttpRequest request, final ResponseCallback callback) {
+    public void execute(final HttpRequest request, final ResponseCallback callback) {
         Looper looper = Looper.getMainLooper();
         // The AsyncTask is created on the main looper so onPostExecute, and with it every
         // callback, runs on the main thread.

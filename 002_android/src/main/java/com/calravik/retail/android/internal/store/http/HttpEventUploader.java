@@ -33,14 +33,14 @@ import java.util.Set;
 public final class HttpEventUploader implements EventUploader {
     private final String baseUrl;
     private final Map<String, String> headers;
-    private final InstallationIdProvider settings;
+    private final InstallationIdProvider installationIdProvider;
     private final SdkInfo httpClient;
     private final Clock clock;
 
-    public HttpEventUploader(SdkInfo httpClient, Clock clock, InstallationIdProvider settings, String baseUrl) {
+    public HttpEventUploader(SdkInfo httpClient, Clock clock, InstallationIdProvider installationIdProvider, String baseUrl) {
         this.httpClient = httpClient;
         this.clock = clock;
-        this.settings = settings;
+        this.installationIdProvider = installationIdProvider;
         this.baseUrl = baseUrl;
         // No extra headers are sent.
         this.headers = Collections.emptyMap();
@@ -51,7 +51,7 @@ public final class HttpEventUploader implements EventUploader {
         return new HttpRequest.Credentials("", token);
     }
 
-    @Override public void uploadTrigger(final Set<Event> events,
+    @Override public void storeEvents(final Set<Event> events,
             final EventUploader.ResultCallback callback, final Maybe<String> token) {
         // Without a token nothing is sent and the events count as delivered, synchronously.
         if (token.isAbsent()) {
@@ -63,21 +63,21 @@ public final class HttpEventUploader implements EventUploader {
             final URI externalUri = new URI(baseUrl + "/storeEvents");
 
             List<EventRecord> jsonRecords = convertEvents(events);
-            EventRecordsContainer req = new EventRecordsContainer(settings.getInstallationId(), jsonRecords);
+            EventRecordsContainer req = new EventRecordsContainer(installationIdProvider.getInstallationId(), jsonRecords);
             String body = JsonWriter.toJson(req);
             // Events are converted before the request is built, using the clock time of this call.
             HttpRequest request = new HttpRequest(externalUri, HttpRequest.HttpMethod.PUT, new Some<>(createCredentials(token.get())), headers, new Some<>(body));
 
-            httpClient.execute2(request, new ResponseCallback() {
+            httpClient.execute(request, new ResponseCallback() {
                 @Override public void onResponse(HttpResponse response) {
                     try {
-                        StateEntry enabled = JsonParser.parseStatus(response.getBody());
-                        // A reply that parses but is not enabled is a failure carrying its key and
-                        // value.
-                        if (enabled.getEnabled()) {
+                        StateEntry status = JsonParser.parseStatus(response.getBody());
+                        // A reply that parses but is not successful is a failure carrying its error
+                        // message and code.
+                        if (status.isSuccessful()) {
                             callback.onSuccess(events);
                         } else {
-                            throw new RequestException(enabled.getKey(), enabled.getValue());
+                            throw new RequestException(status.getErrorMessage(), status.getErrorCode());
                         }
                     } catch (Exception e) {
                         // Parse errors on a 2xx body also end up here as failures.
@@ -90,8 +90,8 @@ public final class HttpEventUploader implements EventUploader {
                         if (!response.isAbsent()) {
                             // Here a body that fails to parse fails with the parse exception, not
                             // the status code.
-                            StateEntry enabled = JsonParser.parseStatus(response.get().getBody());
-                            throw new RequestException(enabled.getKey(), enabled.getValue());
+                            StateEntry status = JsonParser.parseStatus(response.get().getBody());
+                            throw new RequestException(status.getErrorMessage(), status.getErrorCode());
                         } else {
                             // HttpClient sets the error whenever no response is present, so get()
                             // has a value.
@@ -108,7 +108,7 @@ public final class HttpEventUploader implements EventUploader {
         }
     }
 
-    @Override public void uploadTriggerWithCallback(final Set<Event> events, Location2 location, Maybe<Long> beaconRefresh,
+    @Override public void storeEventsAndLoadNotifications(final Set<Event> events, Location2 location, Maybe<Long> beaconNotificationVersion,
             final EventUploader.UploadCallback callback, final Maybe<String> token, final boolean loadBeacons) {
         // A request cannot be made without an API token, so succeed immediately.
         if (token.isAbsent()) {
@@ -120,34 +120,34 @@ public final class HttpEventUploader implements EventUploader {
             final URI externalUri = new URI(baseUrl + "/storeEventsAndLoadNotifications");
             List<EventRecord> jsonRecords = convertEvents(events);
 
-            List<String> keys;
+            List<String> capabilities;
             if (loadBeacons) {
-                // Copies the shared key list before adding "beacon" so ResponseData.KEYS is not
+                // Copies the shared list before adding "beacon" so ResponseData.CAPABILITIES is not
                 // changed.
-                keys = new ArrayList<String>(ResponseData.KEYS);
-                keys.add("beacon");
+                capabilities = new ArrayList<String>(ResponseData.CAPABILITIES);
+                capabilities.add("beacon");
             } else {
-                keys = ResponseData.KEYS;
+                capabilities = ResponseData.CAPABILITIES;
             }
 
-            ResponseData req = new ResponseData(settings.getInstallationId(), jsonRecords, location, beaconRefresh, keys);
+            ResponseData req = new ResponseData(installationIdProvider.getInstallationId(), jsonRecords, location, beaconNotificationVersion, capabilities);
             String body = JsonWriter.toJson(req);
             HttpRequest request = new HttpRequest(externalUri, HttpRequest.HttpMethod.PUT, new Some<>(createCredentials(token.get())), headers, new Some<>(body));
 
-            httpClient.execute2(request, new ResponseCallback() {
+            httpClient.execute(request, new ResponseCallback() {
                 @Override public void onResponse(HttpResponse response) {
                     try {
-                        TypedStateEntry<StatusData> parse = JsonParser.parseResponse(response.getBody(), JsonParser.notificationParser);
-                        if(parse.getEnabled()) {
-                            // getTyped() is assumed present whenever the reply is enabled.
-                            StatusData resp = parse.getTyped().get();
-                            callback.onSuccess(events, resp.getItems(), resp.getRetryCount(), resp.getEvents(), resp.getLastSync(), resp.getError(), token);
+                        TypedStateEntry<StatusData> reply = JsonParser.parseResponse(response.getBody(), JsonParser.notificationParser);
+                        if(reply.isSuccessful()) {
+                            // getResult() is assumed present whenever the reply is successful.
+                            StatusData result = reply.getResult().get();
+                            callback.onSuccess(events, result.getNotifications(), result.getCooldownOverride(), result.getBeacons(), result.getBeaconNotificationVersion(), result.getBeaconUuid(), token);
                         } else {
-                            throw new RequestException(parse.getKey(), parse.getValue());
+                            throw new RequestException(reply.getErrorMessage(), reply.getErrorCode());
                         }
                     } catch (Exception e) {
-                        // Failures of this upload go to onFailure2, not onFailure.
-                        callback.onFailure2(e);
+                        // Failures of this upload go to onLoadFailure, not onFailure.
+                        callback.onLoadFailure(e);
                     }
                 }
 
@@ -159,8 +159,8 @@ public final class HttpEventUploader implements EventUploader {
                             try {
                                 // A body that is not a status reply falls back to the raw body and
                                 // HTTP status code.
-                                StateEntry enabled = JsonParser.parseStatus(bodyString);
-                                throw new RequestException(enabled.getKey(), enabled.getValue());
+                                StateEntry status = JsonParser.parseStatus(bodyString);
+                                throw new RequestException(status.getErrorMessage(), status.getErrorCode());
                             } catch (SerializationException e) {
                                 throw new RequestException(new Some<>(bodyString), new Some<>(Integer.toString(response.get().getStatusCode())));
                             }
@@ -170,12 +170,12 @@ public final class HttpEventUploader implements EventUploader {
                             throw error.get();
                         }
                     } catch (Exception e) {
-                        callback.onFailure2(e);
+                        callback.onLoadFailure(e);
                     }
                 }
             });
         } catch(URISyntaxException e) {
-            callback.onFailure2(e);
+            callback.onLoadFailure(e);
         }
     }
 
