@@ -4,9 +4,9 @@ import android.app.Notification;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.GeoLocation;
 import com.calravik.retail.android.internal.model.Trigger;
-import com.calravik.retail.android.internal.util.NotificationFilter2;
+import com.calravik.retail.android.internal.util.NotificationConverter;
 
 /**
  * Class holding information on a notification.
@@ -228,10 +228,10 @@ public final class FilterableNotification implements Parcelable {
      * Builds a FilterableNotification from a Trigger and reports which notifications count as
      * filterable.
      */
-    static final NotificationFilter2 converter = new NotificationFilter2() {
+    static final NotificationConverter converter = new NotificationConverter() {
         @Override
         public FilterableNotification toNotification(Trigger trigger) {
-            Location2 location = trigger.getLocation();
+            GeoLocation location = trigger.getLocation();
             
             // Without a location both coordinates are NaN. Test them with Double.isNaN, since NaN
             // never equals itself.

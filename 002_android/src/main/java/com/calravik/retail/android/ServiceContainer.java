@@ -71,7 +71,7 @@ import com.calravik.retail.android.internal.location.ServiceController;
 import com.calravik.retail.android.internal.location.Startable;
 import com.calravik.retail.android.internal.location.Watchdog;
 import com.calravik.retail.android.internal.util.Logger;
-import com.calravik.retail.android.internal.util.NotificationFilter2;
+import com.calravik.retail.android.internal.util.NotificationConverter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -309,10 +309,10 @@ final class ServiceContainer {
     }
 
     /**
-     * Static because the filter is the shared FilterableNotification.converter constant, not owned
+     * Static because the converter is the shared FilterableNotification.converter constant, not owned
      * by the container.
      */
-    private static NotificationFilter2 getNotificationFilter() {
+    private static NotificationConverter getNotificationConverter() {
         return FilterableNotification.converter;
     }
 
@@ -433,7 +433,7 @@ final class ServiceContainer {
                     getTimestampStore(), getNotificationPresenter(),
                     getClock(), settingsStore, getEventStore(),
                     getAppInfo(), getCounterStore(),
-                    getNotificationFilter(), context);
+                    getNotificationConverter(), context);
         }
         return notificationHandler;
     }

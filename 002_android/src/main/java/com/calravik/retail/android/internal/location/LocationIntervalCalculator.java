@@ -19,7 +19,7 @@ public final class LocationIntervalCalculator implements LocationSource {
 
     private final ConfigStore motionDetector;
     private final GeoStore nearestLocator;
-    private final ChargingStateChecker zoneSettings;
+    private final ChargingStateChecker chargingStateChecker;
     private final SettingsStore preferences;
     private final Clock clock;
 
@@ -29,10 +29,10 @@ public final class LocationIntervalCalculator implements LocationSource {
     private final double safetyFactor;
     private final double maxSpeed;
 
-    public LocationIntervalCalculator(ConfigStore motionDetector, GeoStore nearestLocator, ChargingStateChecker zoneSettings, SettingsStore preferences, Clock clock) {
+    public LocationIntervalCalculator(ConfigStore motionDetector, GeoStore nearestLocator, ChargingStateChecker chargingStateChecker, SettingsStore preferences, Clock clock) {
         this.motionDetector = motionDetector;
         this.nearestLocator = nearestLocator;
-        this.zoneSettings = zoneSettings;
+        this.chargingStateChecker = chargingStateChecker;
         this.preferences = preferences;
         this.clock = clock;
 
@@ -65,7 +65,7 @@ public final class LocationIntervalCalculator implements LocationSource {
                     double speed = Math.max(motionDetector.getSpeed(), 0.5);
 
                     // While charging, use the minimum interval whatever the speed or accuracy.
-                    if(zoneSettings.isCharging()) {
+                    if(chargingStateChecker.isCharging()) {
                         interval = minIntervalSeconds;
                     } else if(speed < maxSpeed && location.getAccuracy() <= maxAccuracyMeters) {
                         // time to cover the distance to the nearest location, divided by the safety factor

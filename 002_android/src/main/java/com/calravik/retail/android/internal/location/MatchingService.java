@@ -8,9 +8,9 @@ import com.calravik.retail.android.FilterableNotification;
 import com.calravik.retail.android.NotificationFilter;
 import com.calravik.retail.android.internal.model.Beacon;
 import com.calravik.retail.android.internal.model.CooldownGroup;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.GeoLocation;
 import com.calravik.retail.android.internal.model.LocationWithAccuracy;
-import com.calravik.retail.android.internal.model.Notification2;
+import com.calravik.retail.android.internal.model.Geofence;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.store.AppInfo;
 import com.calravik.retail.android.internal.store.ClientInfo;
@@ -28,7 +28,7 @@ import com.calravik.retail.android.internal.util.ComponentNames;
 import com.calravik.retail.android.internal.util.GeoDistance;
 import com.calravik.retail.android.internal.util.Logger;
 import com.calravik.retail.android.internal.util.Maybe;
-import com.calravik.retail.android.internal.util.NotificationFilter2;
+import com.calravik.retail.android.internal.util.NotificationConverter;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -45,14 +45,14 @@ import java.util.TimeZone;
  * sends back.
  */
 public final class MatchingService implements NotificationHandler {
-    private final NotificationFilter2 notificationConverter;
+    private final NotificationConverter notificationConverter;
     private final TimestampStore notificationViewStore;
     private final NotificationPresenter notificationSender;
     private final ClientInfo clientInfo;
     private final EventStore eventTracker;
     private final RegionStore beaconStore;
     private final DatabaseStore notificationIdStore;
-    private final GeoStore notificationStore;
+    private final GeoStore geofenceStore;
     private final CounterStore cooldownStore;
     private final Context context;
     private final SettingsStore preferences;
@@ -60,15 +60,15 @@ public final class MatchingService implements NotificationHandler {
     private final AppInfo appInfo;
     private final float maxAccuracy;
 
-    public MatchingService(ClientInfo clientInfo, GeoStore notificationStore,
+    public MatchingService(ClientInfo clientInfo, GeoStore geofenceStore,
                            RegionStore beaconStore,
                            DatabaseStore notificationIdStore,
                            TimestampStore storeNotificationViewService,
                            NotificationPresenter notificationSender, Clock clock,
                            SettingsStore preferences, EventStore eventStore,
                            AppInfo appInfo, CounterStore cooldownStore,
-                           NotificationFilter2 notificationConverter, Context context) {
-        this.notificationStore = notificationStore;
+                           NotificationConverter notificationConverter, Context context) {
+        this.geofenceStore = geofenceStore;
         this.beaconStore = beaconStore;
         this.notificationIdStore = notificationIdStore;
         this.notificationViewStore = storeNotificationViewService;
@@ -89,12 +89,12 @@ public final class MatchingService implements NotificationHandler {
     public void onRegionEvents(LocationWithAccuracy location, List<BeaconData> beaconData) {
         // 0 is the default and means there is no app-level cooldown. Any value above 0 is a
         // cooldown in seconds, and it also limits each run to showing a single notification.
-        int defaultTimeout = preferences.getEffectiveCooldownPeriod().getOrDefault(Integer.valueOf(0));
+        int appCooldown = preferences.getEffectiveCooldownPeriod().getOrDefault(Integer.valueOf(0));
         Logger.debug(context, "Plot/BasicMatchingService", "Found " + beaconData.size()
                 + " beacons");
         Logger.debug(context, "Plot/BasicMatchingService", "Checking for matches.");
 
-        Set<Notification2> notifications = notificationStore.getGeofences(true);
+        Set<Geofence> notifications = geofenceStore.getGeofences(true);
         Set<Beacon> beacons = beaconStore.getAllRegions();
 
         Set<Trigger> onEnterTriggers = new HashSet<>();
@@ -102,7 +102,7 @@ public final class MatchingService implements NotificationHandler {
         Set<Trigger> dwellTriggers = new HashSet<>();
 
         // Each trigger lands in exactly one of the three sets, as decided by sortNotification.
-        for (Notification2 notification : notifications) {
+        for (Geofence notification : notifications) {
             if (isWithinRange(notification, location)) {
                 sortNotification(notification, onEnterTriggers, onExitTriggers, dwellTriggers);
             }
@@ -124,12 +124,12 @@ public final class MatchingService implements NotificationHandler {
 
         // The cooldown is only logged when there is something to show. With no match, nothing
         // happens.
-        boolean limit = isInAppCooldown(defaultTimeout);
+        boolean limit = isInAppCooldown(appCooldown);
         if (!matchedNotifications.isEmpty() && limit) {
             Logger.debug(context, "Plot/BasicMatchingService", "Not showing notifications, " +
                     "because of app level cooldown.");
         } else if (!matchedNotifications.isEmpty()) {
-            showNotifications(defaultTimeout, matchedNotifications);
+            showNotifications(appCooldown, matchedNotifications);
         }
     }
 
@@ -199,7 +199,7 @@ public final class MatchingService implements NotificationHandler {
         }
     }
 
-    private void showNotifications(int defaultTimeout, Set<Trigger> notifications) {
+    private void showNotifications(int appCooldown, Set<Trigger> notifications) {
 
         Maybe<Class<? extends NotificationFilter>> maybeNotificationFilter =
                 appInfo.getNotificationFilter(NotificationFilter.class);
@@ -216,7 +216,7 @@ public final class MatchingService implements NotificationHandler {
             for (Trigger notification : notifications) {
                 // The first notification actually sent starts the app cooldown, so the rest are
                 // dropped. Triggers skipped for group cooldown do not count as the first.
-                if (defaultTimeout > 0 && !firstNotification) {
+                if (appCooldown > 0 && !firstNotification) {
                     Logger.debug(context, "Plot/BasicMatchingService", "Not showing other " +
                             "notifications, because of app level cooldown.");
                     break;
@@ -233,7 +233,7 @@ public final class MatchingService implements NotificationHandler {
         }
     }
 
-    private boolean isWithinRange(Notification2 notification, LocationWithAccuracy location) {
+    private boolean isWithinRange(Geofence notification, LocationWithAccuracy location) {
         // Distance is only skipped when accuracy is both above maxAccuracy and above twice the
         // match range. With accuracy 300 and range 100 the trigger is skipped (300 > 200). With
         // range 200 it is checked (300 is not above 400).
@@ -245,7 +245,7 @@ public final class MatchingService implements NotificationHandler {
                     notification.getId(), location.getAccuracy(), notification.getMatchRange());
             return false;
         } else {
-            Location2 loc = notification.getLocation();
+            GeoLocation loc = notification.getLocation();
             double latitude = loc.getLatitude();
             double longitude = loc.getLongitude();
             final double distance = GeoDistance.haversineDistance(latitude, longitude,
@@ -288,10 +288,10 @@ public final class MatchingService implements NotificationHandler {
                 "notification_sent", clock.getDate(), attributes);
 
         // Show the notification.
-        storeNotification(notification);
+        displayNotification(notification);
 
         // Remove the sent notification from the store.
-        notificationStore.removeGeofence(notification.getId());
+        geofenceStore.removeGeofence(notification.getId());
         // The same timestamp is written to the app cooldown and to every cooldown group of the
         // trigger, so all of them start counting together.
         long timestamp = clock.getDate().getTime();
@@ -303,12 +303,12 @@ public final class MatchingService implements NotificationHandler {
     }
 
     /**
-     * Returns true while fewer than defaultTimeout seconds have passed since the last sent
+     * Returns true while fewer than appCooldown seconds have passed since the last sent
      * notification. Example: with a limit of 300 and a last send at 10:00:00, it is true until
      * 10:05:00, exclusive.
      */
-    private boolean isInAppCooldown(int defaultTimeout) {
-        if (defaultTimeout <= 0) {
+    private boolean isInAppCooldown(int appCooldown) {
+        if (appCooldown <= 0) {
             return false;
         }
 
@@ -327,7 +327,7 @@ public final class MatchingService implements NotificationHandler {
         if (shownCal.after(currentCal)) {
             return false;
         } else {
-            shownCal.add(Calendar.SECOND, defaultTimeout);
+            shownCal.add(Calendar.SECOND, appCooldown);
             return shownCal.after(currentCal);
         }
     }
@@ -374,7 +374,7 @@ public final class MatchingService implements NotificationHandler {
                 list.add(filterableNotification);
                 // The flag is set by id in both stores, because the id may belong to either a
                 // geofence or a beacon. onNotifications clears it again.
-                notificationStore.setGeofenceFlag(notification.getId(), true);
+                geofenceStore.setGeofenceFlag(notification.getId(), true);
                 beaconStore.setRegionFlag(notification.getId(), true);
             }
         }
@@ -382,7 +382,7 @@ public final class MatchingService implements NotificationHandler {
         context.startService(intent);
     }
 
-    private void storeNotification(FilterableNotification filterableNotification) {
+    private void displayNotification(FilterableNotification filterableNotification) {
         notificationSender.show(filterableNotification);
     }
 
@@ -392,12 +392,12 @@ public final class MatchingService implements NotificationHandler {
      */
     public void onNotifications(List<FilterableNotification> notifications,
                                 List<FilterableNotification> allNotifications) {
-        final int defaultTimeout = preferences.getEffectiveCooldownPeriod().getOrDefault(Integer.valueOf(0));
+        final int appCooldown = preferences.getEffectiveCooldownPeriod().getOrDefault(Integer.valueOf(0));
 
         for (FilterableNotification n : notifications) {
             // This is re-evaluated on every pass, because markNotificationSent updates the
             // timeout. With a cooldown set, the pass after the first send stops the loop.
-            final boolean limit = isInAppCooldown(defaultTimeout);
+            final boolean limit = isInAppCooldown(appCooldown);
             if (notificationConverter.matches(n)) {
                 continue;
             } else if (limit) {
@@ -408,7 +408,7 @@ public final class MatchingService implements NotificationHandler {
                 // The id may belong to a geofence or to a beacon, so the geofence store is tried
                 // first and the beacon store second. Ids found in neither store are skipped
                 // without logging.
-                Maybe<? extends Trigger> triggerMaybe = notificationStore.getGeofence(n.getId());
+                Maybe<? extends Trigger> triggerMaybe = geofenceStore.getGeofence(n.getId());
                 if (triggerMaybe.isAbsent()) {
                     triggerMaybe = beaconStore.getRegion(n.getId());
                 }
@@ -426,18 +426,18 @@ public final class MatchingService implements NotificationHandler {
 
         // With a cooldown configured and nothing chosen, the offered triggers keep the flag set by
         // startFilterService.
-        if (notifications.isEmpty() && defaultTimeout != 0) {
+        if (notifications.isEmpty() && appCooldown != 0) {
             return;
         }
 
         for (FilterableNotification n : allNotifications) {
             // With a cooldown above 0, every offered trigger gets its flag cleared. Otherwise only
             // the ones the filter chose get it cleared.
-            if (defaultTimeout > 0 || notifications.contains(n)) {
+            if (appCooldown > 0 || notifications.contains(n)) {
                 if (notificationConverter.matches(n)) {
                     continue;
                 }
-                notificationStore.setGeofenceFlag(n.getId(), false);
+                geofenceStore.setGeofenceFlag(n.getId(), false);
                 beaconStore.setRegionFlag(n.getId(), false);
             }
         }

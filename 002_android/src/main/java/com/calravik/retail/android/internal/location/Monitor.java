@@ -1,6 +1,6 @@
 package com.calravik.retail.android.internal.location;
 
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.GeoLocation;
 
 public interface Monitor {
 
@@ -15,7 +15,7 @@ public interface Monitor {
 	 * the callback runs when done, also when nothing was sent. uploadOldEvents uploads only when an
 	 * event is over an hour old, uploadEvents always, both without a location.
 	 */
-	void startWith(Location2 location, DoneCallback callback);
+	void startWith(GeoLocation location, DoneCallback callback);
 
 	void stop();
 

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.calravik.retail.android.internal.model.Beacon;
 import com.calravik.retail.android.internal.model.Event;
-import com.calravik.retail.android.internal.model.Location2;
-import com.calravik.retail.android.internal.model.Notification2;
+import com.calravik.retail.android.internal.model.GeoLocation;
+import com.calravik.retail.android.internal.model.Geofence;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.store.CampaignFetcher;
 import com.calravik.retail.android.internal.store.Clock;
@@ -79,7 +79,7 @@ public final class NotificationService
         this.context = context;
     }
 
-    public void startWith(Location2 location, DoneCallback doneCallback) {
+    public void startWith(GeoLocation location, DoneCallback doneCallback) {
         // This unlocked check only skips the common case. beginProcessing is the real guard.
         if (processing) {
             return;
@@ -138,7 +138,7 @@ public final class NotificationService
         startProcessing(events, null, null, doneCallback);
     }
 
-    private void startWithLocation(Location2 location,
+    private void startWithLocation(GeoLocation location,
                                    Maybe<Long> beaconNotificationVersion, DoneCallback doneCallback) {
         Set<Event> events = eventStore.getEvents();
         if (beginProcessing()) {
@@ -148,7 +148,7 @@ public final class NotificationService
         startProcessing(events, location, beaconNotificationVersion, doneCallback);
     }
 
-    private void startProcessing(Set<Event> events, Location2 location,
+    private void startProcessing(Set<Event> events, GeoLocation location,
                                  Maybe<Long> beaconNotificationVersion, DoneCallback doneCallback) {
         this.pendingEvents = events;
         this.completionCallback = doneCallback;
@@ -238,7 +238,7 @@ public final class NotificationService
     }
 
     @Override
-    public void onSuccess(Set<Event> events, List<Notification2> notifications,
+    public void onSuccess(Set<Event> events, List<Geofence> notifications,
                           Maybe<Integer> cooldownPeriodOverride, Maybe<List<Beacon>> beacons,
                           Maybe<Long> beaconNotificationVersion, Maybe<String> beaconUuid,
                           Maybe<String> apiKey) {

@@ -1,6 +1,6 @@
 package com.calravik.retail.android.internal.model;
 
-public class LocationWithAccuracy extends Location2 {
+public class LocationWithAccuracy extends GeoLocation {
   protected final float accuracy;
 
   public LocationWithAccuracy(double latitude, double longitude, float accuracy) {
@@ -24,7 +24,7 @@ public class LocationWithAccuracy extends Location2 {
   @Override
   public boolean equals(Object o) {
     if (this == o) return true;
-    // The exact class check keeps equality symmetric: a plain Location2 never equals a
+    // The exact class check keeps equality symmetric: a plain GeoLocation never equals a
     // LocationWithAccuracy at the same point.
     if (o == null || getClass() != o.getClass()) return false;
     if (!super.equals(o)) return false;

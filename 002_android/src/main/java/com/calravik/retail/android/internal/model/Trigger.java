@@ -25,9 +25,9 @@ public abstract class Trigger {
   }
 
   /**
-   * Null unless overridden; Notification2 returns its location, Beacon keeps none.
+   * Null unless overridden; Geofence returns its location, Beacon keeps none.
    */
-  public Location2 getLocation() {
+  public GeoLocation getLocation() {
     return null;
   }
 

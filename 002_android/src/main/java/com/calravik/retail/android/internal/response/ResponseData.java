@@ -1,6 +1,6 @@
 package com.calravik.retail.android.internal.response;
 
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.GeoLocation;
 import com.calravik.retail.android.internal.util.Maybe;
 
 import java.util.ArrayList;
@@ -17,11 +17,11 @@ public final class ResponseData {
 
     private final String deviceId;
     private final Collection<EventRecord> events;
-    private final Location2 location;
+    private final GeoLocation location;
     private final Maybe<Long> beaconNotificationVersion;
     private final Collection<String> capabilities;
 
-    public ResponseData(String deviceId, Collection<EventRecord> events, Location2 location, Maybe<Long> beaconNotificationVersion, Collection<String> capabilities) {
+    public ResponseData(String deviceId, Collection<EventRecord> events, GeoLocation location, Maybe<Long> beaconNotificationVersion, Collection<String> capabilities) {
 
         this.deviceId = deviceId;
         this.events = events;
@@ -38,7 +38,7 @@ public final class ResponseData {
         return events;
     }
 
-    public Location2 getLocation() {
+    public GeoLocation getLocation() {
         return location;
     }
 

@@ -2,8 +2,8 @@ package com.calravik.retail.android.internal.serialization;
 
 import com.calravik.retail.android.internal.model.Beacon;
 import com.calravik.retail.android.internal.model.CooldownGroup;
-import com.calravik.retail.android.internal.model.Location2;
-import com.calravik.retail.android.internal.model.Notification2;
+import com.calravik.retail.android.internal.model.GeoLocation;
+import com.calravik.retail.android.internal.model.Geofence;
 import com.calravik.retail.android.internal.model.Timespan;
 import com.calravik.retail.android.internal.state.StateEntry;
 import com.calravik.retail.android.internal.state.StatusData;
@@ -53,7 +53,7 @@ public final class JsonParser {
         private StatusData parseNotification(JSONObject json) throws JSONException {
             // "notifications" is required and must be an array of objects. Any bad element fails
             // the entire response.
-            List<Notification2> notifications = parseList(json.getJSONArray("notifications"), eventParser);
+            List<Geofence> notifications = parseList(json.getJSONArray("notifications"), geofenceParser);
             // Both an absent key and an explicit JSON null give none.
             Maybe<Integer> cooldownOverride = json.has("cooldownOverride") && !json.isNull("cooldownOverride")
                     ? new Some<>(json.getInt("cooldownOverride"))
@@ -109,10 +109,10 @@ public final class JsonParser {
         return results;
     }
 
-    public static final Parser<Notification2> eventParser = new Parser<Notification2>() {
-        private Notification2 parseEvent(JSONObject json) throws JSONException {
+    public static final Parser<Geofence> geofenceParser = new Parser<Geofence>() {
+        private Geofence parseGeofence(JSONObject json) throws JSONException {
             String id = json.getString("id");
-            Location2 location = parseLocation(json.getJSONObject("location"));
+            GeoLocation location = parseLocation(json.getJSONObject("location"));
             String message = json.getString("message");
             String data = json.getString("data");
             int matchRange = json.getInt("matchRange");
@@ -135,12 +135,12 @@ public final class JsonParser {
                 for (int j = 0; j < jgroups.length(); j ++)
                     cooldownGroups.add(parseCooldownGroup(jgroups.getJSONObject(j)));
             }
-            return new Notification2(id, location, message, timespans, data, matchRange, onExit, dwellingMinutes, cooldownGroups);
+            return new Geofence(id, location, message, timespans, data, matchRange, onExit, dwellingMinutes, cooldownGroups);
         }
 
         @Override
-        public Notification2 parse(JSONObject json) throws JSONException {
-            return parseEvent(json);
+        public Geofence parse(JSONObject json) throws JSONException {
+            return parseGeofence(json);
         }
     };
 
@@ -232,14 +232,14 @@ public final class JsonParser {
      *
      * @param json The location to parse.
      *
-     * @return Location2 object.
+     * @return GeoLocation object.
      *
      * @throws JSONException If parsing failed.
      */
-    private static Location2 parseLocation(JSONObject json) throws JSONException {
+    private static GeoLocation parseLocation(JSONObject json) throws JSONException {
         double latitude = json.getDouble("latitude");
         double longitude = json.getDouble("longitude");
 
-        return new Location2(latitude, longitude);
+        return new GeoLocation(latitude, longitude);
     }
 }

@@ -1,6 +1,6 @@
 package com.calravik.retail.android.internal.serialization;
 
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.GeoLocation;
 import com.calravik.retail.android.internal.response.EventRecord;
 import com.calravik.retail.android.internal.model.response.EventRecordsContainer;
 import com.calravik.retail.android.internal.response.ResponseData;
@@ -64,9 +64,9 @@ public final class JsonWriter {
     }
 
     /**
-     * The location must be non-null; a null Location2 throws NullPointerException here.
+     * The location must be non-null; a null GeoLocation throws NullPointerException here.
      */
-    private static JSONObject locationToJson(Location2 location) throws JSONException {
+    private static JSONObject locationToJson(GeoLocation location) throws JSONException {
         JSONObject locJson = new JSONObject();
         locJson.put("latitude", location.getLatitude());
         locJson.put("longitude", location.getLongitude());

@@ -1,7 +1,7 @@
 package com.calravik.retail.android.internal.state;
 
 import com.calravik.retail.android.internal.model.Beacon;
-import com.calravik.retail.android.internal.model.Notification2;
+import com.calravik.retail.android.internal.model.Geofence;
 import com.calravik.retail.android.internal.util.Maybe;
 
 import java.util.List;
@@ -12,13 +12,13 @@ import java.util.List;
  */
 public class StatusData {
 
-    private final List<Notification2> notifications;
+    private final List<Geofence> notifications;
     private final Maybe<Integer> cooldownOverride;
     private final Maybe<List<Beacon>> beacons;
     private final Maybe<Long> beaconNotificationVersion;
     private final Maybe<String> beaconUuid;
 
-    public StatusData(List<Notification2> notifications,
+    public StatusData(List<Geofence> notifications,
                       Maybe<Integer> cooldownOverride,
                       Maybe<List<Beacon>> beacons,
                       Maybe<Long> beaconNotificationVersion,
@@ -30,7 +30,7 @@ public class StatusData {
         this.beaconUuid = beaconUuid;
     }
 
-    public final List<Notification2> getNotifications() {
+    public final List<Geofence> getNotifications() {
         return notifications;
     }
 

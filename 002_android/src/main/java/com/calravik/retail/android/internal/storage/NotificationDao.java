@@ -5,8 +5,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 
-import com.calravik.retail.android.internal.model.Location2;
-import com.calravik.retail.android.internal.model.Notification2;
+import com.calravik.retail.android.internal.model.GeoLocation;
+import com.calravik.retail.android.internal.model.Geofence;
 import com.calravik.retail.android.internal.store.DatabaseStore;
 import com.calravik.retail.android.internal.store.GeoStore;
 import com.calravik.retail.android.internal.util.GeoDistance;
@@ -72,10 +72,10 @@ public final class NotificationDao implements GeoStore {
      *
      * @param notifications the notifications to save.
      */
-    @Override public final void saveGeofences(List<Notification2> notifications) {
+    @Override public final void saveGeofences(List<Geofence> notifications) {
         SQLiteDatabase db = dbHelper.getDatabase();
         try {
-            for (Notification2 notification : notifications) {
+            for (Geofence notification : notifications) {
                 upsertNotification(notification, db);
             }
         } finally {
@@ -87,7 +87,7 @@ public final class NotificationDao implements GeoStore {
      * Tries an update by remote_id first and inserts with remote_id only when no row matched. The
      * row keeps its local id when it already exists.
      */
-    private void upsertNotification(Notification2 notification, SQLiteDatabase db) {
+    private void upsertNotification(Geofence notification, SQLiteDatabase db) {
         ContentValues values = new ContentValues();
         values.put("latitude", notification.getLocation().getLatitude());
         values.put("longitude", notification.getLocation().getLongitude());
@@ -124,7 +124,7 @@ public final class NotificationDao implements GeoStore {
      * Returns absent when no row has this remote_id. Unlike queryNotifications, offered rows are
      * returned here and deleteEvents is not consulted.
      */
-    @Override public final Maybe<Notification2> getGeofence(String id) {
+    @Override public final Maybe<Geofence> getGeofence(String id) {
         SQLiteDatabase db = dbHelper.getDatabase();
         try {
             Cursor cursor = null;
@@ -139,10 +139,10 @@ public final class NotificationDao implements GeoStore {
                     return Optionals.absent();
                 }
 
-                return new Some<Notification2>(
-                    new Notification2(
+                return new Some<Geofence>(
+                    new Geofence(
                         cursor.getString(0),
-                        new Location2(cursor.getDouble(1), cursor.getDouble(2)),
+                        new GeoLocation(cursor.getDouble(1), cursor.getDouble(2)),
                         cursor.getString(3),
                         notificationCache.getStoredEvents(cursor.getString(0)),
                         cursor.getString(4),
@@ -210,7 +210,7 @@ public final class NotificationDao implements GeoStore {
         Maybe<Double> nearest = Optionals.absent();
         double minDistance = Double.MAX_VALUE;
 
-        Set<Notification2> notifications;
+        Set<Geofence> notifications;
 
         SQLiteDatabase db = dbHelper.getDatabase();
         Set<String> triggered;
@@ -221,7 +221,7 @@ public final class NotificationDao implements GeoStore {
             db.close();
         }
 
-        for (Notification2 notification : notifications) {
+        for (Geofence notification : notifications) {
             double distance = GeoDistance.haversineDistance(
                 notification.getLocation().getLatitude(),
                 notification.getLocation().getLongitude(),
@@ -250,7 +250,7 @@ public final class NotificationDao implements GeoStore {
         return nearest;
     }
 
-    @Override public final Set<Notification2> getGeofences(boolean includeOffered) {
+    @Override public final Set<Geofence> getGeofences(boolean includeOffered) {
         SQLiteDatabase db = dbHelper.getDatabase();
         try {
             return queryNotifications(includeOffered, db);
@@ -259,7 +259,7 @@ public final class NotificationDao implements GeoStore {
         }
     }
 
-    private Set<Notification2> queryNotifications(boolean includeOffered, SQLiteDatabase db) {
+    private Set<Geofence> queryNotifications(boolean includeOffered, SQLiteDatabase db) {
         String[] select = new String[] {
             "remote_id", "latitude", "longitude", "message", "data", "match_range", "trigger_on_exit", "dwelling_minutes"
         };
@@ -275,7 +275,7 @@ public final class NotificationDao implements GeoStore {
                 return Collections.emptySet();
             }
 
-            Set<Notification2> notifications = new HashSet<Notification2>();
+            Set<Geofence> notifications = new HashSet<Geofence>();
 
             while (!cursor.isAfterLast()) {
                 List events = notificationCache.getStoredEvents(cursor.getString(0));
@@ -283,9 +283,9 @@ public final class NotificationDao implements GeoStore {
                 // Rows for which deleteEvents returns false are left out of the result, though
                 // their events and visits were already read.
                 if (notificationCache.deleteEvents(events)) {
-                    notifications.add(new Notification2(
+                    notifications.add(new Geofence(
                         cursor.getString(0),
-                        new Location2(cursor.getDouble(1), cursor.getDouble(2)),
+                        new GeoLocation(cursor.getDouble(1), cursor.getDouble(2)),
                         cursor.getString(3),
                         events,
                         cursor.getString(4),

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.calravik.retail.android.internal.model.Beacon;
 import com.calravik.retail.android.internal.model.CooldownGroup;
-import com.calravik.retail.android.internal.model.Notification2;
+import com.calravik.retail.android.internal.model.Geofence;
 import com.calravik.retail.android.internal.model.Timespan;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.store.Clock;
@@ -62,7 +62,7 @@ public final class SqliteNotificationStore implements DatabaseStore {
     }
 
     @Override
-    public void saveGeofence(Notification2 notification) {
+    public void saveGeofence(Geofence notification) {
         SQLiteDatabase db = databaseHelper.getDatabase();
         try {
             // Existing rows for the id are deleted first so a repeated save replaces the data

@@ -2,7 +2,7 @@ package com.calravik.retail.android.internal.store;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import com.calravik.retail.android.internal.model.Notification2;
+import com.calravik.retail.android.internal.model.Geofence;
 import com.calravik.retail.android.internal.model.Beacon;
 import com.calravik.retail.android.internal.model.CooldownGroup;
 import com.calravik.retail.android.internal.model.Timespan;
@@ -15,7 +15,7 @@ import java.util.Set;
  * Shared by geoStore and regionStore in the container, so it must exist before either is built.
  */
 public interface DatabaseStore {
-    void saveGeofence(Notification2 not);
+    void saveGeofence(Geofence not);
     void saveRegion(Beacon beacon);
 
     List<Timespan> getStoredEvents(String notificationId);

@@ -2,8 +2,8 @@ package com.calravik.retail.android.internal.store;
 
 import com.calravik.retail.android.internal.model.Beacon;
 import com.calravik.retail.android.internal.model.Event;
-import com.calravik.retail.android.internal.model.Location2;
-import com.calravik.retail.android.internal.model.Notification2;
+import com.calravik.retail.android.internal.model.GeoLocation;
+import com.calravik.retail.android.internal.model.Geofence;
 import com.calravik.retail.android.internal.util.Maybe;
 
 import java.util.List;
@@ -26,7 +26,7 @@ public interface EventUploader {
          * stored.
          */
         void onSuccess(Set<Event> sent,
-                List<Notification2> notifications,
+                List<Geofence> notifications,
                 Maybe<Integer> cooldownOverride,
                 Maybe<List<Beacon>> beacons,
                 Maybe<Long> beaconNotificationVersion,
@@ -40,7 +40,7 @@ public interface EventUploader {
             Maybe<String> apiKey);
 
     void storeEventsAndLoadNotifications(Set<Event> events,
-            Location2 location,
+            GeoLocation location,
             Maybe<Long> beaconNotificationVersion,
             UploadCallback callback, Maybe<String> apiKey,
             boolean loadBeacons);

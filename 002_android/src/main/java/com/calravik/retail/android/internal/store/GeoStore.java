@@ -2,22 +2,22 @@ package com.calravik.retail.android.internal.store;
 
 import android.location.Location;
 
-import com.calravik.retail.android.internal.model.Notification2;
+import com.calravik.retail.android.internal.model.Geofence;
 import com.calravik.retail.android.internal.util.Maybe;
 
 import java.util.List;
 import java.util.Set;
 
 /**
- * Geofences are Notification2 records keyed by id; lookups and distance return Maybe, so absence
+ * Geofences are Geofence records keyed by id; lookups and distance return Maybe, so absence
  * must be handled by callers.
  */
 public interface GeoStore {
-    void saveGeofences(List<Notification2> res);
+    void saveGeofences(List<Geofence> res);
 
     Maybe<Double> getDistanceTo(Location loc);
 
-    Maybe<Notification2> getGeofence(String geofenceId);
+    Maybe<Geofence> getGeofence(String geofenceId);
 
     void setGeofenceFlag(String geofenceId, boolean flag);
 
@@ -25,5 +25,5 @@ public interface GeoStore {
 
     void removeGeofence(String id);
 
-    Set<Notification2> getGeofences(boolean includeEmpty);
+    Set<Geofence> getGeofences(boolean includeEmpty);
 }

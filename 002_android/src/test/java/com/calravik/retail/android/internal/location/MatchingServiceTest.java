@@ -7,9 +7,9 @@ import android.app.Application;
 import com.calravik.retail.android.FilterableNotification;
 import com.calravik.retail.android.internal.model.Beacon;
 import com.calravik.retail.android.internal.model.CooldownGroup;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.GeoLocation;
 import com.calravik.retail.android.internal.model.LocationWithAccuracy;
-import com.calravik.retail.android.internal.model.Notification2;
+import com.calravik.retail.android.internal.model.Geofence;
 import com.calravik.retail.android.internal.model.Timespan;
 import com.calravik.retail.android.internal.platform.DeviceInfoProvider;
 import com.calravik.retail.android.internal.platform.ServicePreferences;
@@ -25,7 +25,7 @@ import com.calravik.retail.android.internal.storage.SqliteOpenedNotifications;
 import com.calravik.retail.android.internal.store.beacon.BeaconData;
 import com.calravik.retail.android.internal.store.Clock;
 import com.calravik.retail.android.internal.store.NotificationPresenter;
-import com.calravik.retail.android.internal.util.NotificationFilter2;
+import com.calravik.retail.android.internal.util.NotificationConverter;
 import com.calravik.retail.android.internal.util.Optionals;
 import com.calravik.retail.android.internal.util.Some;
 
@@ -48,7 +48,7 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MatchingServiceTest {
-    private static final Location2 SHOP = new Location2(52.0, 5.0);
+    private static final GeoLocation SHOP = new GeoLocation(52.0, 5.0);
     private static final LocationWithAccuracy INSIDE = new LocationWithAccuracy(52.0, 5.0, 10);
     private static final LocationWithAccuracy OUTSIDE = new LocationWithAccuracy(52.1, 5.0, 10);
 
@@ -58,7 +58,7 @@ public class MatchingServiceTest {
     private BeaconDatabase beacons;
     private SettingsDao settings;
     private MatchingService matching;
-    private NotificationFilter2 converter;
+    private NotificationConverter converter;
 
     @Before
     public void setUp() throws Exception {
@@ -101,18 +101,18 @@ public class MatchingServiceTest {
         };
         Field field = FilterableNotification.class.getDeclaredField("converter");
         field.setAccessible(true);
-        converter = (NotificationFilter2) field.get(null);
+        converter = (NotificationConverter) field.get(null);
         matching = new MatchingService(new UuidGenerator(), geofences, beacons, ids, opened, presenter, clock,
                 settings, events, new DeviceInfoProvider(app), cooldowns, converter, app);
     }
 
-    private static Notification2 geofence(String id, String trigger, int dwellingMinutes, List<Timespan> timespans,
+    private static Geofence geofence(String id, String trigger, int dwellingMinutes, List<Timespan> timespans,
                                           CooldownGroup... groups) {
-        return new Notification2(id, SHOP, id + " message", timespans, "", 100, "exit".equals(trigger),
+        return new Geofence(id, SHOP, id + " message", timespans, "", 100, "exit".equals(trigger),
                 dwellingMinutes, List.of(groups));
     }
 
-    private void load(Notification2... triggers) {
+    private void load(Geofence... triggers) {
         geofences.saveGeofences(List.of(triggers));
     }
 
@@ -186,7 +186,7 @@ public class MatchingServiceTest {
 
     @Test
     public void theFiltersOwnNotificationDoesNotHoldBackTheChosenOnes() {
-        Notification2 chosen = geofence("chosen", "enter", 0, List.of());
+        Geofence chosen = geofence("chosen", "enter", 0, List.of());
         load(chosen);
         FilterableNotification own = new FilterableNotification("own", "made by the app", "", 52.0, 5.0, "enter", 0);
         List<FilterableNotification> offered = List.of(own, converter.toNotification(chosen));

@@ -1,7 +1,7 @@
 package com.calravik.retail.android.internal.store.http;
 
 import com.calravik.retail.android.internal.model.Event;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.GeoLocation;
 import com.calravik.retail.android.internal.response.EventRecord;
 import com.calravik.retail.android.internal.response.ResponseData;
 import com.calravik.retail.android.internal.model.response.EventRecordsContainer;
@@ -108,7 +108,7 @@ public final class HttpEventUploader implements EventUploader {
         }
     }
 
-    @Override public void storeEventsAndLoadNotifications(final Set<Event> events, Location2 location, Maybe<Long> beaconNotificationVersion,
+    @Override public void storeEventsAndLoadNotifications(final Set<Event> events, GeoLocation location, Maybe<Long> beaconNotificationVersion,
             final EventUploader.UploadCallback callback, final Maybe<String> token, final boolean loadBeacons) {
         // A request cannot be made without an API token, so succeed immediately.
         if (token.isAbsent()) {

@@ -3,14 +3,14 @@ package com.calravik.retail.android.internal.model;
 import java.util.List;
 
 /**
- * A trigger tied to a fixed Location2; the only trigger type here that overrides getLocation().
+ * A trigger tied to a fixed GeoLocation; the only trigger type here that overrides getLocation().
  */
-public final class Notification2 extends Trigger {
-  private final Location2 location;
+public final class Geofence extends Trigger {
+  private final GeoLocation location;
 
-  public Notification2(
+  public Geofence(
     String id,
-    Location2 location,
+    GeoLocation location,
     String message,
     List<Timespan> timespans,
     String data,
@@ -34,7 +34,7 @@ public final class Notification2 extends Trigger {
    * Null when constructed with a null location; equals and hashCode accept that.
    */
   @Override
-  public final Location2 getLocation() {
+  public final GeoLocation getLocation() {
     return location;
   }
 
@@ -42,7 +42,7 @@ public final class Notification2 extends Trigger {
   public final boolean equals(Object o) {
     if (this == o) return true;
     if (o == null || getClass() != o.getClass()) return false;
-    final Notification2 that = (Notification2) o;
+    final Geofence that = (Geofence) o;
     if (dwellingMinutes != that.dwellingMinutes) return false;
     if (matchRange != that.matchRange) return false;
     if (triggerOnExit != that.triggerOnExit) return false;

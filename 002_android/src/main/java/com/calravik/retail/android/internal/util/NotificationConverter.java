@@ -3,7 +3,7 @@ package com.calravik.retail.android.internal.util;
 import com.calravik.retail.android.FilterableNotification;
 import com.calravik.retail.android.internal.model.Trigger;
 
-public interface NotificationFilter2 {
+public interface NotificationConverter {
 
 	/**
 	 * matches tests a stored notification; toNotification builds one from a Trigger.

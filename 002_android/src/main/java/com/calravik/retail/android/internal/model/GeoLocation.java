@@ -1,10 +1,10 @@
 package com.calravik.retail.android.internal.model;
 
-public class Location2 {
+public class GeoLocation {
   protected final double latitude;
   protected final double longitude;
 
-  public Location2(double latitude, double longitude) {
+  public GeoLocation(double latitude, double longitude) {
     this.latitude = latitude;
     this.longitude = longitude;
   }
@@ -13,10 +13,10 @@ public class Location2 {
   public boolean equals(Object o) {
     if (this == o) return true;
     if (o == null || getClass() != o.getClass()) return false;
-    final Location2 location2 = (Location2) o;
+    final GeoLocation geoLocation = (GeoLocation) o;
     // Double.compare treats 0.0 and -0.0 as different and NaN as equal to itself.
-    if (Double.compare(location2.latitude, latitude) != 0) return false;
-    if (Double.compare(location2.longitude, longitude) != 0) return false;
+    if (Double.compare(geoLocation.latitude, latitude) != 0) return false;
+    if (Double.compare(geoLocation.longitude, longitude) != 0) return false;
     return true;
   }
 
