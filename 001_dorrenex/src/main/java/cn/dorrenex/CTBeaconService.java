@@ -164,7 +164,7 @@ public class CTBeaconService extends Service implements BeaconConsumer {
 	 */
 	private boolean checkAvailability() {
 		// Check if Android Device over 4.3, if not, can't Scan iBeacon
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			// API 18 is Android 4.3. Checks run in this order, stop at the first failure and
 			// report it through the notifier, which must already be set.
 			iRangeNotifer.onError(ErrorType.ERR_ANDROID_BELOW_43);

@@ -37,7 +37,7 @@ public final class FilterableNotification implements Parcelable {
     
     /**
      * True for instances from the public constructor, false for those the converter builds from a
-     * Trigger; matches() returns this flag.
+     * Trigger; isFilterable() returns this flag.
      */
     private final boolean filterable;
 
@@ -249,7 +249,7 @@ public final class FilterableNotification implements Parcelable {
                 triggerStr = trigger.getDwellingMinutes() > 0 ? "dwelling" : "enter";
             }
             
-            // Passes filterable = false, so matches() is false for every notification built here.
+            // Passes filterable = false, so isFilterable() is false for every notification built here.
             return new FilterableNotification(
                     trigger.getId(),
                     trigger.getMessage(),
@@ -264,7 +264,7 @@ public final class FilterableNotification implements Parcelable {
         // True only for instances made by the public constructor, or parcelled with the flag set
         // to 1.
         @Override
-        public boolean matches(FilterableNotification notification) {
+        public boolean isFilterable(FilterableNotification notification) {
             return notification.filterable;
         }
     };

@@ -55,14 +55,14 @@ public final class NotificationFilterUtil {
     public static final class Batch {
         private final Context context;
         private final ArrayList<FilterableNotification> notifications;
-        private final Maybe<String> target;
+        private final Maybe<String> testId;
         
         private boolean sent = false;
     
-        private Batch(Context context, ArrayList<FilterableNotification> notifications, Maybe<String> target) {
+        private Batch(Context context, ArrayList<FilterableNotification> notifications, Maybe<String> testId) {
             this.context = context;
             this.notifications = notifications;
-            this.target = target;
+            this.testId = testId;
         }
     
         public List<FilterableNotification> getNotifications() {
@@ -84,7 +84,7 @@ public final class NotificationFilterUtil {
                 Logger.debug(context, "Plot/NotificationFilterUtil", "%s", notification.toString());
             }
             
-            if (target.isAbsent()) {
+            if (testId.isAbsent()) {
                 Intent intent = new Intent(context, PlotBackgroundService.class);
                 intent.setAction("com.calravik.retail.android.plot.ShowNotifications");
                 // Both the filtered list and the full received batch go to the background service.
@@ -95,7 +95,7 @@ public final class NotificationFilterUtil {
             else {
                 // Stores a copy, so later changes to the caller's list do not alter the test
                 // result.
-                NotificationFilterReceiver.storeTestResults(target.get(), new ArrayList<FilterableNotification>(notifications));
+                NotificationFilterReceiver.storeTestResults(testId.get(), new ArrayList<FilterableNotification>(notifications));
             }
         }
     }

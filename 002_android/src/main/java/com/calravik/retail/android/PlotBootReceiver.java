@@ -16,8 +16,6 @@ public final class PlotBootReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		try {
-			new StringBuilder("Called with intent action: ").append(intent != null ? intent.getAction() : null).toString();
-
 			// Initialization runs on every broadcast, before the enabled check.
 			Plot.initialize(context);
 

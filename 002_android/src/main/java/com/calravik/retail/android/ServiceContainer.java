@@ -232,7 +232,7 @@ final class ServiceContainer {
         Logger.setPublicLogger(fileLogger);
         // Debug logging follows the flag stored under _plotSettings and is read once per
         // container.
-        Logger.setDebugEnabled(getFlagStore().isSet());
+        Logger.setDebugEnabled(getFlagStore().isDebugEnabled());
 
         // A passive container stops here: no database is opened and every field assigned below
         // stays null.

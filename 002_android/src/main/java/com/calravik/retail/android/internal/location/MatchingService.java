@@ -398,7 +398,7 @@ public final class MatchingService implements NotificationHandler {
             // This is re-evaluated on every pass, because markNotificationSent updates the
             // timeout. With a cooldown set, the pass after the first send stops the loop.
             final boolean limit = isInAppCooldown(appCooldown);
-            if (notificationConverter.matches(n)) {
+            if (notificationConverter.isFilterable(n)) {
                 continue;
             } else if (limit) {
                 Logger.debug(context, "Plot/BasicMatchingService", "Not showing other " +
@@ -434,7 +434,7 @@ public final class MatchingService implements NotificationHandler {
             // With a cooldown above 0, every offered trigger gets its flag cleared. Otherwise only
             // the ones the filter chose get it cleared.
             if (appCooldown > 0 || notifications.contains(n)) {
-                if (notificationConverter.matches(n)) {
+                if (notificationConverter.isFilterable(n)) {
                     continue;
                 }
                 geofenceStore.setGeofenceFlag(n.getId(), false);

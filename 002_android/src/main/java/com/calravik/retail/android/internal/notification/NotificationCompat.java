@@ -122,7 +122,7 @@ public class NotificationCompat {
       if(this.style != style) {
         this.style = style;
         if (this.style != null) {
-          ((this.style)).setBuilder(this);
+          this.style.setBuilder(this);
         }
       }
       return this;
@@ -273,8 +273,8 @@ public class NotificationCompat {
           platformNotificationBuilder.setInboxStyle(is.title, is.showSummary, is.summary, is.lines);
         }
         else if (builder.style instanceof BigPictureStyle) {
-          BigPictureStyle is = ((BigPictureStyle) builder.style);
-          platformNotificationBuilder.setBigPictureStyle(is.title, is.showSummary, is.summary, is.bigPicture);
+          BigPictureStyle bps = ((BigPictureStyle) builder.style);
+          platformNotificationBuilder.setBigPictureStyle(bps.title, bps.showSummary, bps.summary, bps.bigPicture);
         }
       }
 
@@ -301,11 +301,11 @@ public class NotificationCompat {
   static {
     // Chosen once when the class loads; the checks run from the newest level down so each device
     // gets the richest implementation it supports.
-    if (Build.VERSION.SDK_INT >= 16) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
       impl = new JellyBeanImpl();
-    } else if (Build.VERSION.SDK_INT >= 14) {
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       impl = new IceCreamImpl();
-    } else if (Build.VERSION.SDK_INT >= 11) {
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       impl = new HoneycombImpl();
     } else {
       impl = new LegacyImpl();

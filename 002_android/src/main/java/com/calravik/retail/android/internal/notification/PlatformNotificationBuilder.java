@@ -23,14 +23,12 @@ class PlatformNotificationBuilder {
 
     // Copies the legacy Notification's fields; flag bits such as FLAG_ONGOING_EVENT and
     // FLAG_AUTO_CANCEL become the matching boolean setters.
-    Notification.Builder b = HoneycombNotificationBuilder.base(context, n, contentTitle, contentText,
+    this.builder = HoneycombNotificationBuilder.base(context, n, contentTitle, contentText,
         contentInfo, tickerView, number, contentIntent, fullScreenIntent, largeIcon)
       .setSubText(subText)
       .setUsesChronometer(useChronometer)
       .setPriority(priority)
       .setProgress(progressMax, progress, progressIndeterminate);
-
-    this.builder = b;
 
   }
 
@@ -43,35 +41,35 @@ class PlatformNotificationBuilder {
 
        // Constructing the style with the builder attaches it, so the local reference need not be
        // kept.
-       Notification.BigTextStyle b2 = new Notification.BigTextStyle(builder)
+       Notification.BigTextStyle style = new Notification.BigTextStyle(builder)
            .setBigContentTitle(bigContentTitle).bigText(bigText);
 
     // The summary is set only when showSummary is true; a true flag with a null summary still
     // passes null.
     if(showSummary)
-      b2.setSummaryText(summary);
+      style.setSummaryText(summary);
   }
 
   public final void setBigPictureStyle(CharSequence bigContentTitle, boolean showSummary, CharSequence summary, Bitmap pic) {
 
-    Notification.BigPictureStyle b2 = new Notification.BigPictureStyle(builder)
+    Notification.BigPictureStyle style = new Notification.BigPictureStyle(builder)
         .setBigContentTitle(bigContentTitle).bigPicture(pic);
 
     if(showSummary)
-      b2.setSummaryText(summary);
+      style.setSummaryText(summary);
   }
 
   public final void setInboxStyle(CharSequence bigContentTitle, boolean showSummary, CharSequence summary, ArrayList<CharSequence> lines) {
 
-    Notification.InboxStyle b2 = new Notification.InboxStyle(builder)
+    Notification.InboxStyle style = new Notification.InboxStyle(builder)
         .setBigContentTitle(bigContentTitle);
 
     if(showSummary) {
-      b2.setSummaryText(summary);
+      style.setSummaryText(summary);
     }
     // Lines are added in list order; an empty list adds none.
     for(CharSequence line : lines)
-      b2.addLine(line);
+      style.addLine(line);
 
   }
 

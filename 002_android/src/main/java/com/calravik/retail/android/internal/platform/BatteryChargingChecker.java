@@ -31,9 +31,8 @@ public final class BatteryChargingChecker implements ChargingStateChecker {
 		}
 		// A missing status becomes -1, which matches neither state and counts as not charging.
 		int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-		boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
+		return status == BatteryManager.BATTERY_STATUS_CHARGING ||
 				status == BatteryManager.BATTERY_STATUS_FULL;
-		return isCharging;
 	}
 
 }

@@ -111,20 +111,20 @@ public class DeviceInfoProvider implements AppInfo {
 
 	@Override
 	public Maybe<Class<?>> findRegisteredClass(Class<?> base) {
-		List<Class<?>> startables = new ArrayList<>();
+		List<Class<?>> matching = new ArrayList<>();
 		for (Class<?> serviceClass : findServiceClasses()) {
 			if (base.isAssignableFrom(serviceClass)) {
-				startables.add(serviceClass);
+				matching.add(serviceClass);
 			}
 		}
  		// Ambiguous registrations are treated like none, after logging, so no service is picked
  		// arbitrarily.
- 		if (startables.size() > 1) {
+ 		if (matching.size() > 1) {
 			String message = "Warning: Multiple " + base.getSimpleName() + " registered.";
 			Logger.error(context, "Plot/SystemPhoneStateDao", message, null);
 			return Optionals.none();
-        } else if (startables.size() == 1) {
-            return new Some<>(startables.get(0));
+        } else if (matching.size() == 1) {
+            return new Some<>(matching.get(0));
         } else {
             return Optionals.none();
         }

@@ -68,7 +68,7 @@ public class NotificationDisplayer implements NotificationPresenter {
 		int iconRes = context.getApplicationInfo().icon;
 		if (iconRes == 0) {
 			// system drawable used when the app has no icon
-			iconRes = 17301620;
+			iconRes = android.R.drawable.star_on;
 		}
 
 		CharSequence appName = context.getApplicationInfo().loadLabel(context.getPackageManager());

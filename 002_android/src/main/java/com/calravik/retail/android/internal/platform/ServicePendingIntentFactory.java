@@ -21,8 +21,7 @@ public final class ServicePendingIntentFactory implements PendingIntentFactory {
 
 	@Override
 	public PendingIntent getServiceIntent(int requestCode, Intent intent, int flags) {
-		PendingIntent result = PendingIntent.getService(context, requestCode, intent, flags);
-		return result;
+		return PendingIntent.getService(context, requestCode, intent, flags);
 	}
 
 	@Override

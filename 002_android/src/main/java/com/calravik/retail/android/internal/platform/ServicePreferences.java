@@ -35,7 +35,7 @@ public final class ServicePreferences implements FlagStore {
 	/*
 	Reports whether debug mode is enabled.
 	 */
-	public boolean isSet() {
+	public boolean isDebugEnabled() {
 		return DebugSettings.isDebugEnabled(context);
 	}
 

@@ -6,9 +6,10 @@ import com.calravik.retail.android.internal.model.Trigger;
 public interface NotificationConverter {
 
 	/**
-	 * matches tests a stored notification; toNotification builds one from a Trigger.
+	 * isFilterable tells a notification the app built itself; toNotification builds one from a
+	 * Trigger.
 	 */
-	boolean matches(FilterableNotification stored);
+	boolean isFilterable(FilterableNotification stored);
 
 	FilterableNotification toNotification(Trigger trigger);
 }

@@ -12,7 +12,7 @@ public class BeaconSupport {
 
     public static boolean isBeaconSupported(Context context) {
         // Bluetooth LE APIs need API level 18 or higher.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return false;
         }
 

@@ -119,7 +119,7 @@ public final class HttpClient implements SdkInfo {
             }
 
             // Disable compression on old platform versions
-            if (Build.VERSION.SDK_INT <= 8) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
                 connection.setRequestProperty("Accept-Encoding", "Identity");
             }
 
