@@ -249,7 +249,8 @@ public final class FilterableNotification implements Parcelable {
                 triggerStr = trigger.getDwellingMinutes() > 0 ? "dwelling" : "enter";
             }
             
-            // Passes filterable = false, so isFilterable() is false for every notification built here.
+            // Passes filterable = false, so isFilterable() is false for every notification built
+            // here.
             return new FilterableNotification(
                     trigger.getId(),
                     trigger.getMessage(),

@@ -309,8 +309,8 @@ final class ServiceContainer {
     }
 
     /**
-     * Static because the converter is the shared FilterableNotification.converter constant, not owned
-     * by the container.
+     * Static because the converter is the shared FilterableNotification.converter constant, not
+     * owned by the container.
      */
     private static NotificationConverter getNotificationConverter() {
         return FilterableNotification.converter;
@@ -464,8 +464,8 @@ final class ServiceContainer {
     }
 
     /**
-     * None of its dependencies asks for the location updater or watchdog in turn, so the lazy creation
-     * here cannot recurse.
+     * None of its dependencies asks for the location updater or watchdog in turn, so the lazy
+     * creation here cannot recurse.
      */
     private LocationUpdater getLocationUpdater() {
         if (locationUpdater == null) {

@@ -139,7 +139,7 @@ public final class MatchingService implements NotificationHandler {
      */
     private List<Trigger> filterActiveNotifications(Set<? extends Trigger> allTriggers,
                                                     Set<? extends Trigger> onExitTriggers) {
-        Set<String> activeIds = new HashSet<>(notificationIdStore.getIds());
+        Set<String> activeIds = new HashSet<>(notificationIdStore.getEnteredIds());
         Set<String> exitTriggerIds = new HashSet<>();
 
         // triggers that are still in range have not been exited
@@ -148,7 +148,7 @@ public final class MatchingService implements NotificationHandler {
             exitTriggerIds.add(trigger.getId());
         }
         // Saves the ids that are in range now, so the next call can tell which of them were left.
-        notificationIdStore.saveIds(exitTriggerIds);
+        notificationIdStore.saveEnteredIds(exitTriggerIds);
 
         // find notifications that are active and to be displayed at exit
         List<Trigger> triggers = new ArrayList<>();
@@ -169,9 +169,9 @@ public final class MatchingService implements NotificationHandler {
     private Set<Trigger> collectStoredNotifications(Set<Trigger> dwellTriggers) {
         // This must run before getPendingIds, so the store's records reflect this call's in-range
         // set.
-        notificationIdStore.deleteRecords(dwellTriggers);
+        notificationIdStore.updateDwelling(dwellTriggers);
 
-        Set<String> activeIds = notificationIdStore.getPendingIds();
+        Set<String> activeIds = notificationIdStore.takeExpiredDwellingIds();
         Set<Trigger> triggers = new HashSet<>();
         for (String id : activeIds) {
             for (Trigger trigger : dwellTriggers) {
@@ -374,8 +374,8 @@ public final class MatchingService implements NotificationHandler {
                 list.add(filterableNotification);
                 // The flag is set by id in both stores, because the id may belong to either a
                 // geofence or a beacon. onNotifications clears it again.
-                geofenceStore.setGeofenceFlag(notification.getId(), true);
-                beaconStore.setRegionFlag(notification.getId(), true);
+                geofenceStore.setGeofenceOffered(notification.getId(), true);
+                beaconStore.setRegionOffered(notification.getId(), true);
             }
         }
         intent.putParcelableArrayListExtra("notifications", list);
@@ -437,8 +437,8 @@ public final class MatchingService implements NotificationHandler {
                 if (notificationConverter.isFilterable(n)) {
                     continue;
                 }
-                geofenceStore.setGeofenceFlag(n.getId(), false);
-                beaconStore.setRegionFlag(n.getId(), false);
+                geofenceStore.setGeofenceOffered(n.getId(), false);
+                beaconStore.setRegionOffered(n.getId(), false);
             }
         }
     }

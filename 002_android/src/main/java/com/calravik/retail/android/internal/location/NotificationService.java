@@ -258,9 +258,9 @@ public final class NotificationService
         // Uploaded events are deleted even when the results below are discarded.
         eventStore.deleteEvents(events);
 
-        // Geofences are deactivated before the api key is compared, so a changed key leaves no
-        // geofence active.
-        geofenceStore.setAllActive(false);
+        // Geofences are deleted before the api key is compared, so a changed key leaves none
+        // stored.
+        geofenceStore.deleteAll(false);
 
         // only store the results if the api key has not changed meanwhile
         if (apiKey.equals(preferences.getApiKey())) {
@@ -273,12 +273,12 @@ public final class NotificationService
             }
 
             if (beaconUuid.isAbsent()) {
-                beaconStore.setActive(false);
+                beaconStore.deleteAll(false);
             } else {
                 // When a network is present but no beacons came back, the stored beacons are
                 // current and are left untouched.
                 if (!beacons.isAbsent()) {
-                    beaconStore.setActive(false);
+                    beaconStore.deleteAll(false);
                     beaconStore.saveRegions(beacons.get());
                     for (Beacon beacon : beacons.get()) {
                         Logger.debug(context, "Plot/BasicNotificationService", "Loaded %s",
@@ -315,8 +315,8 @@ public final class NotificationService
     }
 
     public void stop() {
-        geofenceStore.setAllActive(true);
-        beaconStore.setActive(true);
+        geofenceStore.deleteAll(true);
+        beaconStore.deleteAll(true);
         eventStore.clear();
         preferences.clearLastUpdate();
         preferences.clearLastSync();

@@ -22,15 +22,15 @@ import java.util.Set;
 
 /**
  * Beacon rows live in the "beacons" table, while timespans and cooldown groups come from the
- * listener, keyed by remote id. Every public method opens the database and closes it before
- * returning.
+ * notificationCache, keyed by remote id. Every public method opens the database and closes it
+ * before returning.
  */
 public final class BeaconDatabase implements RegionStore {
     private final DatabaseHelper dbHelper;
-    private final DatabaseStore listener;
+    private final DatabaseStore notificationCache;
 
-    public BeaconDatabase(DatabaseStore listener, DatabaseHelper dbHelper) {
-        this.listener = listener;
+    public BeaconDatabase(DatabaseStore notificationCache, DatabaseHelper dbHelper) {
+        this.notificationCache = notificationCache;
         this.dbHelper = dbHelper;
         // The migration is registered in the constructor. This object must therefore exist before
         // the helper's first open(), or the table is never created.
@@ -135,9 +135,9 @@ public final class BeaconDatabase implements RegionStore {
             values.put(Columns.REMOTE_ID, b.getId());
             db.insert(TABLE_NAME, null, values);
         }
-        // The listener is called for every beacon, whether it was inserted or updated. The insert
-        // result is not checked.
-        this.listener.saveRegion(b);
+        // The notificationCache is called for every beacon, whether it was inserted or updated. The
+        // insert result is not checked.
+        this.notificationCache.saveRegion(b);
     }
 
     /**
@@ -146,7 +146,7 @@ public final class BeaconDatabase implements RegionStore {
      * @param id Beacon id.
      * @param offered The value to set.
      */
-    public void setRegionFlag(String id, boolean offered) {
+    public void setRegionOffered(String id, boolean offered) {
         SQLiteDatabase db = dbHelper.open();
         try {
             ContentValues values = new ContentValues();
@@ -180,13 +180,14 @@ public final class BeaconDatabase implements RegionStore {
                 }, null, null, null);
                 if (!c.moveToFirst())
                     return Optionals.none();
-                // Column 0 is remote_id, the key the listener uses for timespans and visits.
-                List<Timespan> eventList = listener.getStoredEvents(c.getString(0));
-                List<CooldownGroup> visitList = listener.getVisits(c.getString(0));
+                // Column 0 is remote_id, the key the notificationCache uses for timespans and
+                // cooldown groups.
+                List<Timespan> timespans = notificationCache.getTimespans(c.getString(0));
+                List<CooldownGroup> cooldownGroups = notificationCache.getCooldownGroups(c.getString(0));
                 return new Some<Beacon>(new Beacon(c.getString(0), c.getInt(1),
                         c.isNull(2) ? Optionals.<Integer>none() : new Some<Integer>(c.getInt(2)),
-                        c.getString(3), eventList, c.getString(4), c.getInt(5),
-                        c.getInt(6) == 1, c.getInt(7), visitList));
+                        c.getString(3), timespans, c.getString(4), c.getInt(5),
+                        c.getInt(6) == 1, c.getInt(7), cooldownGroups));
 
             } finally {
                 if (c != null)
@@ -199,10 +200,10 @@ public final class BeaconDatabase implements RegionStore {
 
     /**
      * Ids must be collected before the delete removes them. The cursor is closed first, and db
-     * stays open so the listener can use it within the same open.
+     * stays open so the notificationCache can use it within the same open.
      */
     @Override
-    public void setActive(boolean active) {
+    public void deleteAll(boolean forgetEntered) {
         SQLiteDatabase db = dbHelper.open();
         try {
             List<String> beaconList = new ArrayList<>();
@@ -221,7 +222,7 @@ public final class BeaconDatabase implements RegionStore {
                     c.close();
             }
             db.delete(TABLE_NAME, null, null);
-            this.listener.upgrade(active, beaconList, db);
+            this.notificationCache.deleteTriggers(forgetEntered, beaconList, db);
         } finally {
             db.close();
         }
@@ -250,10 +251,10 @@ public final class BeaconDatabase implements RegionStore {
             else {
                 Set<Beacon> beacons = new HashSet<>();
                 while (!c.isAfterLast()) {
-                    List<Timespan> storedEvents = listener.getStoredEvents(c.getString(0));
-                    List<CooldownGroup> storedVisits = listener.getVisits(c.getString(0));
-                    // Only beacons whose timespans pass the listener's check are returned.
-                    if (listener.deleteEvents(storedEvents)) {
+                    List<Timespan> storedTimespans = notificationCache.getTimespans(c.getString(0));
+                    List<CooldownGroup> storedCooldownGroups = notificationCache.getCooldownGroups(c.getString(0));
+                    // Only beacons whose timespans pass the notificationCache's check are returned.
+                    if (notificationCache.isWithinTimespans(storedTimespans)) {
                         beacons.add(new Beacon(
                                 c.getString(0),   // remote_id
                                 c.getInt(1),    // major_id
@@ -261,12 +262,12 @@ public final class BeaconDatabase implements RegionStore {
                                         ? Optionals.<Integer>none()
                                         : new Some<Integer>(c.getInt(2)),
                                 c.getString(3),   // message
-                                storedEvents,
+                                storedTimespans,
                                 c.getString(4),   // data
                                 c.getInt(5),    // match_range
                                 c.getInt(6) == 1, // trigger_on_exit
                                 c.getInt(7),    // dwelling_minutes
-                                storedVisits
+                                storedCooldownGroups
                         ));
                     }
                     // The cursor advances even when a beacon is skipped, so the loop always

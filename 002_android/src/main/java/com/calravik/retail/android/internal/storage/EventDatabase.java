@@ -161,7 +161,7 @@ public final class EventDatabase implements EventStore {
             values.put(Columns.ID, id);
             values.put(Columns.TYPE, type);
             // Zero-padded fields make the text sort chronologically within one time zone, which
-            // updateCount relies on.
+            // keepNewest relies on.
             values.put(Columns.DATE, dateFormat.format(date));
             if (extra.isEmpty()) {
                 values.putNull(Columns.EXTRA);
@@ -185,7 +185,7 @@ public final class EventDatabase implements EventStore {
      * Other types are untouched.
      */
     @Override
-    public void updateCount(String name, int value) {
+    public void keepNewest(String name, int value) {
         SQLiteDatabase db = dbHelper.open();
         try {
             db.delete(

@@ -109,7 +109,7 @@ public final class NotificationDao implements GeoStore {
         notificationCache.saveGeofence(notification);
     }
 
-    @Override public final void setGeofenceFlag(String id, boolean offered) {
+    @Override public final void setGeofenceOffered(String id, boolean offered) {
         SQLiteDatabase db = dbHelper.getDatabase();
         try {
             ContentValues values = new ContentValues();
@@ -122,7 +122,7 @@ public final class NotificationDao implements GeoStore {
 
     /**
      * Returns absent when no row has this remote_id. Unlike queryNotifications, offered rows are
-     * returned here and deleteEvents is not consulted.
+     * returned here and isWithinTimespans is not consulted.
      */
     @Override public final Maybe<Geofence> getGeofence(String id) {
         SQLiteDatabase db = dbHelper.getDatabase();
@@ -144,12 +144,12 @@ public final class NotificationDao implements GeoStore {
                         cursor.getString(0),
                         new GeoLocation(cursor.getDouble(1), cursor.getDouble(2)),
                         cursor.getString(3),
-                        notificationCache.getStoredEvents(cursor.getString(0)),
+                        notificationCache.getTimespans(cursor.getString(0)),
                         cursor.getString(4),
                         cursor.getInt(5),
                         cursor.getInt(6) == 1,
                         cursor.getInt(7),
-                        notificationCache.getVisits(cursor.getString(0))));
+                        notificationCache.getCooldownGroups(cursor.getString(0))));
             } finally {
                 if (cursor != null) {
                     cursor.close();
@@ -171,9 +171,9 @@ public final class NotificationDao implements GeoStore {
 
     /**
      * Reads all remote ids before deleting every row, since the delete would lose them. It then
-     * hands them to notificationCache.upgrade on the same open database.
+     * hands them to notificationCache.deleteTriggers on the same open database.
      */
-    @Override public final void setAllActive(boolean active) {
+    @Override public final void deleteAll(boolean forgetEntered) {
         SQLiteDatabase db = dbHelper.getDatabase();
         try {
             List<String> ids = new ArrayList<String>();
@@ -196,7 +196,7 @@ public final class NotificationDao implements GeoStore {
 
             db.delete("notifications", null, null);
 
-            notificationCache.upgrade(active, ids, db);
+            notificationCache.deleteTriggers(forgetEntered, ids, db);
         } finally {
             db.close();
         }
@@ -216,7 +216,7 @@ public final class NotificationDao implements GeoStore {
         Set<String> triggered;
         try {
             notifications = getGeofences(false);
-            triggered = notificationCache.getIds();
+            triggered = notificationCache.getEnteredIds();
         } finally {
             db.close();
         }
@@ -278,21 +278,21 @@ public final class NotificationDao implements GeoStore {
             Set<Geofence> notifications = new HashSet<Geofence>();
 
             while (!cursor.isAfterLast()) {
-                List events = notificationCache.getStoredEvents(cursor.getString(0));
-                List visits = notificationCache.getVisits(cursor.getString(0));
-                // Rows for which deleteEvents returns false are left out of the result, though
-                // their events and visits were already read.
-                if (notificationCache.deleteEvents(events)) {
+                List timespans = notificationCache.getTimespans(cursor.getString(0));
+                List cooldownGroups = notificationCache.getCooldownGroups(cursor.getString(0));
+                // Rows for which isWithinTimespans returns false are left out of the result, though
+                // their timespans and cooldown groups were already read.
+                if (notificationCache.isWithinTimespans(timespans)) {
                     notifications.add(new Geofence(
                         cursor.getString(0),
                         new GeoLocation(cursor.getDouble(1), cursor.getDouble(2)),
                         cursor.getString(3),
-                        events,
+                        timespans,
                         cursor.getString(4),
                         cursor.getInt(5),
                         cursor.getInt(6) == 1,
                         cursor.getInt(7),
-                        visits));
+                        cooldownGroups));
                 }
                 cursor.moveToNext();
             }

@@ -104,7 +104,7 @@ public class SettingsDao implements SettingsStore {
         boolean enabled = prefs.getBoolean("PLOT_SERVICE_ENABLED", false);
 
         SharedPreferences.Editor edit = prefs.edit();
-        // Clears every legacy preference, including keys not copied above. clearLastMatchTime writes
+        // Clears every legacy preference, including keys not copied above. commit writes
         // synchronously, so the migration runs only once.
         edit.clear();
         edit.commit();
@@ -325,8 +325,8 @@ public class SettingsDao implements SettingsStore {
     }
 
     /**
-     * Absent deletes the override key rather than storing a placeholder, so getEffectiveCooldownPeriod falls
-     * back to the base value.
+     * Absent deletes the override key rather than storing a placeholder, so
+     * getEffectiveCooldownPeriod falls back to the base value.
      */
     @Override public final void setCooldownPeriodOverride(Maybe<Integer> cooldownPeriod) {
         if (cooldownPeriod.isAbsent()) {

@@ -21,14 +21,14 @@ import java.util.HashMap;
 public class SqLiteEventLogDao implements Reporter {
     private final int maxEvents;
     private final EventStore eventStore;
-    private final ClientInfo deviceInfo;
-    private final Clock appInfo;
+    private final ClientInfo idGenerator;
+    private final Clock clock;
 
-    public SqLiteEventLogDao(EventStore eventStore, ClientInfo deviceInfo, Clock appInfo) {
+    public SqLiteEventLogDao(EventStore eventStore, ClientInfo idGenerator, Clock clock) {
         this.eventStore = eventStore;
-        this.deviceInfo = deviceInfo;
-        this.appInfo = appInfo;
-        // Limit passed to updateCount after every insert for the "error" event type.
+        this.idGenerator = idGenerator;
+        this.clock = clock;
+        // Limit passed to keepNewest after every insert for the "error" event type.
         this.maxEvents = 30;
     }
 
@@ -46,16 +46,16 @@ public class SqLiteEventLogDao implements Reporter {
 
     private void insertEvent(String msgLevel, String domain, String message, Maybe<Throwable> throwableMaybe) {
         try {
-            HashMap<String, String> object = new HashMap<String, String>(4);
-            object.put("level", msgLevel);
-            object.put("message", message);
-            object.put("domain", domain);
+            HashMap<String, String> attributes = new HashMap<String, String>(4);
+            attributes.put("level", msgLevel);
+            attributes.put("message", message);
+            attributes.put("domain", domain);
             if (!throwableMaybe.isAbsent()) {
                 Throwable e = throwableMaybe.get();
                 // Socket and unknown-host failures store only their message, not a full stack
                 // trace.
                 if (e instanceof SocketException || e instanceof UnknownHostException) {
-                    object.put("exception", e.getMessage());
+                    attributes.put("exception", e.getMessage());
                 } else {
                     StringWriter sw = new StringWriter();
                     // The stored text starts with toString() (class and message), then a newline,
@@ -65,13 +65,13 @@ public class SqLiteEventLogDao implements Reporter {
                     e.printStackTrace(new PrintWriter(sw));
                     sw.flush();
                     sw.close();
-                    object.put("exception", sw.toString());
+                    attributes.put("exception", sw.toString());
                 }
             }
             // Warnings are saved under the "error" type too; the real level is only in the "level"
             // field of the payload.
-            eventStore.saveEvent(deviceInfo.getInfo(), "error", appInfo.now(), object);
-            eventStore.updateCount("error", maxEvents);
+            eventStore.saveEvent(idGenerator.getInfo(), "error", clock.now(), attributes);
+            eventStore.keepNewest("error", maxEvents);
         } catch (Exception e) {
             Log.e("Plot/SqLiteEventLogDao", "Failed to log event in DB", e);
         }

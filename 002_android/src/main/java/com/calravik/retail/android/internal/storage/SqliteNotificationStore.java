@@ -106,7 +106,7 @@ public final class SqliteNotificationStore implements DatabaseStore {
             values.putNull("start");
         } else {
             // Dates are stored as toGMTString text, which has whole-second precision.
-            // getStoredEvents and queryDwelling parse them back with new Date(String), so the
+            // getTimespans and queryDwelling parse them back with new Date(String), so the
             // write and read formats must stay in step.
             values.put("start", timespan.getStartDate().get().toGMTString());
         }
@@ -132,17 +132,17 @@ public final class SqliteNotificationStore implements DatabaseStore {
 
     /**
      * Uses the caller's database and leaves closing it to the caller. Entered and dwelling rows
-     * are removed only when oldStrictGeofenceSettings is true.
+     * are removed only when forgetEntered is true.
      */
     @Override
-    public void upgrade(boolean oldStrictGeofenceSettings, List<String> ids, SQLiteDatabase db) {
+    public void deleteTriggers(boolean forgetEntered, List<String> ids, SQLiteDatabase db) {
         for(String id: ids) {
             db.delete("notifications_timespans",
                     "notification_id = ?", new String[]{id});
             db.delete("notification_cooldown_groups",
                     "notification_id = ?", new String[]{id});
 
-            if(oldStrictGeofenceSettings) {
+            if(forgetEntered) {
                 db.delete("notification_entered",
                         "notification_id = ?", new String[]{id});
                 db.delete("notification_dwelling",
@@ -151,7 +151,7 @@ public final class SqliteNotificationStore implements DatabaseStore {
         }
     }
 
-    public Set<String> getIds() {
+    public Set<String> getEnteredIds() {
         SQLiteDatabase db = databaseHelper.getDatabase();
         try {
             return queryEntered(db);
@@ -185,7 +185,7 @@ public final class SqliteNotificationStore implements DatabaseStore {
     /**
      * Replaces the whole entered set; an empty set clears the table.
      */
-    public void saveIds(Set<String> entered) {
+    public void saveEnteredIds(Set<String> entered) {
         SQLiteDatabase db = databaseHelper.getDatabase();
         try {
             db.delete("notification_entered", null, null);
@@ -204,7 +204,7 @@ public final class SqliteNotificationStore implements DatabaseStore {
      * expiring getDwellingMinutes from now. Ids already stored keep their original expiry. Stored
      * ids absent from the set are deleted.
      */
-    public void deleteRecords(Set<? extends Trigger> ids) {
+    public void updateDwelling(Set<? extends Trigger> ids) {
         SQLiteDatabase db = databaseHelper.getDatabase();
         try {
             Set<String> newIdsInDB = new HashSet<String>();
@@ -276,7 +276,7 @@ public final class SqliteNotificationStore implements DatabaseStore {
     /**
      * Expired ids are deleted as they are returned, so each is reported only once.
      */
-    public Set<String> getPendingIds() {
+    public Set<String> takeExpiredDwellingIds() {
         SQLiteDatabase db = databaseHelper.getDatabase();
         try {
             Set<String> result = queryDwelling(db, clock.getDate());
@@ -292,7 +292,7 @@ public final class SqliteNotificationStore implements DatabaseStore {
         }
     }
 
-    public List<Timespan> getStoredEvents(String id) {
+    public List<Timespan> getTimespans(String id) {
         SQLiteDatabase db = databaseHelper.getDatabase();
         try {
             Cursor cursor = db.query("notifications_timespans",
@@ -329,7 +329,7 @@ public final class SqliteNotificationStore implements DatabaseStore {
      * Reads no database. An empty list means no time restriction and returns true. Otherwise true
      * when now falls within any timespan, with both ends inclusive and an absent bound left open.
      */
-    public boolean deleteEvents(List<Timespan> timespans) {
+    public boolean isWithinTimespans(List<Timespan> timespans) {
         if (timespans.isEmpty()) {
             return true;
         }
@@ -347,7 +347,7 @@ public final class SqliteNotificationStore implements DatabaseStore {
         return false;
     }
 
-    public List<CooldownGroup> getVisits(String id) {
+    public List<CooldownGroup> getCooldownGroups(String id) {
         SQLiteDatabase db = databaseHelper.getDatabase();
         try {
             Cursor cursor = db.query(

@@ -18,22 +18,23 @@ public interface DatabaseStore {
     void saveGeofence(Geofence not);
     void saveRegion(Beacon beacon);
 
-    List<Timespan> getStoredEvents(String notificationId);
-    List<CooldownGroup> getVisits(String notificationId);
+    List<Timespan> getTimespans(String notificationId);
+    List<CooldownGroup> getCooldownGroups(String notificationId);
 
-    boolean deleteEvents(List<Timespan> events);
+    boolean isWithinTimespans(List<Timespan> timespans);
 
     /**
-     * Works on a writable database handed in by the caller instead of opening its own; the flag
-     * selects the path for versions below 17.
+     * Deletes the timespans and cooldown groups of the ids, and with forgetEntered their entered
+     * and dwelling records too. Works on a writable database handed in by the caller instead of
+     * opening its own.
      */
-    void upgrade(boolean lowerThanVersion17, List<String> accountNames,
+    void deleteTriggers(boolean forgetEntered, List<String> ids,
             SQLiteDatabase writableDatabase);
 
-    void saveIds(Set<String> notificationIds);
-    Set<String> getIds();
+    void saveEnteredIds(Set<String> notificationIds);
+    Set<String> getEnteredIds();
 
-    Set<String> getPendingIds();
+    Set<String> takeExpiredDwellingIds();
 
-    void deleteRecords(Set<? extends Trigger> notificationIds);
+    void updateDwelling(Set<? extends Trigger> triggers);
 }

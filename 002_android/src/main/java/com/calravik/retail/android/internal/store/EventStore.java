@@ -15,7 +15,7 @@ public interface EventStore {
     void saveEvent(String action, String location, Date time, Map<String, String> extras);
     void saveEventSimple(String id, String type, Date time);
 
-    void updateCount(String type, int count);
+    void keepNewest(String type, int count);
 
     Set<Event> getEvents();
 

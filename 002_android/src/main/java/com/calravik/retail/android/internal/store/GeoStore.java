@@ -19,9 +19,9 @@ public interface GeoStore {
 
     Maybe<Geofence> getGeofence(String geofenceId);
 
-    void setGeofenceFlag(String geofenceId, boolean flag);
+    void setGeofenceOffered(String geofenceId, boolean offered);
 
-    void setAllActive(boolean b);
+    void deleteAll(boolean forgetEntered);
 
     void removeGeofence(String id);
 

@@ -12,11 +12,11 @@ import java.util.Set;
 public interface RegionStore {
     void saveRegions(List<Beacon> res);
 
-    void setRegionFlag(String id, boolean b);
+    void setRegionOffered(String id, boolean offered);
 
     Maybe<Beacon> getRegion(String id);
 
-    void setActive(boolean b);
+    void deleteAll(boolean forgetEntered);
 
     Set<Beacon> getAllRegions();
 }
