@@ -272,9 +272,9 @@ public final class PlotBackgroundService extends Service {
 	 */
 	private void cancelAlarm(String action) {
 		PendingIntentFactory pendingIntentFactory = components.getPendingIntentFactory();
-		PendingIntent pending = pendingIntentFactory.getPendingIntent(0, new Intent(action, null, context, PlotBackgroundService.class), PendingIntent.FLAG_NO_CREATE);
+		PendingIntent pending = pendingIntentFactory.getServiceIntent(0, new Intent(action, null, context, PlotBackgroundService.class), PendingIntent.FLAG_NO_CREATE);
 		if (pending != null) {
-			pendingIntentFactory.cancel(pending);
+			pendingIntentFactory.cancelAlarm(pending);
 			pending.cancel();
 		}
 	}
@@ -304,7 +304,7 @@ public final class PlotBackgroundService extends Service {
 				if (optIn) {
 					final Date disableStart = components.getClock().now();
 					final ClientInfo idGenerator = components.getIdGenerator();
-					components.getEventStore().saveEventSimple(idGenerator.getClientId(), "disable_service", disableStart);
+					components.getEventStore().saveEventSimple(idGenerator.randomId(), "disable_service", disableStart);
 				}
 
 				Logger.debug(context, TAG, "Disabling Plot plugin.");
@@ -330,7 +330,7 @@ public final class PlotBackgroundService extends Service {
 				if (!optIn) {
 					final Date enableStart = components.getClock().now();
 					final ClientInfo idGenerator = components.getIdGenerator();
-					components.getEventStore().saveEventSimple(idGenerator.getClientId(), "enable_service", enableStart);
+					components.getEventStore().saveEventSimple(idGenerator.randomId(), "enable_service", enableStart);
 				}
 
 				Logger.debug(context, TAG, "Enabling Plot plugin.");
@@ -345,13 +345,13 @@ public final class PlotBackgroundService extends Service {
 	 */
 	private boolean isLocationRequestScheduled() {
 		PendingIntentFactory pendingIntentFactory = components.getPendingIntentFactory();
-		return pendingIntentFactory.getPendingIntent(0, new Intent(qualify(context, ACTION_LOCATION_REQUEST), null, context, PlotBackgroundService.class), PendingIntent.FLAG_NO_CREATE) != null;
+		return pendingIntentFactory.getServiceIntent(0, new Intent(qualify(context, ACTION_LOCATION_REQUEST), null, context, PlotBackgroundService.class), PendingIntent.FLAG_NO_CREATE) != null;
 	}
 
 	private void scheduleLocationRequest() {
 		PendingIntentFactory pendingIntentFactory = components.getPendingIntentFactory();
 		// FLAG_CANCEL_CURRENT cancels any matching PendingIntent before a new one is created.
-		pendingIntentFactory.getPendingIntent(0, new Intent(qualify(context, ACTION_LOCATION_REQUEST), null, context, PlotBackgroundService.class), PendingIntent.FLAG_CANCEL_CURRENT);
+		pendingIntentFactory.getServiceIntent(0, new Intent(qualify(context, ACTION_LOCATION_REQUEST), null, context, PlotBackgroundService.class), PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 
 	/**

@@ -134,11 +134,11 @@ public final class BasicLocationService implements LocationUpdater {
             collector.setResults(Collections.<BeaconData>emptyList());
             return;
         }
-        campaignFetcher.fetch(beaconUuid.get(), new CampaignFetcher.Callback() {
+        campaignFetcher.loadBeacons(beaconUuid.get(), new CampaignFetcher.Callback() {
 
             @Override
-            public void onCampaigns(List<BeaconData> campaigns) {
-                collector.setResults(campaigns);
+            public void notify(List<BeaconData> beacons) {
+                collector.setResults(beacons);
             }
         });
     }
@@ -176,7 +176,7 @@ public final class BasicLocationService implements LocationUpdater {
         Map<String, String> data = new HashMap<String, String>(1);
         // Stored as "lat,lon" using Java's default double-to-string formatting.
         data.put("location", location.getLatitude() + "," + location.getLongitude());
-        analytics.saveEvent(identity.getId(), "location_acquired", clock.getCurrentTime(), data);
+        analytics.saveEvent(identity.randomId(), "location_acquired", clock.now(), data);
 
         final LocationWithAccuracy locationWithAccuracy;
         locationWithAccuracy = new LocationWithAccuracy(location.getLatitude(), location.getLongitude(), location.getAccuracy());
@@ -210,7 +210,7 @@ public final class BasicLocationService implements LocationUpdater {
         Intent nextLocationRequestIntent = new Intent(action, null, context, PlotBackgroundService.class);
         // Request code 0 with FLAG_UPDATE_CURRENT gives the same PendingIntent each cycle and
         // updates its extras instead of creating another.
-        PendingIntent pendingIntent = pendingIntents.create(0, nextLocationRequestIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = pendingIntents.getServiceIntent(0, nextLocationRequestIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarmScheduler.schedule(nextLocationRequestSeconds, pendingIntent);
 
         // Cleared last, so a new non-forced cycle can start only after the next alarm has been

@@ -53,8 +53,8 @@ public class DeviceStateReporter implements Startable {
 
         String appName = appInfo.getAppName();
         String appVersion = appInfo.getAppVersion();
-        String osName = appInfo.getPlatform();
-        String osVersion = appInfo.getPlatformVersion();
+        String platform = appInfo.getPlatform();
+        String platformVersion = appInfo.getPlatformVersion();
         String hardwareManufacturer = appInfo.getHardwareManufacturer();
         String hardwareModel = appInfo.getHardwareModel();
 
@@ -68,8 +68,8 @@ public class DeviceStateReporter implements Startable {
                 savedHardwareModel.isAbsent() ||
                 !savedAppName.get().equals(appName) ||
                 !savedAppVersion.get().equals(appVersion) ||
-                !savedPlatform.get().equals(osName) ||
-                !savedPlatformVersion.get().equals(osVersion) ||
+                !savedPlatform.get().equals(platform) ||
+                !savedPlatformVersion.get().equals(platformVersion) ||
                 !savedHardwareManufacturer.get().equals(hardwareManufacturer) ||
                 !savedHardwareModel.get().equals(hardwareModel) ||
                 (savedPlotVersion.isAbsent()) ||
@@ -81,17 +81,17 @@ public class DeviceStateReporter implements Startable {
             Map<String, String> attributes = new HashMap<>(6);
             attributes.put("app_name", appName);
             attributes.put("app_version", appVersion);
-            attributes.put("platform", osName);
-            attributes.put("platform_version", osVersion);
+            attributes.put("platform", platform);
+            attributes.put("platform_version", platformVersion);
             attributes.put("plot_version", pluginVersion);
             attributes.put("hardware_manufacturer", hardwareManufacturer);
             attributes.put("hardware_model", hardwareModel);
-            eventTracker.saveEvent(clientInfo.getClientId(),
-                    "phone_state", clock.getDate(), attributes);
+            eventTracker.saveEvent(clientInfo.randomId(),
+                    "phone_state", clock.now(), attributes);
             preferences.setAppName(appName);
             preferences.setAppVersion(appVersion);
-            preferences.setPlatform(osName);
-            preferences.setPlatformVersion(osVersion);
+            preferences.setPlatform(platform);
+            preferences.setPlatformVersion(platformVersion);
             preferences.setHardwareManufacturer(hardwareManufacturer);
             preferences.setHardwareModel(hardwareModel);
             preferences.setPlotVersion(pluginVersion);
@@ -106,8 +106,8 @@ public class DeviceStateReporter implements Startable {
             props.put("current", currentLocationState ? "enabled" : "disabled");
             props.put("previous", savedLocationState.isAbsent() ? "unknown" :
                     savedLocationState.get() ? "enabled" : "disabled");
-            eventTracker.saveEvent(clientInfo.getClientId(),
-                    "location_services_state", clock.getDate(), props);
+            eventTracker.saveEvent(clientInfo.randomId(),
+                    "location_services_state", clock.now(), props);
             preferences.setLocationEnabled(currentLocationState);
         }
     }

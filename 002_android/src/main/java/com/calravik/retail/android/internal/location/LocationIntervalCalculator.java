@@ -62,7 +62,7 @@ public final class LocationIntervalCalculator implements LocationSource {
                 } else if(motionDetector.hasEnoughLocations()) {
                     // ensure speed is positive, otherwise we may produce a negative interval below
                     // the minimal speed is 0.5 (meters/second) = 1.8 km/h
-                    double speed = Math.max(motionDetector.getSpeed(), 0.5);
+                    double speed = Math.max(motionDetector.averageSpeed(), 0.5);
 
                     // While charging, use the minimum interval whatever the speed or accuracy.
                     if(chargingStateChecker.isCharging()) {

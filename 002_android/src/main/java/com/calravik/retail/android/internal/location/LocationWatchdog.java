@@ -112,6 +112,6 @@ public final class LocationWatchdog implements Watchdog {
 
 		// Request code 42 and the action must stay the same across start, stop and isScheduled, or
 		// they would not refer to the same alarm.
-		return this.pendingIntentFactory.create(42, intent, flags);
+		return this.pendingIntentFactory.getServiceIntent(42, intent, flags);
 	}
 }

@@ -284,8 +284,8 @@ public final class MatchingService implements NotificationHandler {
                                       List<CooldownGroup> cooldownGroups) {
         Map<String, String> attributes = new HashMap<>(1);
         attributes.put("notification_id", notification.getId());
-        eventTracker.saveEvent(clientInfo.getClientId(),
-                "notification_sent", clock.getDate(), attributes);
+        eventTracker.saveEvent(clientInfo.randomId(),
+                "notification_sent", clock.now(), attributes);
 
         // Show the notification.
         displayNotification(notification);
@@ -294,7 +294,7 @@ public final class MatchingService implements NotificationHandler {
         geofenceStore.removeGeofence(notification.getId());
         // The same timestamp is written to the app cooldown and to every cooldown group of the
         // trigger, so all of them start counting together.
-        long timestamp = clock.getDate().getTime();
+        long timestamp = clock.now().getTime();
         preferences.setLastMatchTime(timestamp);
 
         for (CooldownGroup cooldownGroup : cooldownGroups) {
@@ -450,12 +450,12 @@ public final class MatchingService implements NotificationHandler {
 
         // The viewed event is recorded only once while the last view still counts as recent. The
         // timestamp is stored before the event is saved.
-        if (!notificationViewStore.isRecent(notification.getId(), clock.getDate())) {
-            notificationViewStore.setTimestamp(notification.getId(), clock.getDate());
+        if (!notificationViewStore.isRecent(notification.getId(), clock.now())) {
+            notificationViewStore.setTimestamp(notification.getId(), clock.now());
             Map<String, String> attributes = new HashMap<>(1);
             attributes.put("notification_id", notification.getId());
-            eventTracker.saveEvent(clientInfo.getClientId(),
-                    "notification_viewed", clock.getDate(), attributes);
+            eventTracker.saveEvent(clientInfo.randomId(),
+                    "notification_viewed", clock.now(), attributes);
         }
 
         if (intent == null) {

@@ -161,7 +161,7 @@ public final class NotificationService
             eventSender.storeEvents(batch, this, apiKey);
         } else {
             eventSender.storeEventsAndLoadNotifications(batch, location, beaconNotificationVersion, this, apiKey,
-                    beaconProvider.isEnabled());
+                    beaconProvider.isSupported());
         }
     }
 

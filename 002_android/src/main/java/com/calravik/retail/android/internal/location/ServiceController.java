@@ -140,7 +140,7 @@ public final class ServiceController implements ServiceControl {
 			return;
 		}
 
-		File file = this.logStore.getLogFile();
+		File file = this.logStore.exportLogs();
 
 		if (file == null) {
 			Toast.makeText(this.context, "No log file is available.", Toast.LENGTH_LONG).show();

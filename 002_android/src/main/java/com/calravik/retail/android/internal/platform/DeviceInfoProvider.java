@@ -54,24 +54,24 @@ public class DeviceInfoProvider implements AppInfo {
 		return "unknown";
 	}
 
-	public final String getOsName() {
+	public final String getPlatform() {
 		return "Android";
 	}
 
-	public final String getOsVersion() {
+	public final String getPlatformVersion() {
 		String version = Build.VERSION.RELEASE;
 		return version != null ? version : "unknown";
 	}
 
-	public final String getManufacturer() {
+	public final String getHardwareManufacturer() {
 		String manufacturer = Build.MANUFACTURER;
 		return manufacturer != null ? manufacturer : "unknown";
 	}
 
-	public final String getModel() {
+	public final String getHardwareModel() {
 		String model = Build.MODEL;
 		if (model != null) {
-			String manufacturer = getManufacturer();
+			String manufacturer = getHardwareManufacturer();
 			// Drops a repeated manufacturer prefix. For example, manufacturer "Acme" with model
 			// "Acme X1" gives "X1". The match is case-sensitive.
 			if (model.startsWith(manufacturer)) {

@@ -25,7 +25,7 @@ public final class ServicePendingIntentFactory implements PendingIntentFactory {
 	}
 
 	@Override
-	public void cancelPendingIntent(PendingIntent pendingIntent) {
+	public void cancelAlarm(PendingIntent pendingIntent) {
 		// Only the alarm is cancelled. The PendingIntent itself stays valid for other uses.
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.cancel(pendingIntent);

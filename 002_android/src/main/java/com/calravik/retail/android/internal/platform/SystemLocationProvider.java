@@ -68,7 +68,7 @@ public final class SystemLocationProvider implements com.calravik.retail.android
 	private Location pickBestLocation(Location gpsLocation, Location networkLocation) {
 		// Location.getTime is epoch milliseconds, so the calendar's time zone does not affect this
 		// comparison.
-		Calendar cutoff = clock.utcCalendar();
+		Calendar cutoff = clock.getCalendar();
 		cutoff.add(Calendar.SECOND, -15);
 
 		// A fix older than 15 seconds or with accuracy worse than 100 metres is discarded.
@@ -115,7 +115,7 @@ public final class SystemLocationProvider implements com.calravik.retail.android
 			this.callback = callback;
 			this.locationManager = manager;
 
-			Calendar calendar = clock.utcCalendar();
+			Calendar calendar = clock.getCalendar();
 			calendar.add(Calendar.SECOND, 20);
 			deadline = calendar.getTime();
 			timer = new Timer();
@@ -142,7 +142,7 @@ public final class SystemLocationProvider implements com.calravik.retail.android
 				// An accuracy of 200 is above the 100 metre limit, so this fix waits for the
 				// deadline instead of ending the request early.
 				fakeLocation.setAccuracy(200);
-				fakeLocation.setTime(clock.utcCalendar().getTimeInMillis());
+				fakeLocation.setTime(clock.getCalendar().getTimeInMillis());
 				fakeLocation.setLatitude(52.2f);
 				fakeLocation.setLongitude(4.1f);
 
@@ -174,7 +174,7 @@ public final class SystemLocationProvider implements com.calravik.retail.android
 			}
 
 			// Discard locations older than 15 seconds
-			Calendar cutoff = clock.utcCalendar();
+			Calendar cutoff = clock.getCalendar();
 			cutoff.add(Calendar.SECOND, -15);
 			if (location.getTime() < cutoff.getTimeInMillis()) {
 				return;

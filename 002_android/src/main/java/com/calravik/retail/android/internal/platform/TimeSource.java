@@ -16,7 +16,7 @@ public final class TimeSource implements Clock {
 	}
 
 	@Override
-	public final Calendar utcCalendar() {
+	public final Calendar getCalendar() {
 		// Each call returns a new Calendar, so callers may add offsets to it without affecting
 		// each other.
 		Calendar calendar = Calendar.getInstance();

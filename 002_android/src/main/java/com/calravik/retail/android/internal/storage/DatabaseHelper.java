@@ -62,13 +62,6 @@ public final class DatabaseHelper {
         }
     }
 
-    /**
-     * Another name for open.
-     */
-    public SQLiteDatabase getDatabase() {
-        return open();
-    }
-
     public void addMigration(DatabaseMigration migration) {
         migrations.add(migration);
     }

@@ -73,7 +73,7 @@ public final class NotificationDao implements GeoStore {
      * @param notifications the notifications to save.
      */
     @Override public final void saveGeofences(List<Geofence> notifications) {
-        SQLiteDatabase db = dbHelper.getDatabase();
+        SQLiteDatabase db = dbHelper.open();
         try {
             for (Geofence notification : notifications) {
                 upsertNotification(notification, db);
@@ -110,7 +110,7 @@ public final class NotificationDao implements GeoStore {
     }
 
     @Override public final void setGeofenceOffered(String id, boolean offered) {
-        SQLiteDatabase db = dbHelper.getDatabase();
+        SQLiteDatabase db = dbHelper.open();
         try {
             ContentValues values = new ContentValues();
             values.put("offered", offered ? 1 : 0);
@@ -125,7 +125,7 @@ public final class NotificationDao implements GeoStore {
      * returned here and isWithinTimespans is not consulted.
      */
     @Override public final Maybe<Geofence> getGeofence(String id) {
-        SQLiteDatabase db = dbHelper.getDatabase();
+        SQLiteDatabase db = dbHelper.open();
         try {
             Cursor cursor = null;
             try {
@@ -161,7 +161,7 @@ public final class NotificationDao implements GeoStore {
     }
 
     @Override public final void removeGeofence(String id) {
-        SQLiteDatabase db = dbHelper.getDatabase();
+        SQLiteDatabase db = dbHelper.open();
         try {
             db.delete("notifications", "remote_id = ?", new String[] { id });
         } finally {
@@ -174,7 +174,7 @@ public final class NotificationDao implements GeoStore {
      * hands them to notificationCache.deleteTriggers on the same open database.
      */
     @Override public final void deleteAll(boolean forgetEntered) {
-        SQLiteDatabase db = dbHelper.getDatabase();
+        SQLiteDatabase db = dbHelper.open();
         try {
             List<String> ids = new ArrayList<String>();
 
@@ -212,7 +212,7 @@ public final class NotificationDao implements GeoStore {
 
         Set<Geofence> notifications;
 
-        SQLiteDatabase db = dbHelper.getDatabase();
+        SQLiteDatabase db = dbHelper.open();
         Set<String> triggered;
         try {
             notifications = getGeofences(false);
@@ -251,7 +251,7 @@ public final class NotificationDao implements GeoStore {
     }
 
     @Override public final Set<Geofence> getGeofences(boolean includeOffered) {
-        SQLiteDatabase db = dbHelper.getDatabase();
+        SQLiteDatabase db = dbHelper.open();
         try {
             return queryNotifications(includeOffered, db);
         } finally {

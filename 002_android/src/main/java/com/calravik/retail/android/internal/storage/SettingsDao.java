@@ -122,7 +122,7 @@ public class SettingsDao implements SettingsStore {
      * Absent means no row exists for the key.
      */
     private Maybe<String> getSetting(String key) {
-        SQLiteDatabase db = dbHelper.getDatabase();
+        SQLiteDatabase db = dbHelper.open();
         try {
             Cursor cursor = null;
             try {
@@ -149,7 +149,7 @@ public class SettingsDao implements SettingsStore {
     }
 
     private void putSetting(String key, String value) {
-        SQLiteDatabase db = dbHelper.getDatabase();
+        SQLiteDatabase db = dbHelper.open();
         try {
             ContentValues values = new ContentValues();
             values.put("key", key);
@@ -389,7 +389,7 @@ public class SettingsDao implements SettingsStore {
      * Deleting a key that has no row leaves the table unchanged.
      */
     private void deleteSetting(String key) {
-        SQLiteDatabase db = dbHelper.getDatabase();
+        SQLiteDatabase db = dbHelper.open();
         try {
             db.delete("settings", "key = ?", new String[] { key });
         } finally {

@@ -70,7 +70,7 @@ public class SqLiteEventLogDao implements Reporter {
             }
             // Warnings are saved under the "error" type too; the real level is only in the "level"
             // field of the payload.
-            eventStore.saveEvent(idGenerator.getInfo(), "error", clock.now(), attributes);
+            eventStore.saveEvent(idGenerator.randomId(), "error", clock.now(), attributes);
             eventStore.keepNewest("error", maxEvents);
         } catch (Exception e) {
             Log.e("Plot/SqLiteEventLogDao", "Failed to log event in DB", e);

@@ -31,27 +31,27 @@ public final class SqliteLocationHistory implements ConfigStore {
 
         dbHelper.addMigration(new DatabaseMigration() {
             @Override
-            public void onCreate(SQLiteDatabase db) {
+            public void create(SQLiteDatabase db) {
                 db.execSQL("DROP TABLE IF EXISTS locationhistory;");
                 db.execSQL("CREATE TABLE locationhistory ( timestamp INTEGER, latitude REAL, longitude REAL, accuracy INTEGER);");
             }
 
             @Override
-            public void onUpgrade(SQLiteDatabase db, int oldVersion) {
+            public void upgrade(SQLiteDatabase db, int oldVersion) {
                 // Databases older than version 2 get the table dropped and recreated, so any
                 // stored history is lost.
                 if (oldVersion < 2)
-                    onCreate(db);
+                    create(db);
             }
         });
     }
 
     public void addLocation(Location location) {
-        SQLiteDatabase db = dbHelper.getDatabase();
+        SQLiteDatabase db = dbHelper.open();
         try {
             long count = countRows(db);
             // Math.max keeps the cap at or above minCount even if the two limits were swapped, so
-            // hasMinimumEntries can still become true. With 5 and 10 the cap is 10.
+            // hasEnoughLocations can still become true. With 5 and 10 the cap is 10.
             int max = Math.max(minCount, maxCount);
             // Example: with 12 rows and a cap of 10, the 3 oldest are deleted, leaving 9, and the
             // insert brings it back to 10.
@@ -76,7 +76,7 @@ public final class SqliteLocationHistory implements ConfigStore {
         }
     }
 
-    public boolean hasMinimumEntries() {
+    public boolean hasEnoughLocations() {
         return getEntryCount() >= minCount;
     }
 
@@ -121,7 +121,7 @@ public final class SqliteLocationHistory implements ConfigStore {
      * True only when at least maxCount entries exist and every pair among the maxCount newest lies
      * within the sum of the two accuracies.
      */
-    public boolean isConsistent() {
+    public boolean isStalled() {
         if (getEntryCount() < maxCount)
             return false;
 
@@ -140,7 +140,7 @@ public final class SqliteLocationHistory implements ConfigStore {
     }
 
     private long getEntryCount() {
-        SQLiteDatabase db = dbHelper.getDatabase();
+        SQLiteDatabase db = dbHelper.open();
         try {
             return countRows(db);
         } finally {
@@ -156,7 +156,7 @@ public final class SqliteLocationHistory implements ConfigStore {
      * Returns up to limit of the newest rows by rowid, ordered oldest first.
      */
     private List<Location> loadRecent(int limit) {
-        SQLiteDatabase db = dbHelper.getDatabase();
+        SQLiteDatabase db = dbHelper.open();
         try {
             return queryRecent(limit, db);
         } finally {

@@ -36,7 +36,7 @@ public final class SqliteNotificationStore implements DatabaseStore {
 
         databaseHelper.addMigration(new DatabaseMigration() {
             @Override
-            public void onCreate(SQLiteDatabase db) {
+            public void create(SQLiteDatabase db) {
                 db.execSQL("DROP TABLE IF EXISTS notifications_timespans;");
                 db.execSQL("DROP TABLE IF EXISTS notification_entered;");
                 db.execSQL("DROP TABLE IF EXISTS notification_dwelling;");
@@ -48,11 +48,11 @@ public final class SqliteNotificationStore implements DatabaseStore {
             }
 
             @Override
-            public void onUpgrade(SQLiteDatabase db, int oldVersion) {
+            public void upgrade(SQLiteDatabase db, int oldVersion) {
                 // Before version 7 all four tables are recreated and their data lost. Version 7
                 // only gains the cooldown table. Later versions are left unchanged.
                 if (oldVersion < 7) {
-                    onCreate(db);
+                    create(db);
                 } else if (oldVersion == 7) {
                     // Only table notification_cooldown_groups is new.
                     db.execSQL("CREATE TABLE notification_cooldown_groups ( notification_id TEXT NOT NULL, cooldown_group TEXT NOT NULL, cooldown_seconds INTEGER, PRIMARY KEY(notification_id, cooldown_group));");
@@ -63,7 +63,7 @@ public final class SqliteNotificationStore implements DatabaseStore {
 
     @Override
     public void saveGeofence(Geofence notification) {
-        SQLiteDatabase db = databaseHelper.getDatabase();
+        SQLiteDatabase db = databaseHelper.open();
         try {
             // Existing rows for the id are deleted first so a repeated save replaces the data
             // instead of adding to it.
@@ -85,7 +85,7 @@ public final class SqliteNotificationStore implements DatabaseStore {
 
     @Override
     public void saveRegion(Beacon beacon) {
-        SQLiteDatabase db = databaseHelper.getDatabase();
+        SQLiteDatabase db = databaseHelper.open();
         try {
             db.delete("notifications_timespans", "notification_id = ?", new String[]{beacon.getId()});
             db.delete("notification_cooldown_groups", "notification_id = ?", new String[]{beacon.getId()});
@@ -152,7 +152,7 @@ public final class SqliteNotificationStore implements DatabaseStore {
     }
 
     public Set<String> getEnteredIds() {
-        SQLiteDatabase db = databaseHelper.getDatabase();
+        SQLiteDatabase db = databaseHelper.open();
         try {
             return queryEntered(db);
         } finally {
@@ -186,7 +186,7 @@ public final class SqliteNotificationStore implements DatabaseStore {
      * Replaces the whole entered set; an empty set clears the table.
      */
     public void saveEnteredIds(Set<String> entered) {
-        SQLiteDatabase db = databaseHelper.getDatabase();
+        SQLiteDatabase db = databaseHelper.open();
         try {
             db.delete("notification_entered", null, null);
             for (String s : entered) {
@@ -205,7 +205,7 @@ public final class SqliteNotificationStore implements DatabaseStore {
      * ids absent from the set are deleted.
      */
     public void updateDwelling(Set<? extends Trigger> ids) {
-        SQLiteDatabase db = databaseHelper.getDatabase();
+        SQLiteDatabase db = databaseHelper.open();
         try {
             Set<String> newIdsInDB = new HashSet<String>();
             // A null date makes queryDwelling return every stored id regardless of expiry.
@@ -277,9 +277,9 @@ public final class SqliteNotificationStore implements DatabaseStore {
      * Expired ids are deleted as they are returned, so each is reported only once.
      */
     public Set<String> takeExpiredDwellingIds() {
-        SQLiteDatabase db = databaseHelper.getDatabase();
+        SQLiteDatabase db = databaseHelper.open();
         try {
-            Set<String> result = queryDwelling(db, clock.getDate());
+            Set<String> result = queryDwelling(db, clock.now());
 
             for (String id : result) {
                 db.delete("notification_dwelling",
@@ -293,7 +293,7 @@ public final class SqliteNotificationStore implements DatabaseStore {
     }
 
     public List<Timespan> getTimespans(String id) {
-        SQLiteDatabase db = databaseHelper.getDatabase();
+        SQLiteDatabase db = databaseHelper.open();
         try {
             Cursor cursor = db.query("notifications_timespans",
                     new String[]{"start", "end"},
@@ -334,7 +334,7 @@ public final class SqliteNotificationStore implements DatabaseStore {
             return true;
         }
 
-        Date now = clock.getDate();
+        Date now = clock.now();
         for (Timespan d : timespans) {
             if ((d.getStartDate().isAbsent() || now.compareTo(d.getStartDate().get()) >= 0) &&
                 (d.getEndDate().isAbsent() || now.compareTo(d.getEndDate().get()) <= 0)) {
@@ -348,7 +348,7 @@ public final class SqliteNotificationStore implements DatabaseStore {
     }
 
     public List<CooldownGroup> getCooldownGroups(String id) {
-        SQLiteDatabase db = databaseHelper.getDatabase();
+        SQLiteDatabase db = databaseHelper.open();
         try {
             Cursor cursor = db.query(
                     "notification_cooldown_groups",

@@ -25,21 +25,21 @@ public final class SqliteOpenedNotifications implements TimestampStore {
 
         helper.addMigration(new DatabaseMigration() {
             @Override
-            public void onCreate(SQLiteDatabase db) {
+            public void create(SQLiteDatabase db) {
                 db.execSQL("DROP TABLE IF EXISTS notifications_opened;");
                 db.execSQL("CREATE TABLE notifications_opened (id VARCHAR (255) NOT NULL PRIMARY KEY, time INTEGER NOT NULL)");
             }
 
             @Override
-            public void onUpgrade(SQLiteDatabase db, int oldVersion) {
+            public void upgrade(SQLiteDatabase db, int oldVersion) {
                 if (oldVersion < 6)
-                    onCreate(db);
+                    create(db);
             }
         });
     }
 
     public void setTimestamp(String id, Date date) {
-        SQLiteDatabase db = databaseHelper.getDatabase();
+        SQLiteDatabase db = databaseHelper.open();
         try {
             ContentValues values = new ContentValues();
             values.put("id", id);
@@ -55,7 +55,7 @@ public final class SqliteOpenedNotifications implements TimestampStore {
     }
 
     public boolean isRecent(String id, Date now) {
-        SQLiteDatabase db = databaseHelper.getDatabase();
+        SQLiteDatabase db = databaseHelper.open();
         Cursor cursor = null;
         try {
             // Old rows are pruned before the lookup. Example: at now = 1,000,000 ms the cutoff is
@@ -79,7 +79,7 @@ public final class SqliteOpenedNotifications implements TimestampStore {
     }
 
     public void clear() {
-        SQLiteDatabase db = databaseHelper.getDatabase();
+        SQLiteDatabase db = databaseHelper.open();
         try {
             db.delete("notifications_opened", null, null);
 

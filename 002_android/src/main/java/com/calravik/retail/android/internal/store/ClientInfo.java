@@ -1,21 +1,8 @@
 package com.calravik.retail.android.internal.store;
 
 /**
- * Gives a fresh random id for each stored event; getId, getClientId and getInfo are other names
- * for randomId.
+ * Gives a fresh random id for each stored event.
  */
 public interface ClientInfo {
     String randomId();
-
-    default String getId() {
-        return randomId();
-    }
-
-    default String getClientId() {
-        return randomId();
-    }
-
-    default String getInfo() {
-        return randomId();
-    }
 }

@@ -4,25 +4,12 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Time as the SDK reads it; getCalendar, getDate and getCurrentTime are other names for the same
- * readings.
+ * Time as the SDK reads it: elapsed realtime for alarms, a fresh UTC calendar and the current date.
  */
 public interface Clock {
     long elapsedRealtime();
 
-    Calendar utcCalendar();
+    Calendar getCalendar();
 
     Date now();
-
-    default Calendar getCalendar() {
-        return utcCalendar();
-    }
-
-    default Date getDate() {
-        return now();
-    }
-
-    default Date getCurrentTime() {
-        return now();
-    }
 }

@@ -70,7 +70,7 @@ public class MatchingServiceTest {
             }
 
             @Override
-            public Calendar utcCalendar() {
+            public Calendar getCalendar() {
                 Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                 calendar.setTimeInMillis(now);
                 return calendar;

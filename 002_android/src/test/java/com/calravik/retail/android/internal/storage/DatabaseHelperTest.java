@@ -22,7 +22,7 @@ public class DatabaseHelperTest {
         AtomicInteger runs = new AtomicInteger();
         helper.addMigration(new DatabaseMigration() {
             @Override
-            public void onCreate(SQLiteDatabase db) {
+            public void create(SQLiteDatabase db) {
                 if (runs.incrementAndGet() == 1) {
                     throw new SQLiteException("database or disk is full");
                 }
