@@ -89,7 +89,7 @@ final class ServiceContainer {
      * <filesDir>/plot, and passed to the file logger with the ".log" suffix.
      */
     private final String dataDirectory;
-    private SdkInfo sdkInfo;
+    private SdkInfo httpClient;
     /**
      * Stays null in a container built with active false, as do the database-backed stores and
      * settingsStore assigned after the active check.
@@ -319,14 +319,14 @@ final class ServiceContainer {
     /**
      * The same version string is also passed to DeviceStateReporter, so both must be kept in step.
      */
-    private SdkInfo getSdkInfo() {
-        if (sdkInfo == null) {
-            sdkInfo = new HttpClient(
+    private SdkInfo getHttpClient() {
+        if (httpClient == null) {
+            httpClient = new HttpClient(
                     "1.7.0",
                     "Plot for Android"
             );
         }
-        return sdkInfo;
+        return httpClient;
     }
 
     private PendingIntentFactory getPendingIntentFactory() {
@@ -392,13 +392,13 @@ final class ServiceContainer {
     }
 
     /**
-     * Combines SDK info, the time source and the installation id provider with the client
+     * Combines the HTTP client, the time source and the installation id provider with the client
      * endpoint, which the system property plot.api.url can replace.
      */
     private EventUploader getApiClient() {
         if (eventUploader == null) {
             eventUploader = new HttpEventUploader(
-                    getSdkInfo(), getClock(), getInstallationIdProvider(),
+                    getHttpClient(), getClock(), getInstallationIdProvider(),
                     System.getProperty("plot.api.url", "https://client-api.sdk-vendor.example/v1/client"));
         }
         return eventUploader;

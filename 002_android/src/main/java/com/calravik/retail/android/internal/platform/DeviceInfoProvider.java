@@ -122,11 +122,11 @@ public class DeviceInfoProvider implements AppInfo {
  		if (matching.size() > 1) {
 			String message = "Warning: Multiple " + base.getSimpleName() + " registered.";
 			Logger.error(context, "Plot/SystemPhoneStateDao", message, null);
-			return Optionals.none();
+			return Optionals.absent();
         } else if (matching.size() == 1) {
             return new Some<>(matching.get(0));
         } else {
-            return Optionals.none();
+            return Optionals.absent();
         }
 	}
 }

@@ -42,7 +42,7 @@ public final class ServicePreferences implements FlagStore {
 	private Maybe<Boolean> getServiceEnabledPref(String preference) {
 		SharedPreferences prefs = getPreferences();
 		if (!prefs.contains(preference)) {
-			return Optionals.none();
+			return Optionals.absent();
 		} else {
 			return new Some<>(prefs.getBoolean(preference, false));
 		}

@@ -120,7 +120,7 @@ public final class SystemLocationProvider implements com.calravik.retail.android
 			deadline = calendar.getTime();
 			timer = new Timer();
 			// Unless a usable fix replaces it, this task reports no location at the deadline.
-			timeoutTask = new TimeoutTask(Optionals.<Location>none());
+			timeoutTask = new TimeoutTask(Optionals.<Location>absent());
 			timer.schedule(timeoutTask, deadline);
 
 			this.bestLocation = null;
@@ -155,7 +155,7 @@ public final class SystemLocationProvider implements com.calravik.retail.android
 			if (!hasListener) {
 				if (timeoutTask.cancel()) {
 					cancelTimer();
-					callback.onLocation(Optionals.<Location>none());
+					callback.onLocation(Optionals.<Location>absent());
 				}
 			}
 		}

@@ -57,17 +57,17 @@ public final class JsonParser {
             // Both an absent key and an explicit JSON null give none.
             Maybe<Integer> cooldownOverride = json.has("cooldownOverride") && !json.isNull("cooldownOverride")
                     ? new Some<>(json.getInt("cooldownOverride"))
-                    : Optionals.<Integer>none();
+                    : Optionals.<Integer>absent();
             // "beacons" is none only when the key is absent. A present key must hold an array.
             Maybe<List<Beacon>> beacons = json.has("beacons")
                     ? new Some<>(parseList(json.getJSONArray("beacons"), beaconParser))
-                    : Optionals.<List<Beacon>>none();
+                    : Optionals.<List<Beacon>>absent();
             Maybe<Long> beaconNotificationVersion = json.has("beaconNotificationVersion") && !json.isNull("beaconNotificationVersion")
                     ? new Some<>(json.getLong("beaconNotificationVersion"))
-                    : Optionals.<Long>none();
+                    : Optionals.<Long>absent();
             Maybe<String> beaconUuid = json.has("beaconUuid") && !json.isNull("beaconUuid")
                     ? new Some<>(json.getString("beaconUuid"))
-                    : Optionals.<String>none();
+                    : Optionals.<String>absent();
 
             return new StatusData(notifications, cooldownOverride, beacons, beaconNotificationVersion, beaconUuid);
         }
@@ -91,7 +91,7 @@ public final class JsonParser {
             Maybe<String> errorCode = Maybes.of(obj.optString("errorCode", null));
             Maybe<T> result = obj.has("result")
                     ? new Some<T>(resultParser.parse(obj.getJSONObject("result")))
-                    : Optionals.<T>none();
+                    : Optionals.<T>absent();
             return new TypedStateEntry<T>(successful, result, errorMessage, errorCode);
         } catch (JSONException e) {
             throw new SerializationException(e);
@@ -154,7 +154,7 @@ public final class JsonParser {
             try {
                 minorId = new Some<Integer>(json.getInt("minorId"));
             } catch (JSONException e) {
-                minorId = Optionals.none();
+                minorId = Optionals.absent();
             }
             String message = json.getString("message");
             String data = json.getString("data");

@@ -179,13 +179,13 @@ public final class BeaconDatabase implements RegionStore {
                         id
                 }, null, null, null);
                 if (!c.moveToFirst())
-                    return Optionals.none();
+                    return Optionals.absent();
                 // Column 0 is remote_id, the key the notificationCache uses for timespans and
                 // cooldown groups.
                 List<Timespan> timespans = notificationCache.getTimespans(c.getString(0));
                 List<CooldownGroup> cooldownGroups = notificationCache.getCooldownGroups(c.getString(0));
                 return new Some<Beacon>(new Beacon(c.getString(0), c.getInt(1),
-                        c.isNull(2) ? Optionals.<Integer>none() : new Some<Integer>(c.getInt(2)),
+                        c.isNull(2) ? Optionals.<Integer>absent() : new Some<Integer>(c.getInt(2)),
                         c.getString(3), timespans, c.getString(4), c.getInt(5),
                         c.getInt(6) == 1, c.getInt(7), cooldownGroups));
 
@@ -259,7 +259,7 @@ public final class BeaconDatabase implements RegionStore {
                                 c.getString(0),   // remote_id
                                 c.getInt(1),    // major_id
                                 c.isNull(2)     // minor_id
-                                        ? Optionals.<Integer>none()
+                                        ? Optionals.<Integer>absent()
                                         : new Some<Integer>(c.getInt(2)),
                                 c.getString(3),   // message
                                 storedTimespans,

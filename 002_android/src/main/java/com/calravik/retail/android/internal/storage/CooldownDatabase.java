@@ -57,7 +57,7 @@ public class CooldownDatabase implements CounterStore {
                 c = db.query(TABLE_NAME, PROJ_ALL, Columns.COOLDOWN_GROUP + " = ?", new String[] {
                         cooldownGroup }, null, null, null);
                 if (c.moveToFirst()) return new Some<Long>(c.getLong(0));
-                return Optionals.none();
+                return Optionals.absent();
             } finally {
                 if (c != null) c.close();
             }

@@ -19,6 +19,6 @@ public final class GeoDistance {
 		double c = 2 * Math.asin(Math.sqrt(a));
 		// 6378137 m is the WGS84 equatorial radius. A one-degree latitude difference gives c ≈
 		// 0.017453, which is about 111,319 m.
-		return (long) 6378137 * c;
+		return 6378137 * c;
 	}
 }

@@ -3,7 +3,7 @@ package com.calravik.retail.android.internal.util;
 import java.util.NoSuchElementException;
 
 /**
- * The one absent value; absent, none and empty all give it.
+ * The one absent value.
  */
 public final class Optionals {
 
@@ -35,13 +35,5 @@ public final class Optionals {
 	@SuppressWarnings("unchecked")
 	public static <T> Maybe<T> absent() {
 		return (Maybe<T>) ABSENT;
-	}
-
-	public static <T> Maybe<T> none() {
-		return absent();
-	}
-
-	public static <T> Maybe<T> empty() {
-		return absent();
 	}
 }

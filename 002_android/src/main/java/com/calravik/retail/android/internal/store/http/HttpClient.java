@@ -89,7 +89,7 @@ public final class HttpClient implements SdkInfo {
                          .openConnection();
         } catch (IOException e) {
             // Opening failed: no response, only the exception.
-            return new Result(false, Optionals.<HttpResponse>empty(), new Some<>((Exception)e));
+            return new Result(false, Optionals.<HttpResponse>absent(), new Some<>(e));
         }
 
         HttpResponse response;
@@ -166,15 +166,15 @@ public final class HttpClient implements SdkInfo {
 
             // Any non-2xx code still gives a response, but success is false.
             if(responseCode >= 200 && responseCode < 300) {
-                return new Result(true, new Some<>(response), Optionals.<Exception>empty());
+                return new Result(true, new Some<>(response), Optionals.<Exception>absent());
             }
             else {
-                return new Result(false, new Some<>(response), Optionals.<Exception>empty());
+                return new Result(false, new Some<>(response), Optionals.<Exception>absent());
             }
         } catch (Exception e) {
             // Failures after connecting give an error and no response, so exactly one of the two
             // is present.
-            return new Result(false, Optionals.<HttpResponse>empty(), new Some<>(e));
+            return new Result(false, Optionals.<HttpResponse>absent(), new Some<>(e));
         } finally {
             // Runs on every path, after the body has been fully read.
             connection.disconnect();

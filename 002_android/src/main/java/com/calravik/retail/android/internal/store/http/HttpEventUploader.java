@@ -112,7 +112,7 @@ public final class HttpEventUploader implements EventUploader {
             final EventUploader.UploadCallback callback, final Maybe<String> token, final boolean loadBeacons) {
         // A request cannot be made without an API token, so succeed immediately.
         if (token.isAbsent()) {
-            callback.onSuccess(events, new ArrayList<>(), Optionals.empty(), Optionals.empty(), Optionals.empty(), Optionals.empty(), token);
+            callback.onSuccess(events, new ArrayList<>(), Optionals.absent(), Optionals.absent(), Optionals.absent(), Optionals.absent(), token);
             return;
         }
 
