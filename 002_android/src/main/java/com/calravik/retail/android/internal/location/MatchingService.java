@@ -298,7 +298,7 @@ public final class MatchingService implements NotificationHandler {
         preferences.setLastMatchTime(timestamp);
 
         for (CooldownGroup cooldownGroup : cooldownGroups) {
-            cooldownStore.setCounter(cooldownGroup.getId(), timestamp);
+            cooldownStore.setLastMatch(cooldownGroup.getId(), timestamp);
         }
     }
 
@@ -340,7 +340,7 @@ public final class MatchingService implements NotificationHandler {
         final List<CooldownGroup> groups = trigger.getCooldownGroups();
 
         for (CooldownGroup group : groups) {
-            final Maybe<Long> shownMaybe = cooldownStore.getCounter(group.getId());
+            final Maybe<Long> shownMaybe = cooldownStore.getLastMatch(group.getId());
                 if (!shownMaybe.isAbsent()) {
                     final Calendar shownCal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                     shownCal.setTimeInMillis(shownMaybe.get());

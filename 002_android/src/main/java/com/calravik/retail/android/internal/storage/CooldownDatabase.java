@@ -49,7 +49,7 @@ public class CooldownDatabase implements CounterStore {
     };
 
     @Override
-    public Maybe<Long> getCounter(String cooldownGroup) {
+    public Maybe<Long> getLastMatch(String cooldownGroup) {
         SQLiteDatabase db = dbHelper.open();
         try {
             Cursor c = null;
@@ -67,7 +67,7 @@ public class CooldownDatabase implements CounterStore {
     }
 
     @Override
-    public void setCounter(String cooldownGroup, long matchTimestamp) {
+    public void setLastMatch(String cooldownGroup, long matchTimestamp) {
         SQLiteDatabase db = dbHelper.open();
         try {
             ContentValues values = new ContentValues();

@@ -3,12 +3,13 @@ package com.calravik.retail.android.internal.store;
 import com.calravik.retail.android.internal.util.Maybe;
 
 /**
- * getCounter returns a Maybe, so callers must not assume zero for an unset key.
+ * The last match time of each cooldown group. getLastMatch returns a Maybe, so callers must not
+ * assume zero for an unset group.
  */
 public interface CounterStore {
-    Maybe<Long> getCounter(String key);
+    Maybe<Long> getLastMatch(String cooldownGroup);
 
-    void setCounter(String key, long value);
+    void setLastMatch(String cooldownGroup, long timestamp);
 
     void reset();
 }

@@ -24,9 +24,9 @@ public class DebugSettings {
 		PackageManager packageManager = context.getPackageManager();
 		try {
 			ComponentName component = new ComponentName(context, PlotBackgroundService.class);
-			ServiceInfo si = packageManager.getServiceInfo(component, PackageManager.GET_META_DATA);
+			ServiceInfo serviceInfo = packageManager.getServiceInfo(component, PackageManager.GET_META_DATA);
 
-		   Bundle bundle = si.metaData;
+		   Bundle bundle = serviceInfo.metaData;
 
 		   String packageName = context.getPackageName();
 
@@ -63,7 +63,7 @@ public class DebugSettings {
 
 			ComponentName component = new ComponentName(context, DebugLogProvider.class);
 
-			Object info = m.invoke(packageManager, component, 128);
+			Object info = m.invoke(packageManager, component, PackageManager.GET_META_DATA);
 
 			if (info == null) {
 				return false;

@@ -16,14 +16,14 @@ public final class Logger {
 	 * Also gets every warning and error: the Android log and, once the database is open, the
 	 * stored error events.
 	 */
-	private static Reporter infoLogger;
+	private static Reporter reporter;
 	private static Reporter publicLogger;
 
 	private static boolean debugEnabled;
 
 	public static void setLogger(Reporter logger) {
 		if (logger == null) { throw new IllegalArgumentException("Logger must be supplied"); }
-		Logger.infoLogger = logger;
+		Logger.reporter = logger;
 	}
 
 
@@ -84,7 +84,7 @@ public final class Logger {
 			String renderedMessage = String.format(message, args);
 			Log.w(getLogTag(context), renderedMessage);
 			publicLogger.reportWarning(identifier, renderedMessage, Optionals.<Throwable>absent());
-			infoLogger.reportWarning(identifier, renderedMessage, Optionals.<Throwable>absent());
+			reporter.reportWarning(identifier, renderedMessage, Optionals.<Throwable>absent());
 		} catch (Throwable e) {
 			Log.e("Plot/Logger", "Error logging developer debug message: " + message, e);
 		}
@@ -97,7 +97,7 @@ public final class Logger {
 			// Only the Android log gets the throwable; the public reporter receives the message
 			// with an absent throwable.
 			publicLogger.reportError(identifier, message, Optionals.<Throwable>absent());
-			infoLogger.reportError(identifier, message, Maybes.of(error));
+			reporter.reportError(identifier, message, Maybes.of(error));
 		} catch (Throwable e) {
 			Log.e("Plot/Logger", "Error logging developer debug message: " + message, e);
 		}
