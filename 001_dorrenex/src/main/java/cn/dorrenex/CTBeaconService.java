@@ -37,7 +37,7 @@ import org.altbeacon.beacon.Region;
 public class CTBeaconService extends Service implements BeaconConsumer {
 
 	private BeaconManager beaconManager;
-	private CTRangeNotifier iRangeNotifer;
+	private CTRangeNotifier rangeNotifier;
 
 	/**
 	 * iBeacon扫描页样持续时间间隔(ms)
@@ -49,7 +49,7 @@ public class CTBeaconService extends Service implements BeaconConsumer {
 	 * iBeacon看不到时间间隔(ms)
 	 * 默认间隔时间为2秒
 	 */
-	private long betWeenScanPeriod = 2000;
+	private long betweenScanPeriod = 2000;
 
 	/**
 	 * 是否在扫描状态
@@ -120,8 +120,8 @@ public class CTBeaconService extends Service implements BeaconConsumer {
 		}
 	}
 
-	public void setBetweenScanPeriod(long betWeenScanPeriod) {
-		this.betWeenScanPeriod = betWeenScanPeriod;
+	public void setBetweenScanPeriod(long betweenScanPeriod) {
+		this.betweenScanPeriod = betweenScanPeriod;
 		this.updateScanPeriods();
 	}
 
@@ -142,8 +142,8 @@ public class CTBeaconService extends Service implements BeaconConsumer {
 		// Before the first bind the values are only stored; bindBeacon applies them before
 		// binding.
 		if (this.isCurrentBound()) {
-			beaconManager.setBackgroundBetweenScanPeriod(betWeenScanPeriod);
-			beaconManager.setForegroundBetweenScanPeriod(betWeenScanPeriod);
+			beaconManager.setBackgroundBetweenScanPeriod(betweenScanPeriod);
+			beaconManager.setForegroundBetweenScanPeriod(betweenScanPeriod);
 			beaconManager.setBackgroundScanPeriod(scanPeriod);
 			beaconManager.setForegroundScanPeriod(scanPeriod);
 			try {
@@ -167,7 +167,7 @@ public class CTBeaconService extends Service implements BeaconConsumer {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			// API 18 is Android 4.3. Checks run in this order, stop at the first failure and
 			// report it through the notifier, which must already be set.
-			iRangeNotifer.onError(ErrorType.ERR_ANDROID_BELOW_43);
+			rangeNotifier.onError(ErrorType.ERR_ANDROID_BELOW_43);
 			return false;
 		}
 		// can't open Scan iBeacon when network is disabled.
@@ -175,14 +175,14 @@ public class CTBeaconService extends Service implements BeaconConsumer {
 			// A network is needed only for network decoding; local and no-decode modes can scan
 			// offline.
 			if (!this.isNetworkEnabled()) {
-				iRangeNotifer.onError(ErrorType.ERR_PHONE_NET_CLOSED);
+				rangeNotifier.onError(ErrorType.ERR_PHONE_NET_CLOSED);
 				return false;
 			}
 		}
 		//check BLE that is available when version below 4.0
 		if (!this.getPackageManager()
 				.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-			iRangeNotifer.onError(ErrorType.ERR_BLUETOOTH_BELOW_4);
+			rangeNotifier.onError(ErrorType.ERR_BLUETOOTH_BELOW_4);
 			return false;
 		}
 		final BluetoothManager manager = (BluetoothManager)
@@ -190,7 +190,7 @@ public class CTBeaconService extends Service implements BeaconConsumer {
 		final BluetoothAdapter adapter = manager.getAdapter();
 		//check bluetooth can work when bluetooth closed.
 		if (!adapter.isEnabled()) {
-			iRangeNotifer.onError(ErrorType.ERR_BLUETOOTH_CLOSED);
+			rangeNotifier.onError(ErrorType.ERR_BLUETOOTH_CLOSED);
 			return false;
 		}
 		return true;
@@ -227,8 +227,8 @@ public class CTBeaconService extends Service implements BeaconConsumer {
 		// Periods are applied before binding so the first scan cycle already uses them; an already
 		// bound manager is left unchanged.
 		if (!beaconManager.isBound(this)) {
-			beaconManager.setBackgroundBetweenScanPeriod(betWeenScanPeriod);
-			beaconManager.setForegroundBetweenScanPeriod(betWeenScanPeriod);
+			beaconManager.setBackgroundBetweenScanPeriod(betweenScanPeriod);
+			beaconManager.setForegroundBetweenScanPeriod(betweenScanPeriod);
 			beaconManager.setBackgroundScanPeriod(scanPeriod);
 			beaconManager.setForegroundScanPeriod(scanPeriod);
 			beaconManager.bind(this);
@@ -274,7 +274,7 @@ public class CTBeaconService extends Service implements BeaconConsumer {
 	 * @param ibeaconResultCallBack CTRangeNotifier
 	 */
 	public void setRangeNotifier(CTRangeNotifier ibeaconResultCallBack) {
-		this.iRangeNotifer = ibeaconResultCallBack;
+		this.rangeNotifier = ibeaconResultCallBack;
 	}
 
 	/**
@@ -306,7 +306,7 @@ public class CTBeaconService extends Service implements BeaconConsumer {
 	public void onBeaconServiceConnect() {
 		// The listener is installed only if a notifier is already set at this point; a notifier
 		// set later is stored, but no listener is installed for it here.
-		if (iRangeNotifer != null && beaconManager != null) {
+		if (rangeNotifier != null && beaconManager != null) {
 			beaconManager.setRangeNotifier(new RangeNotifier() {
 
 				@Override
@@ -318,7 +318,7 @@ public class CTBeaconService extends Service implements BeaconConsumer {
 					// earlier request is still running.
 					if (decryptMode == Mode.MODE_NETWORK_DECODE) {
 						BeaconRangeHelper.startRequest(CTBeaconService.this.getApplicationContext(),
-								iRangeNotifer, beacons);
+								rangeNotifier, beacons);
 					} else {
 						doLocalResponse(beacons);
 					}
@@ -337,7 +337,7 @@ public class CTBeaconService extends Service implements BeaconConsumer {
 	}
 
 	private void doLocalResponse(Collection<Beacon> beacons) {
-		iRangeNotifer.didRangeBeacons(this.convertToList(beacons));
+		rangeNotifier.didRangeBeacons(this.convertToList(beacons));
 	}
 
 	private List<WrapperResultInfo> convertToList(Collection<Beacon> beacons) {
