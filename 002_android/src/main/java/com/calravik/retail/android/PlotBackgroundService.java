@@ -144,10 +144,10 @@ public final class PlotBackgroundService extends Service {
 				return START_STICKY;
 			}
 
-			// Watchdog only re-registers the callback; otherwise monitoring starts when no
+			// The watchdog action only runs the watchdog check; otherwise monitoring starts when no
 			// location alarm exists or when that alarm itself fired.
 			if (qualify(context, ACTION_WATCHDOG).equals(action)) {
-				registerCallback();
+				checkWatchdog();
 			} else if (!isLocationRequestScheduled() || qualify(context, ACTION_LOCATION_REQUEST).equals(action)) {
 				startMonitoring();
 			}
@@ -288,7 +288,7 @@ public final class PlotBackgroundService extends Service {
 		components.getTaskRunner().submit(new DeferredTask() {
 			@Override
 			public void run() {
-				components.getNotificationHandler().showNotification(notification, pendingIntent);
+				components.getNotificationHandler().openNotification(notification, pendingIntent);
 			}
 		});
 	}
@@ -385,7 +385,7 @@ public final class PlotBackgroundService extends Service {
 		});
 	}
 
-	private void registerCallback() {
+	private void checkWatchdog() {
 		components.getTaskRunner().submit(new DeferredTask() {
 			@Override
 			public void run() {

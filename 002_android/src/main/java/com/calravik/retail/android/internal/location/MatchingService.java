@@ -119,8 +119,8 @@ public final class MatchingService implements NotificationHandler {
         Set<Trigger> allTriggers = new HashSet<>(notifications);
         allTriggers.addAll(beacons);
         Set<Trigger> matchedNotifications = new HashSet<>(onEnterTriggers);
-        matchedNotifications.addAll(filterActiveNotifications(allTriggers, onExitTriggers));
-        matchedNotifications.addAll(collectStoredNotifications(dwellTriggers));
+        matchedNotifications.addAll(findExitedTriggers(allTriggers, onExitTriggers));
+        matchedNotifications.addAll(findDwelledTriggers(dwellTriggers));
 
         // The cooldown is only logged when there is something to show. With no match, nothing
         // happens.
@@ -137,7 +137,7 @@ public final class MatchingService implements NotificationHandler {
      * A trigger counts as exited when its id was saved by the previous call but is not in range
      * now. Only triggers from allTriggers that have isTriggerOnExit set are returned.
      */
-    private List<Trigger> filterActiveNotifications(Set<? extends Trigger> allTriggers,
+    private List<Trigger> findExitedTriggers(Set<? extends Trigger> allTriggers,
                                                     Set<? extends Trigger> onExitTriggers) {
         Set<String> activeIds = new HashSet<>(notificationIdStore.getEnteredIds());
         Set<String> exitTriggerIds = new HashSet<>();
@@ -166,7 +166,7 @@ public final class MatchingService implements NotificationHandler {
      * Returns the dwell triggers that are in range in this call and whose ids the store reports as
      * pending.
      */
-    private Set<Trigger> collectStoredNotifications(Set<Trigger> dwellTriggers) {
+    private Set<Trigger> findDwelledTriggers(Set<Trigger> dwellTriggers) {
         // This must run before getPendingIds, so the store's records reflect this call's in-range
         // set.
         notificationIdStore.updateDwelling(dwellTriggers);
@@ -443,7 +443,7 @@ public final class MatchingService implements NotificationHandler {
         }
     }
 
-    public void showNotification(FilterableNotification notification, PendingIntent intent) {
+    public void openNotification(FilterableNotification notification, PendingIntent intent) {
         if (notification == null) {
             return;
         }

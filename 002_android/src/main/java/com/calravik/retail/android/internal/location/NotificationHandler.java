@@ -9,7 +9,8 @@ import com.calravik.retail.android.internal.store.beacon.BeaconData;
 import java.util.List;
 
 /**
- * Receives region events with beacon data, and shows or clears notifications.
+ * Matches region events with beacon data, shows what the app's filter chose, opens a clicked
+ * notification and clears the shown state.
  */
 public interface NotificationHandler {
 
@@ -17,7 +18,7 @@ public interface NotificationHandler {
 
 	void onNotifications(List<FilterableNotification> notifications, List<FilterableNotification> appRegistered);
 
-	void showNotification(FilterableNotification notification, PendingIntent intent);
+	void openNotification(FilterableNotification notification, PendingIntent intent);
 
 	void clear();
 }
