@@ -89,8 +89,8 @@ public class CTBeaconService extends Service implements BeaconConsumer {
 			if (beaconManager.canChangeBeaconParsers()) {
 				List<BeaconParser> parsers =
 						beaconManager.getBeaconParsers();
-				// Layouts from BeaconLayouts are appended to the manager's existing parser list.
-				String[] layouts = BeaconLayouts.getLayouts();
+				// Layouts from BeaconUuids are appended to the manager's existing parser list.
+				String[] layouts = BeaconUuids.getLayouts();
 				for (String layout : layouts) {
 					parsers.add(new BeaconParser().setBeaconLayout(layout));
 				}
